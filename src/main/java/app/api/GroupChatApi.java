@@ -1,0 +1,158 @@
+package app.api;
+
+import app.storage.ChatIdUtil;
+import app.storage.NotificationCenter;
+import app.storage.PersistentModel;
+import app.session.Validator;
+import app.chat.team.TeamChatMessage;
+import app.team.msg.ChatMsgHistory;
+import app.team.msg.TeamMsgHistoryManager;
+import im.history.team.RecentTeamsCache;
+import im.history.session.RecentContactsCache;
+import app.sdk.support.log.ErrorReporter;
+
+import imsdk.data.IMSDK;
+import imsdk.data.recentgroups.IMGroupChatMessage;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+public final class GroupChatApi extends PersistentModel {
+
+	public static ArrayList getConversationIds() {
+		return RecentContactsCache.getInstance().getConversationIds();
+	}
+
+	public static boolean hasGroup(final String groupId) {
+		if (!Validator.isValidTeamId(groupId)) {
+			lastError = Validator.getErrorMessage();
+			return false;
+		}
+		return RecentTeamsCache.getInstance().removeTeam(groupId);
+	}
+
+	public static int getGroupCount(final String conversationId) {
+		// Invalid ids record the validator's message and give 0; groups not among recent teams
+		// count as empty.
+		if (!Validator.isValidTeamId(conversationId)) {
+			lastError = Validator.getErrorMessage();
+			return 0;
+		}
+		if (!RecentTeamsCache.getInstance().containsTeam(conversationId)) {
+			return 0;
+		}
+		// Team histories are keyed by the chat id from ChatIdUtil, not the raw group id.
+		return TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(conversationId)).messages.size();
+	}
+
+	public static IMGroupChatMessage getGroupMessage(final String conversationId, final int index) {
+		if (index < 0) {
+			lastError = "Illegal Index";
+			return null;
+		}
+		// getGroupCount validates the id, so an invalid id surfaces here as Index Over Range,
+		// overwriting the validator's message.
+		if (index >= getGroupCount(conversationId)) {
+			lastError = "Index Over Range";
+			return null;
+		}
+		final ChatMsgHistory history;
+		// Rechecked on the history actually fetched; a mismatch is reported and yields null.
+		if (index >= (history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(conversationId))).messages.size()) {
+			ErrorReporter.report();
+			return null;
+		}
+		final TeamChatMessage message;
+		if ((message = history.getMessageAt(index)) == null) {
+			ErrorReporter.report();
+			return null;
+		}
+		return message.getIMMessage();
+	}
+
+	public static long getTotalCount() {
+		long ret = 0;
+		final ArrayList conversationIds;
+		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentContactsCache.getInstance().getConversationIds())) {
+			boolean skip = false;
+			// Ids failing the team-id check are reported and skipped, leaving lastError as IMSDK
+			// Error.
+			if (!Validator.isValidTeamId(conversationId)) {
+				ErrorReporter.report();
+				skip = true;
+				lastError = "IMSDK Error.";
+			}
+			if (skip) {
+				continue;
+			}
+			ret += (TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(conversationId))).count;
+		}
+		return ret;
+	}
+
+	public static boolean clearAll() {
+		boolean success = true;
+		// Returns false when the total is 0 as well as when any id was skipped.
+		if (getTotalCount() == 0) {
+			return false;
+		}
+		ArrayList conversationIds;
+		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentContactsCache.getInstance().getConversationIds())) {
+			boolean skip = false;
+			if (!Validator.isValidTeamId(conversationId)) {
+				ErrorReporter.report();
+				skip = true;
+				success = false;
+				lastError = "IMSDK Error.";
+			}
+			if (skip) {
+				continue;
+			}
+			final ChatMsgHistory history;
+			(history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(conversationId))).count = 0;
+			history.saveFile();
+		}
+		return success;
+	}
+
+	public static boolean clearGroup(final String groupId) {
+		if (!Validator.isValidTeamId(groupId)) {
+			lastError = Validator.getErrorMessage();
+			return false;
+		}
+		final ChatMsgHistory history;
+		(history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(groupId))).count = 0;
+		history.saveFile();
+		return true;
+	}
+
+	static {
+		final NotificationCenter center = NotificationCenter.getInstance();
+		// ensures the recent contacts cache exists before subscribing to its changes
+		RecentContactsCache.getInstance();
+		// The observer reads dataChangedListener per notification, so it can be set after class
+		// load.
+		center.subscribe(RecentContactsCache.getChangedAction(), new Observer() {
+			@Override
+			public void update(final Observable observable, final Object data) {
+				if (dataChangedListener != null) {
+					dataChangedListener.onDataChanged();
+				}
+			}
+		});
+	}
+
+	private static IMSDK.OnDataChangedListener dataChangedListener;
+
+	public static void setDataChangedListener(final IMSDK.OnDataChangedListener listener) {
+		dataChangedListener = listener;
+	}
+
+	private static String lastError = "";
+
+	public static String getLastError() {
+		return lastError;
+	}
+
+}

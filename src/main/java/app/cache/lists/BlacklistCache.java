@@ -1,0 +1,58 @@
+package app.cache.lists;
+
+import app.session.FileCacheBase;
+import app.session.ImSession;
+
+/**
+ * Cache of the current session user's blacklist file, one instance per process until reset.
+ */
+public final class BlacklistCache extends FileCacheBase
+{
+  private        static volatile BlacklistCache instance;
+  
+  public BlacklistCache()
+  {
+    this.userId = ImSession.getInstance().getUserId();
+    
+    addDirectory("IB");
+    addDecryptedDirectory("IMBlacklist");
+    
+    // User id 0 gives no file name, so nothing is read.
+    if (this.userId != 0L) {
+      readFromFile();
+    }
+  }
+  
+  @Override
+  public final boolean generateLocalFullPath()
+  {
+    if (this.userId == 0L) {
+      return false;
+    }
+    this.mLocalFileName = Long.toHexString(this.userId);
+    this.mDecryptedLocalFileName = new StringBuilder().append(this.userId).toString();
+    return true;
+  }
+  
+  public static BlacklistCache getInstance()
+  {
+    
+    if (instance == null) {
+      synchronized (BlacklistCache.class) {
+        if (instance == null) instance = new BlacklistCache();
+      }
+    }
+    return instance;
+    
+  }
+  
+  /**
+   * Builds a fresh instance that picks up the session's current user id.
+   */
+  public static void reset()
+  {
+    synchronized (BlacklistCache.class) {
+      instance = new BlacklistCache();
+    }
+  }
+}

@@ -1,0 +1,477 @@
+package app.chat.adapter;
+
+import app.storage.ChatIdUtil;
+import app.storage.NotificationCenter;
+import app.cache.image.ImageCache;
+import app.cache.image.ImageEntry;
+import app.chat.common.error.ErrorReporter;
+import app.chat.common.util.DebugLog;
+import app.chat.common.util.ResourceUtil;
+import app.chat.common.util.ViewFinder;
+import app.session.AudioPlayer;
+import app.team.msg.ChatMsgHistory;
+import app.team.msg.TeamMsgHistoryManager;
+import app.chat.team.TeamChatMessage;
+import app.chat.view.TouchHelper;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import imsdk.views.RoundedImageView;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+public final class ChatMessageAdapter extends MessageAdapter
+{
+	
+	public ChatMessageAdapter(Context context,
+	        ErrorReporter reporter,
+	        ArrayList<Integer> viewIds,
+	        boolean showHeader,
+	        boolean showAvatar,
+	        int cornerRadius,
+	        TouchHelper touchHelper,
+	        String filePath)
+	{
+		super(context, reporter, viewIds, showHeader, showAvatar, cornerRadius, touchHelper);
+		setFilePath(filePath);
+	}
+	
+
+	
+	public void setFilePath(String filePath)
+	{
+		this.filePath = filePath;
+		
+		// Changing the path also changes fileId and replaces messageList with the history for that
+		// id.
+		fileId = ChatIdUtil.getFileId(this.filePath);
+
+		this.messageList = TeamMsgHistoryManager.getInstance().getChatHistory(fileId);
+	}
+	
+	public Object getItem(int position)
+	{
+		// newest message first
+		return messageList.getMessage((messageList.messages.size()-1-position));
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		// Ids follow the position, so they change whenever a message is added.
+		return position;
+	}
+
+	@Override
+	public int getCount()
+	{
+		final int count = messageList.messages.size();
+		return count;
+	}
+
+	
+	
+	@Override
+	public View getView(final int position, View convertView, ViewGroup viewGroup)
+	{
+		if (null == convertView)
+		{
+			convertView = inflater.inflate(viewIds.get(0), null);
+		}
+
+		// If inflation yields null, the error is reported and no view is returned.
+		if (null == convertView)
+		{
+			ErrorReporter.report();
+			return null;
+		}
+
+
+		
+		// Uses the same reversed index as getItem, so the row and getItem(position) refer to the
+		// same message.
+		final TeamChatMessage message = messageList.getMessage((messageList.messages.size()-1-position));
+		if(!message.isReceived){
+			
+			//不重复
+			final View itemView=convertView;
+			
+			// Clearing the channel before subscribing keeps a single observer per notify key, even
+			// when this row is bound again.
+			NotificationCenter.getInstance().removeChannel(message.getNotifyKey());
+			// A status notification for an outgoing message rebinds the view that was captured
+			// when this row was built, at the same position.
+			NotificationCenter.getInstance().subscribe(message.getNotifyKey(), new Observer() {
+				
+				@Override
+				public void update(Observable o, Object arg) {
+					bindItem(position,itemView,message);
+				}
+			});
+			
+		}
+		
+		bindItem(position,convertView,message);
+		
+		
+		
+		return convertView;
+	}
+
+
+	/**
+	 * viewIds must hold at least 22 entries, indices 1 to 21. Index 19 is read in bindContent and
+	 * index 0 is the row layout. Both the left and right views are looked up because a recycled
+	 * row may have shown either side.
+	 */
+	private void bindItem(final int position,View convertView,final TeamChatMessage message)
+	{
+		final TextView chatSystem= (TextView) ViewFinder.find(convertView, viewIds.get(2));
+		final TextView leftHeader = (TextView) ViewFinder.find(convertView, viewIds.get(1));
+		final ImageView leftAvatar = (ImageView) ViewFinder.find(convertView, viewIds.get(3));
+		final ImageView leftSendView = (ImageView) ViewFinder.find(convertView, viewIds.get(4));			
+		final TextView leftTime = (TextView) ViewFinder.find(convertView, viewIds.get(5));
+		final TextView leftContent = (TextView) ViewFinder.find(convertView, viewIds.get(6));
+		final View leftContentSendLayout = ViewFinder.find(convertView, viewIds.get(7));
+		final TextView reSendProgressText = (TextView) ViewFinder.find(convertView, viewIds.get(8));
+		final View reSendProgressBar = ViewFinder.find(convertView, viewIds.get(9));
+		final ImageView leftImage = (ImageView) ViewFinder.find(convertView, viewIds.get(10));
+		final ImageView rightAvatar = (ImageView) ViewFinder.find(convertView, viewIds.get(11));
+		final ImageView rightSendView = (ImageView) ViewFinder.find(convertView, viewIds.get(12));			
+		final TextView rightTime = (TextView) ViewFinder.find(convertView, viewIds.get(13));
+		final TextView rightContent = (TextView) ViewFinder.find(convertView, viewIds.get(14));
+		final View rightContentSendLayout = ViewFinder.find(convertView, viewIds.get(15));
+		final TextView reSendProgressTextInRight = (TextView) ViewFinder.find(convertView, viewIds.get(16));
+		final View reSendProgressBarInRight = ViewFinder.find(convertView, viewIds.get(17));
+		final ImageView rightImage = (ImageView) ViewFinder.find(convertView, viewIds.get(18));
+		final View layoutLeft = ViewFinder.find(convertView, viewIds.get(20));
+		final View layoutRight = ViewFinder.find(convertView, viewIds.get(21));
+		
+		chatSystem.setVisibility(View.GONE);
+		leftHeader.setVisibility(View.GONE);
+		
+		// System messages use only the centered text and skip time, avatar and content binding.
+		if (message.msgType == TeamChatMessage.TeamMessageType.System)
+		{
+			layoutLeft.setVisibility(View.GONE);
+			layoutRight.setVisibility(View.GONE);
+			chatSystem.setText(message.content);
+			chatSystem.setVisibility(View.VISIBLE);
+			return ;
+		}
+		
+		
+		
+		TextView time = null;
+		ImageView avatar = null;
+		final int photoState = message.fileStatus;
+
+		if (message.isReceived)
+		{
+			layoutRight.setVisibility(View.GONE);
+			layoutLeft.setVisibility(View.VISIBLE);
+			time = leftTime;
+			avatar = leftAvatar;    
+			bindContent(position,leftContent, leftContentSendLayout, leftImage, reSendProgressText,
+					reSendProgressBar, leftSendView, message, photoState, convertView);
+		}
+		else
+		{
+			layoutLeft.setVisibility(View.GONE);
+			layoutRight.setVisibility(View.VISIBLE);
+			time = rightTime;
+			avatar = rightAvatar;
+			bindContent(position,rightContent, rightContentSendLayout, rightImage, reSendProgressTextInRight,
+					reSendProgressBarInRight, rightSendView, message, photoState, convertView);
+		}
+
+		// Both time views are shown, but only the active side gets text. The hidden side's layout
+		// is already GONE.
+		if (showHeader)
+		{
+			leftTime.setVisibility(View.VISIBLE);
+			rightTime.setVisibility(View.VISIBLE);
+			time.setText(message.timeText);
+		}
+		else
+		{
+
+			leftTime.setVisibility(View.GONE);
+			rightTime.setVisibility(View.GONE);			
+		}
+
+		if (showAvatar)
+		{
+			avatar.setVisibility(View.VISIBLE);
+			if ((avatar instanceof RoundedImageView))
+			{
+				((RoundedImageView) avatar).setCornerRadius(cornerRadius);
+			}
+		}
+		else
+		{
+			avatar.setVisibility(View.GONE);
+		}
+
+	}
+
+
+	/**
+	 * fileStatus codes: -1 means the send failed, 0 means the server has received it, and 1 means
+	 * it is still sending.
+	 */
+	private void bindContent(final int position,
+	        final TextView pContentMessage,
+	        final View pSendProgressLayout,
+	        final ImageView pImageView,
+	        final TextView pSendProgressTextView,
+	        final View pSendProgressBarView,final ImageView pReSendBtn,
+	        final TeamChatMessage pMessage, final int pPhotoState, final View pConvertView)
+	{
+		final String msg = pMessage.content;
+		ImageEntry entry = null;
+		
+		// Rows are recycled, so tags, listeners and visibility left from a previous message are
+		// reset before the per-type binding.
+		pContentMessage.setOnTouchListener(null);
+        pContentMessage.setTag(null);
+        pContentMessage.setVisibility(View.GONE);
+        pContentMessage.setOnClickListener(null); 
+        pSendProgressLayout.setVisibility(View.GONE);                  
+        pImageView.setTag(null);
+		pReSendBtn.setTag(null);
+		pReSendBtn.setVisibility(View.INVISIBLE);
+		pReSendBtn.setOnClickListener(null);
+		final View sentView=ViewFinder.find(pConvertView, viewIds.get(19));
+		sentView.setVisibility(View.INVISIBLE);
+	    DebugLog.log("=== state\uff1a (F -1 S 0 send 1)  =="+pPhotoState+"   position = "+position+" type\uff1a"+pMessage.msgType);
+		
+	    // Retry button tagged with the row position. Any status other than -1 leaves the button
+	    // INVISIBLE from the reset above.
+	    if(pPhotoState == -1){//失败的重发
+	    		pReSendBtn.setVisibility(View.VISIBLE);
+	            pReSendBtn.setTag(position);
+	    		pReSendBtn.setImageResource(ResourceUtil.getResourceId(context,"drawable", "im_btn_style_resend"));
+	    		sentView.setVisibility(View.INVISIBLE);	    		
+	    		
+	    }else if(pPhotoState == 1 && !pMessage.isReceived){//当前正在发送消息
+	    	sentView.setVisibility(View.VISIBLE);
+	    	
+	    }
+
+		View leftContentLayout = null;
+		View leftAudioView = null;
+		// The content layout and audio view are picked by side. The names say left even for sent
+		// messages.
+		if(pMessage.isReceived){
+			leftContentLayout = ViewFinder.find(pConvertView, ResourceUtil.getResourceId(context,"id", "left_content_p"));
+			leftAudioView =ViewFinder.find(pConvertView, ResourceUtil.getResourceId(context,"id", "chatting_item_left_audio"));
+		}else{
+			leftContentLayout =ViewFinder.find(pConvertView, ResourceUtil.getResourceId(context,"id", "right_content_p"));
+			leftAudioView =ViewFinder.find(pConvertView, ResourceUtil.getResourceId(context,"id", "chatting_item_right_audio"));
+		}
+		leftContentLayout.setOnClickListener(null);
+		leftAudioView.setVisibility(View.GONE);
+		switch(pMessage.msgType){
+		case Photo:
+			
+			entry = ImageCache.getInstance().getEntry(pMessage.getFilePath());
+			pSendProgressLayout.setVisibility(View.VISIBLE) ;
+
+			// With no bitmap yet, localId is mapped to this row position and a placeholder is
+			// shown at the maximum size. This returns before any send-progress state is applied.
+			if (entry.getBitmap() == null)
+			{
+
+				DebugLog.log("===", "=== null "+position);
+				idToPosition.put(pMessage.localId, position);
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) pImageView.getLayoutParams();
+				layoutParams.width = this.imageMaxWidth;
+				layoutParams.height = this.imageMaxHeight;
+				pImageView.setLayoutParams(layoutParams);
+				pImageView.setImageResource(ResourceUtil.getResourceId(context,"drawable", "im_imsdk_default"));
+				return;
+			}
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) pImageView.getLayoutParams();
+			int w = entry.getBitmap().getWidth(); 
+			int h = entry.getBitmap().getHeight(); 
+			//**************************自适应图片的尺寸**************************************************************
+			float scale = 1;
+
+			// Example: a 400x300 bitmap with a scale of 0.5 gives 200x150. The int cast truncates
+			// any fraction.
+			scale = computeScale(w,h);
+			int scaledWidth = (int) (w * scale);
+			int scaledHeight = (int) (h * scale);
+
+			layoutParams.width = scaledWidth;
+			layoutParams.height = scaledHeight;
+			DebugLog.log("===","==="+position+" photo.mBitmap 尺寸 ： 宽= "+layoutParams.width+"  高="+layoutParams.height );
+
+			pImageView.setLayoutParams(layoutParams);
+			pImageView.setImageBitmap(entry.getBitmap());
+			if(pPhotoState == 1){
+				//当前正在发送消息
+					pSendProgressTextView.setVisibility(View.VISIBLE);
+					pSendProgressBarView.setVisibility(View.VISIBLE);
+					// The text is always "100%" while sending. No real progress value is shown.
+					pSendProgressTextView.setText(new StringBuilder().append(100).append("%").toString());
+			}else if(pPhotoState == -1){//失败的重发
+					pSendProgressTextView.setVisibility(View.GONE) ;
+					pSendProgressBarView.setVisibility(View.GONE);
+					pReSendBtn.setVisibility(View.VISIBLE);
+					pReSendBtn.setTag(position);
+					pReSendBtn.setImageResource(ResourceUtil.getResourceId(context,"drawable", "im_btn_style_resend"));
+					sentView.setVisibility(View.INVISIBLE);
+
+			}else if(pPhotoState == 0){//服务器接收完毕
+					pSendProgressTextView.setVisibility(View.GONE) ;
+					pSendProgressBarView.setVisibility(View.GONE);
+					
+			}
+			
+			break;
+			
+		case Normal:
+			if (msg != null)
+			{
+				callback.loadText(pContentMessage, msg, handler);
+				pContentMessage.setVisibility(View.VISIBLE);
+				pContentMessage.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+				pContentMessage.setOnTouchListener(touchListener);
+			}
+			else
+			{
+				pContentMessage.setText("");
+				pContentMessage.setVisibility(View.VISIBLE);
+			}
+			break;
+		case Audio:
+			final AnimationDrawable background ;
+			
+			// Shown as seconds followed by a double quote, e.g. 12".
+			final long duration = pMessage.getDuration();
+			pContentMessage.setVisibility(View.VISIBLE);
+			pContentMessage.setText("");
+			pContentMessage.setText(duration + "\"");
+			
+			leftAudioView.setVisibility(View.VISIBLE);
+			// The audio view's background must be an AnimationDrawable, or this cast throws.
+			background =(AnimationDrawable) leftAudioView.getBackground(); 
+			
+			// playingPosition of -1 means nothing is playing. Only the playing row animates, and
+			// other recycled rows are stopped and reset to frame 0.
+			if(-1 != playingPosition  && position ==playingPosition){
+				background.start();
+			}else{
+				if(background.isRunning()) {
+			        background.stop();
+			        background.selectDrawable(0);
+			    }
+			}
+			
+			View.OnClickListener oc = new View.OnClickListener() {
+
+				public void onClick(View v) {
+					
+					// Tapping the row that is already playing stops playback and returns before
+					// play is called again.
+					if(position ==playingPosition){
+						AudioPlayer.getInstance().stop();
+						if (background != null && background.isRunning())
+						{
+		                   background.stop();
+		                   background.selectDrawable(0);
+		                   playingAnimation = null;
+		                }
+						playingPosition = -1;
+						return ;
+					}else{
+						playingPosition=position;
+						
+						background.start();
+						
+						// The previous row's animation is stopped before playingAnimation is
+						// replaced, so only one animation runs at a time.
+						if (playingAnimation != null && playingAnimation.isRunning())
+						{
+		                   playingAnimation.stop();
+		                   playingAnimation.selectDrawable(0);
+		                }
+						
+						playingAnimation = null;
+						playingAnimation = background;
+						
+					}
+					
+					
+					
+					
+
+					AudioPlayer.getInstance().play(pMessage, new MediaPlayer.OnCompletionListener() {
+						
+						
+						// On completion the animation and playingPosition are reset, so the next
+						// tap on this row starts playback again.
+						public void onCompletion(MediaPlayer mp) {
+							background.stop();
+		                    background.selectDrawable(0);
+		                    playingAnimation = null;
+		                    playingPosition = -1;
+						}
+					});
+				}
+			};
+			leftContentLayout.setOnClickListener(oc);
+			
+			pContentMessage.setOnClickListener(oc);
+			break;
+		default:
+			// Any message type other than Photo, Normal or Audio is reported and left without
+			// content.
+			ErrorReporter.report();
+			break;
+		}
+		
+	}
+
+	private void updateSendState(int position,TextView pSendProgressTextView,int visible,View pSendProgressBarView,ImageView pReSendBtn,int pPhotoState,View pSendVisible){
+			if(pPhotoState == 1){
+				//当前正在发送消息
+					pSendProgressTextView.setVisibility(View.VISIBLE);
+					pSendProgressBarView.setVisibility(View.VISIBLE);
+					pSendProgressTextView.setText(new StringBuilder().append(100).append("%").toString());
+			}else if(pPhotoState == -1){//失败的重发
+					pSendProgressTextView.setVisibility(View.GONE) ;
+					pSendProgressBarView.setVisibility(View.GONE);
+					pReSendBtn.setVisibility(View.VISIBLE);
+					pReSendBtn.setTag(position);
+
+					pReSendBtn.setImageResource(ResourceUtil.getResourceId(context,"drawable", "im_btn_style_resend"));
+					pSendVisible.setVisibility(View.INVISIBLE);
+
+			}else if(pPhotoState == 0){//服务器接收完毕
+					pSendProgressTextView.setVisibility(View.GONE) ;
+					pSendProgressBarView.setVisibility(View.GONE);
+			}
+	}
+
+	private ChatMsgHistory messageList;
+
+
+
+	private String filePath;
+	
+	private long fileId;
+
+	
+}
