@@ -8,7 +8,7 @@ import app.chat.user.UserChatMessage;
 import im.history.session.UserChatHistory;
 import app.user.info.PrivateUserInfo;
 import app.user.info.UserInfoManager;
-import am.sdk.util.log.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import imsdk.data.IMMyself.OnActionListener;
 import imsdk.data.around.IMMyselfAround.OnAroundActionListener;
@@ -38,7 +38,7 @@ public class AroundActions implements DoneCallback {
 	@Override
 	public final void onActionDoneEnd() {
 		// The history is saved before success is posted, so the listener sees the message stored.
-		this.chatHistory.addMessage(this.message);
+		this.chatHistory.markMessageSent(this.message);
 		this.chatHistory.saveFile();
 		IMManager.commonActionSuccess(this.listener, "sendText", this.startTime);
 	}	
@@ -123,11 +123,11 @@ public class AroundActions implements DoneCallback {
      *  Maps each around name to the location of its user info.
      */
     
-    private static ArrayList<String> buildAroundNames() {
+    private static ArrayList buildAroundNames() {
         ArrayList<String> names =
             AroundManager.getInstance().getAroundNames();
         
-        ArrayList<String> aroundNames = new ArrayList<String>();
+        ArrayList aroundNames = new ArrayList();
         
         for (String name : names) {
             PrivateUserInfo info = UserInfoManager.getInstance()

@@ -3,9 +3,9 @@ package app.api;
 import app.session.AroundManager;
 import app.user.info.PrivateUserInfo;
 import app.user.info.UserInfoManager;
-import app.sdk.support.log.ErrorReporter;
-import app.sdk.task.around.ListTask;
-import app.sdk.task.around.LoadMoreTask;
+import app.debug.ErrorReporter;
+import am.sdk.action.around.ListTask;
+import am.sdk.action.around.LoadMoreTask;
 
 import imsdk.data.around.IMMyselfAround;
 
@@ -48,11 +48,11 @@ public final class AroundApi {
 	}
 
 	private static ArrayList getUserIds() {
-		return AroundManager.getInstance().getUserIds();
+		return AroundManager.getInstance().getAroundNames();
 	}
 
 	public static String getUserIdAt(final int index) {
-		final ArrayList userIds = AroundManager.getInstance().getUserIds();
+		final ArrayList userIds = AroundManager.getInstance().getAroundNames();
 		// Negative or out-of-range indexes give an empty string rather than throwing.
 		if (index >= 0 && index < userIds.size()) {
 			return (String)userIds.get(index);
@@ -64,7 +64,7 @@ public final class AroundApi {
 	private static ArrayList collectAroundInfos() {
 		final ArrayList userIds;
 		final ArrayList ret = new ArrayList();
-		for (final String userId : (ArrayList<String>) (userIds = AroundManager.getInstance().getUserIds())) {
+		for (final String userId : (ArrayList<String>) (userIds = AroundManager.getInstance().getAroundNames())) {
 			final PrivateUserInfo info;
 			// Users without cached info are reported and skipped, so the result can be shorter
 			// than the id list.

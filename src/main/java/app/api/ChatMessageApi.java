@@ -5,7 +5,7 @@ import app.chat.user.UserChatMessage;
 import im.history.session.HistoryManager;
 import im.history.session.RecentContactsCache;
 import im.history.session.UserChatHistory;
-import app.sdk.support.log.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import imsdk.data.localchatmessagehistory.IMChatMessage;
 
@@ -24,7 +24,7 @@ public final class ChatMessageApi {
 		}
 		final UserChatHistory userHistory;
 		// Rechecked on the history actually fetched; a mismatch is reported and yields null.
-		if (index >= (userHistory = HistoryManager.getInstance().getChatHistory(conversationId)).messages.size()) {
+		if (index >= (userHistory = HistoryManager.getInstance().getChatHistory(conversationId)).messageKeys.size()) {
 			ErrorReporter.report();
 			return null;
 		}
@@ -54,7 +54,7 @@ public final class ChatMessageApi {
 		if (!RecentContactsCache.getInstance().containsConversation(conversationId)) {
 			return 0;
 		}
-		return HistoryManager.getInstance().getChatHistory(conversationId).messages.size();
+		return HistoryManager.getInstance().getChatHistory(conversationId).messageKeys.size();
 	}
 
 	public static void deleteHistory(final String customUserId) {

@@ -5,7 +5,7 @@ import app.session.Validator;
 import im.history.session.HistoryManager;
 import im.history.session.RecentContactsCache;
 import im.history.session.UserChatHistory;
-import app.sdk.support.log.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import imsdk.data.IMSDK;
 

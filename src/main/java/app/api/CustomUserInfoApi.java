@@ -1,8 +1,8 @@
 package app.api;
 
-import app.lib.core.client.net.callback.CommonFailureListener;
-import app.lib.core.client.net.callback.ErrorInfo;
-import app.lib.core.client.net.callback.RecvEndListener;
+import app.base.core.comm.request.callback.CommonFailedListener;
+import app.base.core.comm.request.callback.CommonError;
+import app.base.core.comm.request.callback.RecvEndListener;
 import app.storage.NotificationCenter;
 import app.sdk.remote.command.CustomUserInfoTask;
 import app.session.ImSession;
@@ -63,9 +63,9 @@ public final class CustomUserInfoApi {
 		}
 		final CustomUserInfoTask task;
 		(task = new CustomUserInfoTask()).info = info;
-		task.commonFailedListener = new CommonFailureListener() {
+		task.commonFailedListener = new CommonFailedListener() {
 			@Override
-			public void onCommonFailed(final ErrorInfo errorInfo, final long timestamp, final JSONObject data) {
+			public void onCommonFailed(final CommonError errorInfo, final long timestamp, final JSONObject data) {
 				if (listener == null) {
 					return;
 				}

@@ -8,8 +8,7 @@ import app.chat.team.TeamChatMessage;
 import app.team.msg.ChatMsgHistory;
 import app.team.msg.TeamMsgHistoryManager;
 import im.history.team.RecentTeamsCache;
-import im.history.session.RecentContactsCache;
-import app.sdk.support.log.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import imsdk.data.IMSDK;
 import imsdk.data.recentgroups.IMGroupChatMessage;
@@ -21,7 +20,7 @@ import java.util.Observer;
 public final class GroupChatApi extends PersistentModel {
 
 	public static ArrayList getConversationIds() {
-		return RecentContactsCache.getInstance().getConversationIds();
+		return RecentTeamsCache.getInstance().getTeams();
 	}
 
 	public static boolean hasGroup(final String groupId) {
@@ -43,7 +42,7 @@ public final class GroupChatApi extends PersistentModel {
 			return 0;
 		}
 		// Team histories are keyed by the chat id from ChatIdUtil, not the raw group id.
-		return TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(conversationId)).messages.size();
+		return TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(conversationId)).msgKeys.size();
 	}
 
 	public static IMGroupChatMessage getGroupMessage(final String conversationId, final int index) {
@@ -59,12 +58,12 @@ public final class GroupChatApi extends PersistentModel {
 		}
 		final ChatMsgHistory history;
 		// Rechecked on the history actually fetched; a mismatch is reported and yields null.
-		if (index >= (history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(conversationId))).messages.size()) {
+		if (index >= (history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(conversationId))).msgKeys.size()) {
 			ErrorReporter.report();
 			return null;
 		}
 		final TeamChatMessage message;
-		if ((message = history.getMessageAt(index)) == null) {
+		if ((message = history.getMessage(index)) == null) {
 			ErrorReporter.report();
 			return null;
 		}
@@ -74,7 +73,7 @@ public final class GroupChatApi extends PersistentModel {
 	public static long getTotalCount() {
 		long ret = 0;
 		final ArrayList conversationIds;
-		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentContactsCache.getInstance().getConversationIds())) {
+		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentTeamsCache.getInstance().getTeams())) {
 			boolean skip = false;
 			// Ids failing the team-id check are reported and skipped, leaving lastError as IMSDK
 			// Error.
@@ -86,7 +85,7 @@ public final class GroupChatApi extends PersistentModel {
 			if (skip) {
 				continue;
 			}
-			ret += (TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(conversationId))).count;
+			ret += (TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(conversationId))).count;
 		}
 		return ret;
 	}
@@ -98,7 +97,7 @@ public final class GroupChatApi extends PersistentModel {
 			return false;
 		}
 		ArrayList conversationIds;
-		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentContactsCache.getInstance().getConversationIds())) {
+		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentTeamsCache.getInstance().getTeams())) {
 			boolean skip = false;
 			if (!Validator.isValidTeamId(conversationId)) {
 				ErrorReporter.report();
@@ -110,7 +109,7 @@ public final class GroupChatApi extends PersistentModel {
 				continue;
 			}
 			final ChatMsgHistory history;
-			(history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(conversationId))).count = 0;
+			(history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(conversationId))).count = 0;
 			history.saveFile();
 		}
 		return success;
@@ -122,18 +121,18 @@ public final class GroupChatApi extends PersistentModel {
 			return false;
 		}
 		final ChatMsgHistory history;
-		(history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.toChatId(groupId))).count = 0;
+		(history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(groupId))).count = 0;
 		history.saveFile();
 		return true;
 	}
 
 	static {
 		final NotificationCenter center = NotificationCenter.getInstance();
-		// ensures the recent contacts cache exists before subscribing to its changes
-		RecentContactsCache.getInstance();
+		// ensures the recent teams cache exists before subscribing to its changes
+		RecentTeamsCache.getInstance();
 		// The observer reads dataChangedListener per notification, so it can be set after class
 		// load.
-		center.subscribe(RecentContactsCache.getChangedAction(), new Observer() {
+		center.subscribe(RecentTeamsCache.getChangedAction(), new Observer() {
 			@Override
 			public void update(final Observable observable, final Object data) {
 				if (dataChangedListener != null) {

@@ -1,6 +1,6 @@
 package app.api;
 
-import am.common.base.app.context.AppContext;
+import app.core.AppContext;
 import am.common.base.stats.StatsCollector;
 import app.storage.NotificationCenter;
 import am.common.base.support.socket.SocketClient.SocketState;
@@ -24,9 +24,9 @@ import im.history.session.RecentContactsCache;
 import im.history.session.UserChatHistory;
 import app.user.info.UserInfoManager;
 import am.sdk.socket.SocketManager;
-import am.sdk.util.emotion.EmotionMap;
-import am.sdk.util.log.ErrorReporter;
-import app.chat.view.TouchHelper;
+import app.common.util.EmotionMap;
+import app.debug.ErrorReporter;
+import app.chat.view.ChatView.TouchHelper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -250,11 +250,11 @@ public class IMManager {
                     return;
                 }
                 if (sOnReceiveTextListener != null) {
-                    sOnReceiveTextListener.onReceiveText(userMsg.content, userMsg.senderId,
-                            userMsg.timestamp);
+                    sOnReceiveTextListener.onReceiveText(userMsg.content, userMsg.senderName,
+                            userMsg.sendTime);
                 }
                 if (sListener != null) {
-                    sListener.onReceiveText(userMsg.content, userMsg.senderId, userMsg.timestamp);
+                    sListener.onReceiveText(userMsg.content, userMsg.senderName, userMsg.sendTime);
                 }
             }
         });
@@ -405,10 +405,10 @@ public class IMManager {
                         if (sOnReceiveBitmapListener != null) {
                             // Message IDs are passed to listeners as lowercase hex, with no prefix
                             // or padding. For example, 255 becomes "ff".
-                            sOnReceiveBitmapListener.onReceiveBitmapMessage(Long.toHexString(userMsg.msgId), userMsg.senderId, userMsg.timestamp);
+                            sOnReceiveBitmapListener.onReceiveBitmapMessage(Long.toHexString(userMsg.msgId), userMsg.senderName, userMsg.sendTime);
                         }
                         if (sListener != null) {
-                            sListener.onReceiveBitmapMessage(Long.toHexString(userMsg.msgId), userMsg.senderId, userMsg.timestamp);
+                            sListener.onReceiveBitmapMessage(Long.toHexString(userMsg.msgId), userMsg.senderName, userMsg.sendTime);
                         }
                     }
                 });
@@ -446,7 +446,7 @@ public class IMManager {
                         	ErrorReporter.reportError();
                             return;
                         }
-                        if (userMsg.payload == null) {
+                        if (userMsg.getExtra() == null) {
                             ErrorReporter.reportError();
                             return;
                         }
@@ -454,15 +454,15 @@ public class IMManager {
                         try {
                             // A missing or non-numeric "progress" key is logged and then reported
                             // as 0, not dropped.
-                            progress = userMsg.payload.getDouble("progress");
+                            progress = userMsg.getExtra().getDouble("progress");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         if (sOnReceiveBitmapListener != null) {
-                            sOnReceiveBitmapListener.onReceiveBitmapProgress(progress, Long.toHexString(userMsg.msgId), userMsg.senderId, userMsg.timestamp);
+                            sOnReceiveBitmapListener.onReceiveBitmapProgress(progress, Long.toHexString(userMsg.msgId), userMsg.senderName, userMsg.sendTime);
                         }
                         if (sListener != null) {
-                            sListener.onReceiveBitmapProgress(progress, Long.toHexString(userMsg.msgId), userMsg.senderId, userMsg.timestamp);
+                            sListener.onReceiveBitmapProgress(progress, Long.toHexString(userMsg.msgId), userMsg.senderName, userMsg.sendTime);
                         }
                     }
                 });
@@ -512,10 +512,10 @@ public class IMManager {
                             return;
                         }
                         if (sOnReceiveBitmapListener != null) {
-                            sOnReceiveBitmapListener.onReceiveBitmap(entry.getBitmap(), Long.toHexString(userMsg.msgId), userMsg.senderId, userMsg.timestamp);
+                            sOnReceiveBitmapListener.onReceiveBitmap(entry.getBitmap(), Long.toHexString(userMsg.msgId), userMsg.senderName, userMsg.sendTime);
                         }
                         if (sListener != null) {
-                            sListener.onReceiveBitmap(entry.getBitmap(), Long.toHexString(userMsg.msgId), userMsg.senderId, userMsg.timestamp);
+                            sListener.onReceiveBitmap(entry.getBitmap(), Long.toHexString(userMsg.msgId), userMsg.senderName, userMsg.sendTime);
                         }
                     }
                 });
@@ -553,7 +553,7 @@ public class IMManager {
         if (!ConfigStore.getInstance().appKey.equals(appKey)) {
             // After the wipe the config is read again, so later steps see fresh values. Only the
             // new app key is then stored.
-            TouchHelper.deleteFileTree(AppContext.getDataDir());
+            TouchHelper.deleteFile(AppContext.getDataDir());
             ConfigStore.clear();
             ConfigStore.getInstance().readFromFile();
             ConfigStore.getInstance().appKey = appKey;
@@ -563,7 +563,7 @@ public class IMManager {
         // A schema version of 0 or less marks data from an older layout. The data is wiped and
         // user info is reset before the version is set to 1, so this runs once per data directory.
         if (ConfigStore.getInstance().schemaVersion <= 0) {
-            TouchHelper.deleteFileTree(AppContext.getDataDir());
+            TouchHelper.deleteFile(AppContext.getDataDir());
             UserInfoManager.reset();
             ConfigStore.getInstance().schemaVersion = 1;
             ConfigStore.getInstance().saveFile();
@@ -582,7 +582,7 @@ public class IMManager {
     	// except the app key is dropped and init succeeds without auto login.
     	if (ImSession.getInstance().getUserId() == 0) {
             ErrorReporter.reportError();
-            TouchHelper.deleteFileTree(AppContext.getDataDir());
+            TouchHelper.deleteFile(AppContext.getDataDir());
             ConfigStore.clear();
             ConfigStore.getInstance().appKey = appKey;
             ConfigStore.getInstance().saveFile();
@@ -798,7 +798,7 @@ public class IMManager {
 	public static long login(boolean withAutoRegister, long timeout, final OnActionListener listener) {
 
         final long startTime = System.currentTimeMillis() / 1000;
-        final String actionName = withAutoRegister?"login":"loginWithAutoRegister";
+        final String actionName = withAutoRegister?"loginWithAutoRegister":"login";
 
     	// With auto register, an empty user ID or password is accepted, and login falls back to
     	// the saved account below. Without it, the user ID must be valid.
@@ -821,7 +821,7 @@ public class IMManager {
                 return startTime;
             }
         } else {
-            if (!Validator.isValidUserId(getCustomUserID())) {
+            if (!Validator.isValidPassword(getPassword())) {
                 commonActionFailure(listener, actionName, startTime);
                 return startTime;
             }
@@ -993,14 +993,14 @@ public class IMManager {
         return AudioRecorder.getInstance().startRecording(uid);
 	}
 
-	public static long stopRecording(boolean cancel,
+	public static long stopRecording(boolean send,
                                       long timeout,
                                       final OnActionListener listener) {
 
         final long startTime = System.currentTimeMillis() / 1000;
 
         boolean result = AudioRecorder.getInstance().stopRecording(
-            cancel, timeout, new AudioRecorder.RecordCallback() {
+            send, timeout, new AudioRecorder.RecordCallback() {
                 @Override
                 public void onSendSuccess() {
                     commonActionSuccess(listener, "SendAudio", startTime);
@@ -1111,7 +1111,7 @@ public class IMManager {
         task.doneCallback = new DoneCallback() {
             @Override
             public void onActionDoneEnd() {
-                chatHistory.addMessage(message);
+                chatHistory.markMessageSent(message);
                 chatHistory.saveFile();
 
                 if (listener != null) {
@@ -1285,7 +1285,7 @@ public class IMManager {
         LoginAction.recreate();
         LoginAction.getInstance().setType(LoginType.AutoLogin);
         LoginAction.getInstance().userId = ImSession.getInstance().getUserId();
-        LoginAction.getInstance().customUserId = ImSession.getInstance().getCustomUserId();
+        LoginAction.getInstance().customUserId = ImSession.getInstance().getUserName();
         LoginAction.getInstance().appKey = ConfigStore.getInstance().appKey;
         LoginAction.getInstance().setPassword(ImSession.getInstance().getAvatarUrl());
         LoginAction.getInstance().execute();
@@ -1315,7 +1315,7 @@ public class IMManager {
         LoginAction.recreate();
         LoginAction.getInstance().setType(LoginType.Reconnect);
         LoginAction.getInstance().userId = ImSession.getInstance().getUserId();
-        LoginAction.getInstance().customUserId = ImSession.getInstance().getCustomUserId();
+        LoginAction.getInstance().customUserId = ImSession.getInstance().getUserName();
         LoginAction.getInstance().appKey = ConfigStore.getInstance().appKey;
         LoginAction.getInstance().setPassword(ImSession.getInstance().getAvatarUrl());
         LoginAction.getInstance().execute();

@@ -1,7 +1,7 @@
 package app.api;
 
 import app.session.AroundManager;
-import app.sdk.task.TaskCallbacks;
+import am.sdk.action.TaskCallbacks;
 
 import imsdk.data.around.IMMyselfAround;
 

@@ -2,8 +2,9 @@ package app.api;
 
 import app.storage.NotificationCenter;
 import app.session.ImSession;
-import app.sdk.task.TaskCallbacks;
+import am.sdk.action.TaskCallbacks;
 import app.sdk.task.photo.UploadMainPhotoTask;
+import app.im.session.api.MainPhotoRequestApi;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -88,40 +89,41 @@ public final class MainPhotoApi {
 	}
 
 	/**
-	 * Every getter looks up the photo for the current custom user id in MainPhotoCache.
+	 * Every getter looks up the photo for the current custom user id in MainPhotoRequestApi.
 	 */
 	public static Bitmap getMainPhoto() {
-		return MainPhotoCache.getBitmap(IMMyself.getCustomUserID());
+		return MainPhotoRequestApi.getMainPhoto(IMMyself.getCustomUserID());
 	}
 
 	public static Uri getMainPhotoUri() {
-		return MainPhotoCache.getUri(IMMyself.getCustomUserID());
+		return MainPhotoRequestApi.getMainPhotoUri(IMMyself.getCustomUserID());
 	}
 
 	public static byte[] getMainPhotoBytes() {
-		return MainPhotoCache.getBytes(IMMyself.getCustomUserID());
+		return MainPhotoRequestApi.getMainPhotoBytes(IMMyself.getCustomUserID());
 	}
 
 	/**
-	 * The scaled variants pass the bounds through to MainPhotoCache unchanged.
+	 * The scaled variants pass the bounds through to MainPhotoRequestApi unchanged.
 	 */
 	public static Bitmap getScaledMainPhoto(final int maxWidth, final int maxHeight) {
-		return MainPhotoCache.getBitmap(IMMyself.getCustomUserID(), maxWidth, maxHeight);
+		return MainPhotoRequestApi.getScaledMainPhoto(IMMyself.getCustomUserID(), maxWidth, maxHeight);
 	}
 
 	public static Uri getScaledMainPhotoUri(final int maxWidth, final int maxHeight) {
-		return MainPhotoCache.getUri(IMMyself.getCustomUserID(), maxWidth, maxHeight);
+		return MainPhotoRequestApi.getScaledMainPhotoUri(IMMyself.getCustomUserID(), maxWidth, maxHeight);
 	}
 
 	public static byte[] getScaledMainPhotoBytes(final int maxWidth, final int maxHeight) {
-		return MainPhotoCache.getBytes(IMMyself.getCustomUserID(), maxWidth, maxHeight);
+		return MainPhotoRequestApi.getScaledMainPhotoBytes(IMMyself.getCustomUserID(), maxWidth, maxHeight);
 	}
 
 	/**
-	 * The path does not depend on the current user id, unlike the other getters.
+	 * The last error of the main photo requests; it does not depend on the current user id, unlike
+	 * the other getters.
 	 */
 	public static String getMainPhotoPath() {
-		return MainPhotoCache.getPath();
+		return MainPhotoRequestApi.getLastError();
 	}
 	
 }

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.sdk.task.TaskCallbacks;
+import am.sdk.action.TaskCallbacks;
 
 import imsdk.data.around.IMMyselfAround;
 

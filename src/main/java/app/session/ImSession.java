@@ -4,14 +4,14 @@ import app.storage.NotificationCenter;
 import app.base.core.comm.request.callback.CommonError;
 import app.base.core.comm.request.callback.CommonFailedListener;
 import app.base.core.comm.request.callback.RecvEndListener;
-import app.base.core.os.handler.AppContext;
+import app.core.AppContext;
 import app.im.action.CustomUserInfoTask;
-import app.im.action.LoginAction;
+import am.sdk.action.LoginAction;
 import app.im.action.SessionRegistry;
-import app.im.action.TaskCallbacks;
+import am.sdk.action.TaskCallbacks;
 import app.im.action.group.GroupInitTask;
 import app.im.action.relation.RelationsInitTask;
-import app.im.data.api.MainPhotoApi;
+import app.im.session.api.MainPhotoRequestApi;
 import im.history.session.HistoryManager;
 import im.history.session.RecentContactsCache;
 import app.cache.lists.BlacklistCache;
@@ -24,7 +24,7 @@ import app.team.msg.TeamMsgHistoryManager;
 import app.user.info.PrivateUserInfo;
 import app.user.info.UserInfoManager;
 import app.chat.user.UserChatMessageCache;
-import app.im.debug.log.ErrorReporter;
+import app.debug.ErrorReporter;
 import app.im.net.request.ExtraInfoRequest;
 import app.im.net.request.HeartbeatRequest;
 
@@ -49,8 +49,8 @@ public final class ImSession extends PrivateUserInfo
 	private String avatarUrl = "";
 
 	// contactIds includes groupIds
-	private ArrayList contactIds = new ArrayList();
-	private ArrayList groupIds = new ArrayList();
+	private ArrayList<Long> contactIds = new ArrayList<Long>();
+	private ArrayList<Long> groupIds = new ArrayList<Long>();
 
 	private IMMyself.LoginStatus loginStatus = IMMyself.LoginStatus.None;
 
@@ -75,12 +75,12 @@ public final class ImSession extends PrivateUserInfo
 		super();
 		mLevel = 2;
 
-		this.addIgnoreField("mLoginStatus");
-		this.addIgnoreField("mCustomUserInfoInited");
-		this.addIgnoreField("mGroupInited");
-		this.addIgnoreField("mRelationInited");
-		this.addIgnoreField("mAllInited");
-		this.addIgnoreField("mHeartbeatRunnable");
+		this.addIgnoreField("loginStatus");
+		this.addIgnoreField("customUserInfoInitialized");
+		this.addIgnoreField("groupInitialized");
+		this.addIgnoreField("relationsInitialized");
+		this.addIgnoreField("sessionSaved");
+		this.addIgnoreField("heartbeatRunnable");
 
 		// A stored session is loaded only when a custom user id is set and it resolves to a
 		// positive userId.
@@ -100,9 +100,10 @@ public final class ImSession extends PrivateUserInfo
 			}
 		}
 
-		// Starts the periodic heartbeat loop. The "heartbeat" notification triggers an extra beat,
-		// and each beat replaces any pending one.
-		heartbeat();
+		// Starts the periodic heartbeat loop once the constructor has returned, since a beat reads
+		// the singleton. The "heartbeat" notification triggers an extra beat, and each beat
+		// replaces any pending one.
+		AppContext.postDelayed(0, heartbeatRunnable);
 
 		NotificationCenter.getInstance().subscribe("heartbeat", new Observer()
 		{
@@ -494,7 +495,7 @@ public final class ImSession extends PrivateUserInfo
 			NotificationCenter.getInstance().notify("MainPhotoModuleInitialized");
 		}
 
-		MainPhotoApi.requestMainPhoto(ImSession.getInstance().getUserName(), 20L, new MainPhotoProgressListener(this));
+		MainPhotoRequestApi.requestMainPhoto(ImSession.getInstance().getUserName(), 20L, new MainPhotoProgressListener(this));
 	}
 
 	/**

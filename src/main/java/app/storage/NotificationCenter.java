@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import am.core.framework.app.context.AppContext;
-import am.util.debug.report.ErrorReporter;
+import app.core.AppContext;
+import app.debug.ErrorReporter;
 
 /**
  * A process-wide registry that maps channel names to Observable channels. Observers run on the

@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import am.core.framework.app.context.AppContext;
-import am.util.debug.report.ErrorReporter;
+import app.core.AppContext;
+import app.debug.ErrorReporter;
 
 /**
  * Persists the public-facing model fields of a subclass as one JSON object in a file, using

@@ -13,8 +13,7 @@ import app.chat.view.ChatView;
 import app.chat.adapter.ConversationAdapter;
 import app.chat.adapter.MessageAdapter;
 import app.api.IMManager;
-import app.im.util.log.ErrorReporter;
-import app.im.util.res.ResourceUtil;
+import app.debug.ErrorReporter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -152,7 +151,7 @@ public final class IMChatView extends ChatView
 				if(null == messageInfo.msgType)
 					return;
 				
-				if(messageInfo.msgType.equals(UserChatMessage.MessageType.Photo))
+				if(messageInfo.msgType.equals(UserChatMessage.UserMessageType.Photo))
 				{
 					// 图片接收完成后隐藏进度
 					TextView progressTextView = (TextView)view.findViewById((Integer) mIDs.get(8));
@@ -193,11 +192,11 @@ public final class IMChatView extends ChatView
 					if(null == messageInfo.msgType)
 						return;
 					
-					if(messageInfo.msgType.equals(UserChatMessage.MessageType.Photo))
+					if(messageInfo.msgType.equals(UserChatMessage.UserMessageType.Photo))
 					{
 						// 显示图片接收进度
-						TextView progressTextView = (TextView)view.findViewById(ResourceUtil.getResourceId((Context) mActivityReference.get(), "id", "content_right_image_progress"));
-						View progressMaskView = view.findViewById(ResourceUtil.getResourceId((Context) mActivityReference.get(), "id", "content_right_image_mask"));
+						TextView progressTextView = (TextView)view.findViewById((Integer) mIDs.get(8));
+						View progressMaskView = view.findViewById((Integer) mIDs.get(9));
 						progressMaskView.setVisibility(View.VISIBLE);
 						progressTextView.setVisibility(View.VISIBLE);
 						// The int cast truncates, so 42.7 is shown as "42%".
@@ -230,7 +229,7 @@ public final class IMChatView extends ChatView
 			}
 			
 			// A flag of 0 blocks customer-service sends.
-			if(ConfigStore.getConfig().customerServiceFlag == 0)
+			if(ConfigStore.getInstance().customerServiceFlag == 0)
 			{
 				Toast.makeText((Context) mActivityReference.get(), "当前app未开通客服功能", Toast.LENGTH_SHORT).show();
 				return false;
@@ -351,7 +350,7 @@ public final class IMChatView extends ChatView
             
             // Only Normal messages containing both "{" and "}" are passed to the GIF emotion
             // renderer.
-            if(message.msgType == UserChatMessage.MessageType.Normal && message.content.indexOf("}") != -1 && message.content.indexOf("{") != -1)
+            if(message.msgType == UserChatMessage.UserMessageType.Normal && message.content.indexOf("}") != -1 && message.content.indexOf("{") != -1)
             {
             	View view = getViewByPosition(i, mListView);
             	if(view == null)
@@ -365,7 +364,7 @@ public final class IMChatView extends ChatView
                 	textId = (Integer) mIDs.get(14);
 
             	TextView text = (TextView)view.findViewById(textId);
-            	mGifEmotionUtils.showGifEmotions(text, message.content, mHandler);
+            	mGifEmotionUtils.setGifEmotion(text, message.content, mHandler);
             }
         }
 	}

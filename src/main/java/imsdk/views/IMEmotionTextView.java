@@ -1,8 +1,8 @@
 package imsdk.views;
 
-import am.im.util.emotion.ErrorReporter;
-import am.im.util.file.EmotionMap;
-import am.im.util.file.PhotoHelper;
+import app.common.core.GifEmotionUtils;
+import app.common.util.EmotionMap;
+import app.common.util.PhotoHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,13 +17,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * TextView that renders emotion markup through ErrorReporter once the emotion map from face.xml is
+ * TextView that renders emotion markup through GifEmotionUtils once the emotion map from face.xml is
  * loaded, and shows the raw text otherwise.
  */
 public class IMEmotionTextView extends TextView {
 	
 	private Context mContext;
-	private ErrorReporter mGifEmotionUtils;
+	private GifEmotionUtils mGifEmotionUtils;
 	private Handler mHandler = new Handler();
 	
 	public IMEmotionTextView(Context context, AttributeSet attrs) {
@@ -49,7 +49,7 @@ public class IMEmotionTextView extends TextView {
 			if(init(mContext)){
 				// Created on the first non-empty text and reused for every later call.
 				if(mGifEmotionUtils == null) {
-					mGifEmotionUtils = new ErrorReporter(10);
+					mGifEmotionUtils = new GifEmotionUtils(10);
 				}
 				mGifEmotionUtils.setStaticEmotion(this, text);
 			}else{
@@ -64,7 +64,7 @@ public class IMEmotionTextView extends TextView {
 		}else{
 			if(init(mContext)){
 				if(mGifEmotionUtils == null){
-					mGifEmotionUtils = new ErrorReporter(10);
+					mGifEmotionUtils = new GifEmotionUtils(10);
 				}
 				// mHandler is created with the view, so it is bound to the looper of the thread
 				// that constructed it.

@@ -1,6 +1,6 @@
 package imsdk.views;
 
-import am.im.util.emotion.ErrorReporter;
+import app.debug.ErrorReporter;
 import am.im.chat.send.SendThrottle;
 import app.chat.adapter.ChatMessageAdapter;
 import app.chat.team.TeamChatMessage;
@@ -146,7 +146,7 @@ public class IMGroupChatView extends ChatView {
 							ErrorReporter.reportError();
 							return;
 						}
-						if (!Validator.isValidFileName(message.fileName)) {
+						if (!Validator.isValidFileName(message.getFilePath())) {
 							ErrorReporter.reportError();
 							return;
 						}
@@ -162,7 +162,7 @@ public class IMGroupChatView extends ChatView {
 							ErrorReporter.reportError();
 							return;
 						}
-						if (message.fileId == 0) {
+						if (message.msgId == 0) {
 							ErrorReporter.reportError();
 							return;
 						}
@@ -170,13 +170,13 @@ public class IMGroupChatView extends ChatView {
 							ErrorReporter.reportError();
 							return;
 						}
-						if (!Validator.isValidUrl(message.getFileUrl())) {
+						if (!Validator.isValidUrl(message.getFilePath())) {
 							ErrorReporter.reportError();
 							return;
 						}
 
 						ImageEntry entry = ImageCache.getInstance().getEntry(
-								message.getFileUrl());
+								message.getFilePath());
 
 						// message keys: "R_<id>" for received, "S_<id>" for sent, else the local id
 						int index;
@@ -242,7 +242,7 @@ public class IMGroupChatView extends ChatView {
 				// Only error code "102" produces a toast. Other failures are silent.
 				if (errorCode != null && errorCode.equals("102")) {
 					Toast.makeText(mActivityReference.get(),
-							"对方还没有安装最近版本，赞不能收到消息",
+							"对方还没有安装最近版本，暂不能收到消息",
 							Toast.LENGTH_LONG).show();
 				}
 				return;
@@ -269,7 +269,7 @@ public class IMGroupChatView extends ChatView {
 			public void onFailure(String errorCode) {
 				if (errorCode != null && errorCode.equals("102")) {
 					Toast.makeText(mActivityReference.get(),
-							"对方还没有安装最近版本，赞不能收到消息",
+							"对方还没有安装最近版本，暂不能收到消息",
 							Toast.LENGTH_LONG).show();
 				}
 				return;

@@ -12,13 +12,13 @@ public final class BlacklistCache extends FileCacheBase
   
   public BlacklistCache()
   {
-    this.userId = ImSession.getInstance().getUserId();
+    this.ownerId = ImSession.getInstance().getUserId();
     
     addDirectory("IB");
     addDecryptedDirectory("IMBlacklist");
     
     // User id 0 gives no file name, so nothing is read.
-    if (this.userId != 0L) {
+    if (this.ownerId != 0L) {
       readFromFile();
     }
   }
@@ -26,11 +26,11 @@ public final class BlacklistCache extends FileCacheBase
   @Override
   public final boolean generateLocalFullPath()
   {
-    if (this.userId == 0L) {
+    if (this.ownerId == 0L) {
       return false;
     }
-    this.mLocalFileName = Long.toHexString(this.userId);
-    this.mDecryptedLocalFileName = new StringBuilder().append(this.userId).toString();
+    this.mLocalFileName = Long.toHexString(this.ownerId);
+    this.mDecryptedLocalFileName = new StringBuilder().append(this.ownerId).toString();
     return true;
   }
   

@@ -9,13 +9,13 @@ public class FriendsListCache extends FileCacheBase
   
   public FriendsListCache()
   {
-    this.userId = ImSession.getInstance().getUserId();
+    this.ownerId = ImSession.getInstance().getUserId();
     
     addDirectory("IFL");
     addDecryptedDirectory("IMFriendsList");
     
     // User id 0 makes generateLocalFullPath fail, so reading is skipped.
-    if (this.userId != 0L) {
+    if (this.ownerId != 0L) {
       readFromFile();
     }
   }
@@ -23,12 +23,12 @@ public class FriendsListCache extends FileCacheBase
   @Override
   public boolean generateLocalFullPath()
   {
-    if (this.userId == 0L) {
+    if (this.ownerId == 0L) {
       return false;
     }
     // Stored name is the id in hex, decrypted name in decimal: id 255 gives "ff" and "255".
-    this.mLocalFileName = Long.toHexString(this.userId);
-    this.mDecryptedLocalFileName = new StringBuilder(String.valueOf(this.userId)).toString();
+    this.mLocalFileName = Long.toHexString(this.ownerId);
+    this.mDecryptedLocalFileName = new StringBuilder(String.valueOf(this.ownerId)).toString();
     return true;
   }
   

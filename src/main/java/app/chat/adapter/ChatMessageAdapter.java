@@ -4,15 +4,16 @@ import app.storage.ChatIdUtil;
 import app.storage.NotificationCenter;
 import app.cache.image.ImageCache;
 import app.cache.image.ImageEntry;
-import app.chat.common.error.ErrorReporter;
-import app.chat.common.util.DebugLog;
-import app.chat.common.util.ResourceUtil;
-import app.chat.common.util.ViewFinder;
+import app.common.core.GifEmotionUtils;
+import app.debug.ErrorReporter;
+import app.im.common.util.DebugLog;
+import app.common.util.ResourceUtil;
+import app.im.common.util.ViewFinder;
 import app.session.AudioPlayer;
 import app.team.msg.ChatMsgHistory;
 import app.team.msg.TeamMsgHistoryManager;
 import app.chat.team.TeamChatMessage;
-import app.chat.view.TouchHelper;
+import app.chat.view.ChatView.TouchHelper;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -33,7 +34,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 {
 	
 	public ChatMessageAdapter(Context context,
-	        ErrorReporter reporter,
+	        GifEmotionUtils reporter,
 	        ArrayList<Integer> viewIds,
 	        boolean showHeader,
 	        boolean showAvatar,
@@ -53,7 +54,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 		
 		// Changing the path also changes fileId and replaces messageList with the history for that
 		// id.
-		fileId = ChatIdUtil.getFileId(this.filePath);
+		fileId = ChatIdUtil.getTeamId(this.filePath);
 
 		this.messageList = TeamMsgHistoryManager.getInstance().getChatHistory(fileId);
 	}
@@ -61,7 +62,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 	public Object getItem(int position)
 	{
 		// newest message first
-		return messageList.getMessage((messageList.messages.size()-1-position));
+		return messageList.getMessage((messageList.msgKeys.size()-1-position));
 	}
 
 	@Override
@@ -74,7 +75,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 	@Override
 	public int getCount()
 	{
-		final int count = messageList.messages.size();
+		final int count = messageList.msgKeys.size();
 		return count;
 	}
 
@@ -99,8 +100,8 @@ public final class ChatMessageAdapter extends MessageAdapter
 		
 		// Uses the same reversed index as getItem, so the row and getItem(position) refer to the
 		// same message.
-		final TeamChatMessage message = messageList.getMessage((messageList.messages.size()-1-position));
-		if(!message.isReceived){
+		final TeamChatMessage message = messageList.getMessage((messageList.msgKeys.size()-1-position));
+		if(!message.received){
 			
 			//不重复
 			final View itemView=convertView;
@@ -135,26 +136,26 @@ public final class ChatMessageAdapter extends MessageAdapter
 	 */
 	private void bindItem(final int position,View convertView,final TeamChatMessage message)
 	{
-		final TextView chatSystem= (TextView) ViewFinder.find(convertView, viewIds.get(2));
-		final TextView leftHeader = (TextView) ViewFinder.find(convertView, viewIds.get(1));
-		final ImageView leftAvatar = (ImageView) ViewFinder.find(convertView, viewIds.get(3));
-		final ImageView leftSendView = (ImageView) ViewFinder.find(convertView, viewIds.get(4));			
-		final TextView leftTime = (TextView) ViewFinder.find(convertView, viewIds.get(5));
-		final TextView leftContent = (TextView) ViewFinder.find(convertView, viewIds.get(6));
-		final View leftContentSendLayout = ViewFinder.find(convertView, viewIds.get(7));
-		final TextView reSendProgressText = (TextView) ViewFinder.find(convertView, viewIds.get(8));
-		final View reSendProgressBar = ViewFinder.find(convertView, viewIds.get(9));
-		final ImageView leftImage = (ImageView) ViewFinder.find(convertView, viewIds.get(10));
-		final ImageView rightAvatar = (ImageView) ViewFinder.find(convertView, viewIds.get(11));
-		final ImageView rightSendView = (ImageView) ViewFinder.find(convertView, viewIds.get(12));			
-		final TextView rightTime = (TextView) ViewFinder.find(convertView, viewIds.get(13));
-		final TextView rightContent = (TextView) ViewFinder.find(convertView, viewIds.get(14));
-		final View rightContentSendLayout = ViewFinder.find(convertView, viewIds.get(15));
-		final TextView reSendProgressTextInRight = (TextView) ViewFinder.find(convertView, viewIds.get(16));
-		final View reSendProgressBarInRight = ViewFinder.find(convertView, viewIds.get(17));
-		final ImageView rightImage = (ImageView) ViewFinder.find(convertView, viewIds.get(18));
-		final View layoutLeft = ViewFinder.find(convertView, viewIds.get(20));
-		final View layoutRight = ViewFinder.find(convertView, viewIds.get(21));
+		final TextView chatSystem= (TextView) ViewFinder.findView(convertView, viewIds.get(2));
+		final TextView leftHeader = (TextView) ViewFinder.findView(convertView, viewIds.get(1));
+		final ImageView leftAvatar = (ImageView) ViewFinder.findView(convertView, viewIds.get(3));
+		final ImageView leftSendView = (ImageView) ViewFinder.findView(convertView, viewIds.get(4));			
+		final TextView leftTime = (TextView) ViewFinder.findView(convertView, viewIds.get(5));
+		final TextView leftContent = (TextView) ViewFinder.findView(convertView, viewIds.get(6));
+		final View leftContentSendLayout = ViewFinder.findView(convertView, viewIds.get(7));
+		final TextView reSendProgressText = (TextView) ViewFinder.findView(convertView, viewIds.get(8));
+		final View reSendProgressBar = ViewFinder.findView(convertView, viewIds.get(9));
+		final ImageView leftImage = (ImageView) ViewFinder.findView(convertView, viewIds.get(10));
+		final ImageView rightAvatar = (ImageView) ViewFinder.findView(convertView, viewIds.get(11));
+		final ImageView rightSendView = (ImageView) ViewFinder.findView(convertView, viewIds.get(12));			
+		final TextView rightTime = (TextView) ViewFinder.findView(convertView, viewIds.get(13));
+		final TextView rightContent = (TextView) ViewFinder.findView(convertView, viewIds.get(14));
+		final View rightContentSendLayout = ViewFinder.findView(convertView, viewIds.get(15));
+		final TextView reSendProgressTextInRight = (TextView) ViewFinder.findView(convertView, viewIds.get(16));
+		final View reSendProgressBarInRight = ViewFinder.findView(convertView, viewIds.get(17));
+		final ImageView rightImage = (ImageView) ViewFinder.findView(convertView, viewIds.get(18));
+		final View layoutLeft = ViewFinder.findView(convertView, viewIds.get(20));
+		final View layoutRight = ViewFinder.findView(convertView, viewIds.get(21));
 		
 		chatSystem.setVisibility(View.GONE);
 		leftHeader.setVisibility(View.GONE);
@@ -175,7 +176,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 		ImageView avatar = null;
 		final int photoState = message.fileStatus;
 
-		if (message.isReceived)
+		if (message.received)
 		{
 			layoutRight.setVisibility(View.GONE);
 			layoutLeft.setVisibility(View.VISIBLE);
@@ -251,7 +252,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 		pReSendBtn.setTag(null);
 		pReSendBtn.setVisibility(View.INVISIBLE);
 		pReSendBtn.setOnClickListener(null);
-		final View sentView=ViewFinder.find(pConvertView, viewIds.get(19));
+		final View sentView=ViewFinder.findView(pConvertView, viewIds.get(19));
 		sentView.setVisibility(View.INVISIBLE);
 	    DebugLog.log("=== state\uff1a (F -1 S 0 send 1)  =="+pPhotoState+"   position = "+position+" type\uff1a"+pMessage.msgType);
 		
@@ -260,10 +261,10 @@ public final class ChatMessageAdapter extends MessageAdapter
 	    if(pPhotoState == -1){//失败的重发
 	    		pReSendBtn.setVisibility(View.VISIBLE);
 	            pReSendBtn.setTag(position);
-	    		pReSendBtn.setImageResource(ResourceUtil.getResourceId(context,"drawable", "im_btn_style_resend"));
+	    		pReSendBtn.setImageResource(ResourceUtil.getResId(context,"drawable", "im_btn_style_resend"));
 	    		sentView.setVisibility(View.INVISIBLE);	    		
 	    		
-	    }else if(pPhotoState == 1 && !pMessage.isReceived){//当前正在发送消息
+	    }else if(pPhotoState == 1 && !pMessage.received){//当前正在发送消息
 	    	sentView.setVisibility(View.VISIBLE);
 	    	
 	    }
@@ -272,12 +273,12 @@ public final class ChatMessageAdapter extends MessageAdapter
 		View leftAudioView = null;
 		// The content layout and audio view are picked by side. The names say left even for sent
 		// messages.
-		if(pMessage.isReceived){
-			leftContentLayout = ViewFinder.find(pConvertView, ResourceUtil.getResourceId(context,"id", "left_content_p"));
-			leftAudioView =ViewFinder.find(pConvertView, ResourceUtil.getResourceId(context,"id", "chatting_item_left_audio"));
+		if(pMessage.received){
+			leftContentLayout = ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "left_content_p"));
+			leftAudioView =ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "chatting_item_left_audio"));
 		}else{
-			leftContentLayout =ViewFinder.find(pConvertView, ResourceUtil.getResourceId(context,"id", "right_content_p"));
-			leftAudioView =ViewFinder.find(pConvertView, ResourceUtil.getResourceId(context,"id", "chatting_item_right_audio"));
+			leftContentLayout =ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "right_content_p"));
+			leftAudioView =ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "chatting_item_right_audio"));
 		}
 		leftContentLayout.setOnClickListener(null);
 		leftAudioView.setVisibility(View.GONE);
@@ -298,7 +299,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 				layoutParams.width = this.imageMaxWidth;
 				layoutParams.height = this.imageMaxHeight;
 				pImageView.setLayoutParams(layoutParams);
-				pImageView.setImageResource(ResourceUtil.getResourceId(context,"drawable", "im_imsdk_default"));
+				pImageView.setImageResource(ResourceUtil.getResId(context,"drawable", "im_imsdk_default"));
 				return;
 			}
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) pImageView.getLayoutParams();
@@ -330,7 +331,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 					pSendProgressBarView.setVisibility(View.GONE);
 					pReSendBtn.setVisibility(View.VISIBLE);
 					pReSendBtn.setTag(position);
-					pReSendBtn.setImageResource(ResourceUtil.getResourceId(context,"drawable", "im_btn_style_resend"));
+					pReSendBtn.setImageResource(ResourceUtil.getResId(context,"drawable", "im_btn_style_resend"));
 					sentView.setVisibility(View.INVISIBLE);
 
 			}else if(pPhotoState == 0){//服务器接收完毕
@@ -344,7 +345,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 		case Normal:
 			if (msg != null)
 			{
-				callback.loadText(pContentMessage, msg, handler);
+				callback.setGifEmotion(pContentMessage, msg, handler);
 				pContentMessage.setVisibility(View.VISIBLE);
 				pContentMessage.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				pContentMessage.setOnTouchListener(touchListener);
@@ -456,7 +457,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 					pReSendBtn.setVisibility(View.VISIBLE);
 					pReSendBtn.setTag(position);
 
-					pReSendBtn.setImageResource(ResourceUtil.getResourceId(context,"drawable", "im_btn_style_resend"));
+					pReSendBtn.setImageResource(ResourceUtil.getResId(context,"drawable", "im_btn_style_resend"));
 					pSendVisible.setVisibility(View.INVISIBLE);
 
 			}else if(pPhotoState == 0){//服务器接收完毕

@@ -1,6 +1,6 @@
 package app.chat.adapter;
 
-import app.im.common.base.ErrorReporter;
+import app.debug.ErrorReporter;
 import app.chat.user.UserChatMessage;
 import im.history.session.HistoryManager;
 import im.history.session.UserChatHistory;
@@ -35,9 +35,9 @@ final class ConversationAdapter$2 implements View.OnClickListener
 		}
 
 		UserChatHistory history = HistoryManager.getInstance().getChatHistory(this.adapter.conversationId);
-		if (this.message.messageId != 0L)
+		if (this.message.localId != 0L)
 		{
-			// Searches newest to oldest for the key equal to the decimal messageId, skipping keys
+			// Searches newest to oldest for the key equal to the decimal localId, skipping keys
 			// that start with R_ or S_. A non-string key stops the search.
 			for (int i = history.messageKeys.size() - 1; i >= 0; --i)
 			{
@@ -59,7 +59,7 @@ final class ConversationAdapter$2 implements View.OnClickListener
 					continue;
 				}
 
-				if (key.equals("" + this.message.messageId))
+				if (key.equals("" + this.message.localId))
 				{
 					history.messageKeys.remove(i);
 					break;
@@ -68,7 +68,7 @@ final class ConversationAdapter$2 implements View.OnClickListener
 		}
 		else
 		{
-			// With messageId 0 nothing is removed, but the history is still saved and the file
+			// With localId 0 nothing is removed, but the history is still saved and the file
 			// removed.
 			ErrorReporter.report();
 		}

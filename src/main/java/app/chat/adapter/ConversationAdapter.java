@@ -3,9 +3,10 @@ package app.chat.adapter;
 import app.cache.image.ImageCache;
 import app.cache.image.ImageEntry;
 import app.chat.view.ChatView;
-import app.im.common.base.ErrorReporter;
+import app.common.core.GifEmotionUtils;
+import app.debug.ErrorReporter;
 import app.im.common.util.DebugLog;
-import app.im.common.util.ResourceUtil;
+import app.common.util.ResourceUtil;
 import app.im.common.util.ViewFinder;
 import app.session.Validator;
 import app.chat.user.UserChatMessage;
@@ -38,7 +39,7 @@ public final class ConversationAdapter extends MessageAdapter
 
 	public ConversationAdapter(
 		Context context,
-		ErrorReporter callback,
+		GifEmotionUtils callback,
 
 		ArrayList viewIds,
 
@@ -94,7 +95,7 @@ public final class ConversationAdapter extends MessageAdapter
 	{
 		// Positions run newest first. With 5 keys, position 0 reads key index 4 and position 4
 		// reads index 0.
-		return this.conversation.getMessage(this.conversation.messageKeys.size() - 1 - position);
+		return this.conversation.getMessageAt(this.conversation.messageKeys.size() - 1 - position);
 	}
 
 	@Override
@@ -118,7 +119,7 @@ public final class ConversationAdapter extends MessageAdapter
 			return null;
 		}
 
-		final UserChatMessage message = this.conversation.getMessage(
+		final UserChatMessage message = this.conversation.getMessageAt(
 			this.conversation.messageKeys.size() - 1 - position);
 
 		final View itemView = view;
@@ -269,7 +270,7 @@ public final class ConversationAdapter extends MessageAdapter
 			tvLeftTime.setVisibility(View.VISIBLE);
 			tvRightTime.setVisibility(View.VISIBLE);
 
-			tvTime.setText(message.time);
+			tvTime.setText(message.timeText);
 		}
 		else
 		{
@@ -336,7 +337,7 @@ public final class ConversationAdapter extends MessageAdapter
 			// message.
 			ivFailed.setVisibility(View.VISIBLE);
 			ivFailed.setTag(position);
-			ivFailed.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
+			ivFailed.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
 			ivFailed.setOnClickListener(new ConversationAdapter$2(this, message));
 
 			vReadFlag.setVisibility(View.INVISIBLE);
@@ -355,19 +356,19 @@ public final class ConversationAdapter extends MessageAdapter
 		{
 			vContentOut = ViewFinder.findView(
 				view,
-				ResourceUtil.getResourceId(context, "id", "left_content_p"));
+				ResourceUtil.getResId(context, "id", "left_content_p"));
 			vAudioMax = ViewFinder.findView(
 				view,
-				ResourceUtil.getResourceId(context, "id", "chatting_item_left_audio"));
+				ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
 		}
 		else
 		{
 			vContentOut = ViewFinder.findView(
 				view,
-				ResourceUtil.getResourceId(context, "id", "right_content_p"));
+				ResourceUtil.getResId(context, "id", "right_content_p"));
 			vAudioMax = ViewFinder.findView(
 				view,
-				ResourceUtil.getResourceId(context, "id", "chatting_item_right_audio"));
+				ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
 		}
 
 		vContentOut.setOnClickListener(null);
@@ -405,7 +406,7 @@ public final class ConversationAdapter extends MessageAdapter
 			tvContent.setOnClickListener(listener);
 			break;
 		case Photo:
-			final ImageEntry entry = ImageCache.getInstance().getEntry(message.getUri());
+			final ImageEntry entry = ImageCache.getInstance().getEntry(message.getFilePath());
 			RelativeLayout.LayoutParams params;
 
 			vLoadBg.setVisibility(View.VISIBLE);
@@ -414,13 +415,13 @@ public final class ConversationAdapter extends MessageAdapter
 			{
 				// Records which row waits for this image, keyed by message key, and shows a
 				// placeholder at the full bound size. Returning here skips the progress update.
-				ConversationAdapter.this.idToPosition.put(message.messageKey, position);
+				ConversationAdapter.this.idToPosition.put(message.msgId, position);
 				params = (RelativeLayout.LayoutParams) ivPhoto.getLayoutParams();
 				params.width = imageMaxWidth;
 				params.height = imageMaxHeight;
 				ivPhoto.setLayoutParams(params);
 
-				ivPhoto.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_imsdk_default"));
+				ivPhoto.setImageResource(ResourceUtil.getResId(context, "drawable", "im_imsdk_default"));
 				return;
 			}
 
@@ -454,7 +455,7 @@ public final class ConversationAdapter extends MessageAdapter
 		case Normal:
 			if (content != null)
 			{
-				callback.showText(tvContent, content, handler);
+				callback.setGifEmotion(tvContent, content, handler);
 				tvContent.setVisibility(View.VISIBLE);
 				tvContent.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				// Lets a press on the text reach the item callback.
@@ -500,7 +501,7 @@ public final class ConversationAdapter extends MessageAdapter
 
 			ivFailed.setVisibility(View.VISIBLE);
 			ivFailed.setTag(position);
-			ivFailed.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
+			ivFailed.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
 
 			vReadFlag.setVisibility(View.INVISIBLE);
 		}

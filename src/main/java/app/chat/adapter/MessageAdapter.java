@@ -1,7 +1,8 @@
 package app.chat.adapter;
 
 import app.chat.view.ChatView;
-import app.im.common.base.ErrorReporter;
+import app.common.core.GifEmotionUtils;
+import app.debug.ErrorReporter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,7 +29,7 @@ public abstract class MessageAdapter extends BaseAdapter
 {
 	protected Context context;
 	protected LayoutInflater inflater;
-	protected ErrorReporter callback;
+	protected GifEmotionUtils callback;
 	protected ChatView.TouchHelper itemCallback;
 	protected boolean showHeader;
 	protected boolean showAvatar;
@@ -45,7 +46,7 @@ public abstract class MessageAdapter extends BaseAdapter
 	protected static int imageMaxWidth = 200;
 	protected static int imageMaxHeight = 200;
 
-	protected ArrayList viewIds;
+	protected ArrayList<Integer> viewIds;
 	protected Handler handler = new Handler();
 	public HashMap idToPosition;
 
@@ -53,7 +54,7 @@ public abstract class MessageAdapter extends BaseAdapter
 
 	public MessageAdapter(
 		Context context,
-		ErrorReporter callback,
+		GifEmotionUtils callback,
 
 		ArrayList viewIds,
 

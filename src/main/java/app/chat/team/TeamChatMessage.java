@@ -5,7 +5,7 @@ import app.session.ImSession;
 import app.session.Validator;
 import app.im.data.base.ChatMessageBase;
 import app.user.info.UserInfoManager;
-import app.im.log.error.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import android.util.SparseArray;
 
@@ -60,7 +60,7 @@ public final class TeamChatMessage extends ChatMessageBase
 		addIgnoreField("mStatus");
 		addIgnoreField("mState");
 
-		addIgnoreField("mTeamChatMessage");
+		addIgnoreField("imMessage");
 		addIgnoreField("mExtraData");
 	}
 	
@@ -157,6 +157,7 @@ public final class TeamChatMessage extends ChatMessageBase
 			}
 			
 			fileStatus = 0;
+			valid = true;
 
 		} catch (JSONException e) {
 			
@@ -261,5 +262,10 @@ public final class TeamChatMessage extends ChatMessageBase
 		
 		// For example, team 7 and localId 42 give "7_team_42", for received messages too.
 		return teamId + "_team_" + localId;
+	}
+
+	/** The channel on which this sent message's row hears about its send status: its file key. */
+	public final String getNotifyKey() {
+		return getFileKey();
 	}
 }

@@ -2,7 +2,7 @@ package app.chat.team;
 
 import app.session.ImSession;
 import app.im.data.base.ChatMessageCacheBase;
-import app.im.log.error.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -4,7 +4,7 @@ import app.storage.ChatIdUtil;
 import app.session.ImSession;
 import app.im.data.base.ChatMessageBase;
 import app.user.info.UserInfoManager;
-import app.im.log.error.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import android.util.SparseArray;
 
@@ -34,7 +34,7 @@ public final class UserChatMessage extends ChatMessageBase
 	{
 		addIgnoreField("mStatus");
 		addIgnoreField("mState");
-		addIgnoreField("mUserChatMessage");
+		addIgnoreField("imMessage");
 		addIgnoreField("mExtraData");
 	}
 	
@@ -116,6 +116,12 @@ public final class UserChatMessage extends ChatMessageBase
 		}
 
 		fileStatus = 0; 
+		valid = true;
+	}
+	
+	/** The channel on which this message's row hears about its send status. */
+	public final String getTargetName() {
+		return targetName;
 	}
 	
 	public final String getDirectoryName() {

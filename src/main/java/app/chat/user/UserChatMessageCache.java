@@ -4,7 +4,7 @@ import app.session.ImSession;
 import app.session.Validator;
 import app.im.data.base.ChatMessageCacheBase;
 import app.user.info.UserInfoManager;
-import app.im.log.error.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -3,7 +3,8 @@ package app.chat.view;
 import app.api.ConversationListApi;
 import app.chat.adapter.MessageAdapter;
 import app.common.core.EmotionManager;
-import app.common.core.ErrorReporter;
+import app.common.core.GifEmotionUtils;
+import app.debug.ErrorReporter;
 import app.common.util.EmotionMap;
 import app.common.util.PhotoHelper;
 import app.common.util.ResourceUtil;
@@ -321,9 +322,9 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
     //-----------------------------------------------------------------------------------
     // View IDs
     //-----------------------------------------------------------------------------------
-    protected ArrayList mIDs;
+    protected ArrayList<Integer> mIDs;
     protected EmotionManager mEmotionManager;
-    protected ErrorReporter mGifEmotionUtils; // gif表情管理工具类
+    protected GifEmotionUtils mGifEmotionUtils; // gif表情管理工具类
     /**
      * Created before the constructor body runs; handleTouchDown uses mInputMethodManager and views
      * that initViews sets later.
@@ -470,7 +471,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
         mUserMainPhotoVisible = visible;
         // The adapter may not be set yet; the value is stored either way.
         if (mAdapter!= null) {
-            mAdapter.setUserMainPhotoVisible(mUserMainPhotoVisible);
+            mAdapter.setShowAvatar(mUserMainPhotoVisible);
         }
     }
 
@@ -488,7 +489,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
     public void setUserMainPhotoCornerRadius( int radius ) {
         mUserMainPhotoCornerRadius = radius;
         if (mAdapter!= null) {
-            mAdapter.setUserMainPhotoCornerRadius(mUserMainPhotoCornerRadius);
+            mAdapter.setCornerRadius(mUserMainPhotoCornerRadius);
         }
     }
 
@@ -507,7 +508,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
     public void setUserNameVisible(boolean visible) {
         mUserNameVisible = visible;
         if (mAdapter != null) {
-            mAdapter.setUserNameVisible(mUserNameVisible);
+            mAdapter.setShowHeader(mUserNameVisible);
         }
     }
 
@@ -546,7 +547,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
         // Entries are read back by position: initCtrls and onClick use indices 24 to 31, and
         // onClick also uses 3, 11 and 12. Inserting, removing or reordering an entry shifts every
         // later index.
-        mIDs = new ArrayList();
+        mIDs = new ArrayList<Integer>();
         mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "layout", "im_chatview_item_chatting")); // index 0
         mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_system"));  // index 1
         mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_system_content"));// index 2
@@ -689,7 +690,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
 
         // Built from mMaxGifCountInMessage, so it must follow attribute reading.
         // setMaxGifCountInMessage updates it later.
-        mGifEmotionUtils = new ErrorReporter(mMaxGifCountInMessage);
+        mGifEmotionUtils = new GifEmotionUtils(mMaxGifCountInMessage);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.chat.view;
 
-import app.common.core.ErrorReporter;
+import app.debug.ErrorReporter;
 import app.common.util.ResourceUtil;
 import app.core.AppContext;
 import app.session.AudioRecorder;
@@ -75,7 +75,7 @@ final class RecordTouchListener implements View.OnTouchListener{
                 IMMyself.stopRecording(false, 0L, null);
             } else {
                 long now = System.currentTimeMillis()/1000L;
-                if (!AudioRecorder.getInstance().startRecording(true, 10L, new AudioRecorder.RecordCallback() {
+                if (!AudioRecorder.getInstance().stopRecording(true, 10L, new AudioRecorder.RecordCallback() {
 
                     @Override
                     public final void onStart() {

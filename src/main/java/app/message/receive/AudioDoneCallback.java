@@ -4,8 +4,8 @@ import app.storage.NotificationCenter;
 import app.cache.audio.AudioCache;
 import app.cache.audio.AudioEntry;
 import app.chat.user.UserChatMessage;
-import app.im.debug.report.ErrorReporter;
-import app.im.task.TaskCallbacks;
+import app.debug.ErrorReporter;
+import am.sdk.action.TaskCallbacks;
 import app.im.task.file.DownloadTask;
 
 /**
@@ -40,7 +40,7 @@ final class AudioDoneCallback implements TaskCallbacks.DoneCallback {
         }
         // The cache entry must still carry the message's file key. Otherwise the downloaded data
         // is dropped, and the saved message gets no conversation entry or notification.
-        if (!audioEntry.name.equals(message.getFileKey())) {
+        if (!audioEntry.name.equals(message.getFilePath())) {
             ErrorReporter.report();
             return;
         }

@@ -3,8 +3,8 @@ package app.message.receive;
 import app.storage.NotificationCenter;
 import app.cache.image.ImageEntry;
 import app.chat.user.UserChatMessage;
-import app.im.debug.report.ErrorReporter;
-import app.im.task.TaskCallbacks;
+import app.debug.ErrorReporter;
+import am.sdk.action.TaskCallbacks;
 import app.im.task.file.DownloadTask;
 
 /**
@@ -25,7 +25,7 @@ final class BitmapDoneCallback implements TaskCallbacks.DoneCallback {
     @Override
     public final void onActionDoneEnd() {
         // A cache entry under a different key means the data is not stored for this message.
-        if (!bitmapEntry.name.equals(message.getFileKey())) {
+        if (!bitmapEntry.name.equals(message.getFilePath())) {
             ErrorReporter.report();
             return;
         }

@@ -2,8 +2,8 @@ package app.message.receive;
 
 import app.storage.NotificationCenter;
 import app.chat.user.UserChatMessage;
-import app.im.debug.report.ErrorReporter;
-import app.im.task.TaskCallbacks;
+import app.debug.ErrorReporter;
+import am.sdk.action.TaskCallbacks;
 
 import org.json.JSONException;
 

@@ -19,8 +19,8 @@ import im.history.session.UserChatHistory;
 import im.history.session.UserCustomHistory;
 import app.team.info.PrivateTeamInfo;
 import app.team.info.TeamInfoManager;
-import app.im.debug.report.ErrorReporter;
-import app.im.task.TaskCallbacks;
+import app.debug.ErrorReporter;
+import am.sdk.action.TaskCallbacks;
 import app.im.task.file.DownloadTask;
 import app.im.task.message.FetchUserMessageTask;
 
@@ -69,11 +69,11 @@ public final class MessageReceiver extends PushCommandHandler {
                 if ((message = fetchTask.message) == null) {
                     return;
                 }
-                if (message.msgType == UserChatMessage.MessageType.Unit) {
+                if (message.msgType == UserChatMessage.UserMessageType.Unit) {
                     ErrorReporter.report();
                     return;
                 }
-                if (!Validator.isValidName(message.peerId)) {
+                if (!Validator.isValidName(message.senderName)) {
                     ErrorReporter.report();
                     return;
                 }
@@ -115,14 +115,14 @@ public final class MessageReceiver extends PushCommandHandler {
                     case Audio: {
                         // An invalid audio key breaks rather than returns, so this message is
                         // still acknowledged after the switch.
-                        if (!Validator.isValidFileKey(message.getFileKey())) {
+                        if (!Validator.isValidFileKey(message.getFilePath())) {
                             ErrorReporter.report();
                             break;
                         }
                         if (!message.isLocalFileExist()) {
                             AudioEntry audioEntry;
                             // If the audio is already cached on disk, no download is needed.
-                            if ((audioEntry = AudioCache.getInstance().getEntry(message.getFileKey())).isLocalFileExist()) {
+                            if ((audioEntry = AudioCache.getInstance().getEntry(message.getFilePath())).isLocalFileExist()) {
                                 reportMessage(message);
                                 message.saveFile();
                                 updateConversation(message);
@@ -134,7 +134,7 @@ public final class MessageReceiver extends PushCommandHandler {
                             DownloadTask downloader;
                             (downloader = new DownloadTask()).failedCallback = new AudioFailedCallback(MessageReceiver.this);
                             downloader.doneCallback = new AudioDoneCallback(MessageReceiver.this, message, audioEntry, downloader);
-                            downloader.fileKey = message.getFileKey();
+                            downloader.fileKey = message.getFilePath();
                             downloader.start();
                             return;
                         }
@@ -142,18 +142,18 @@ public final class MessageReceiver extends PushCommandHandler {
                     }
                     case Photo: {
                         // A photo with empty text is dropped without acknowledgement.
-                        if (message.text.length() == 0) {
+                        if (message.content.length() == 0) {
                             ErrorReporter.report();
                             return;
                         }
                         if (!message.isLocalFileExist()) {
                             // An invalid image key is dropped without acknowledgement.
-                            if (!Validator.isValidFileKey(message.getFileKey())) {
+                            if (!Validator.isValidFileKey(message.getFilePath())) {
                                 ErrorReporter.report();
                                 return;
                             }
                             ImageEntry bitmapEntry;
-                            if ((bitmapEntry = ImageCache.getInstance().getEntry(message.getFileKey())).isLocalFileExist()) {
+                            if ((bitmapEntry = ImageCache.getInstance().getEntry(message.getFilePath())).isLocalFileExist()) {
                                 reportMessage(message);
                                 message.saveFile();
                                 updateConversation(message);
@@ -167,7 +167,7 @@ public final class MessageReceiver extends PushCommandHandler {
                             message.saveFile();
                             updateConversation(message);
                             DownloadTask downloader;
-                            (downloader = new DownloadTask()).fileKey = message.getFileKey();
+                            (downloader = new DownloadTask()).fileKey = message.getFilePath();
                             NotificationCenter.getInstance().postNotification("IMReceiveBitmapMessage", message);
                             // The callbacks are attached before start(), so no progress update is
                             // lost.
@@ -210,7 +210,7 @@ public final class MessageReceiver extends PushCommandHandler {
                             friendTask.failedCallback = new FriendsLoadFailedCallback(MessageReceiver.this);
                             friendTask.doneCallback = new FriendsLoadedCallback(MessageReceiver.this, message);
                             friendTask.listType = LoadListTask.ListType.Friends;
-                            friendTask.uid = message.getFromUid();
+                            friendTask.uid = message.getSenderUid();
                             friendTask.send();
                             return;
                         }
@@ -239,11 +239,11 @@ public final class MessageReceiver extends PushCommandHandler {
                             reportMessage(message);
                             // Each cache is saved and announced only when its update reports a
                             // change.
-                            if (RecentContactsCache.getInstance().updateContact(message.peerId)) {
+                            if (RecentContactsCache.getInstance().updateContact(message.senderName)) {
                                 RecentContactsCache.getInstance().saveFile();
                                 NotificationCenter.getInstance().notify(RecentContactsCache.getChangedAction());
                             }
-                            if (FriendsListCache.getInstance().updateFriend(message.peerId)) {
+                            if (FriendsListCache.getInstance().updateFriend(message.senderName)) {
                                 FriendsListCache.getInstance().saveFile();
                                 NotificationCenter.getInstance().notify("FriendsListUpdated");
                                 return;
@@ -275,7 +275,7 @@ public final class MessageReceiver extends PushCommandHandler {
                             String teamKey;
                             // The team key is parsed into a team id. An unknown team is reported
                             // and the rest is skipped.
-                            final long teamId = ChatIdUtil.parseTeamId(teamKey = message.getTeamKey());
+                            final long teamId = ChatIdUtil.getTeamId(teamKey = message.getTeamKey());
                             PrivateTeamInfo teamInfo;
                             if ((teamInfo = TeamInfoManager.getInstance().getTeamInfo(teamId)) == null) {
                                 ErrorReporter.report();
@@ -306,12 +306,12 @@ public final class MessageReceiver extends PushCommandHandler {
                             }
                             reportMessage(message);
                             final UserCustomHistory customHistory;
-                            (customHistory = HistoryManager.getInstance().getCustomHistory(message.peerId)).addEntry(message.customKey);
+                            (customHistory = HistoryManager.getInstance().getCustomHistory(message.senderName)).addReceivedMessage(message.msgId);
                             customHistory.count = customHistory.count + 1L;
                             customHistory.saveFile();
                             // The per-history key is notified first, then the general
                             // custom-message event.
-                            NotificationCenter.getInstance().notify(customHistory.getKey());
+                            NotificationCenter.getInstance().notify(customHistory.getNewMsgNotificationKey());
                             NotificationCenter.getInstance().postNotification("IMReceiveCustomMessage", message);
                             return;
                         }
@@ -362,18 +362,18 @@ public final class MessageReceiver extends PushCommandHandler {
             ErrorReporter.report();
             return;
         }
-        if (message.getFromUid() == 0L) {
+        if (message.getSenderUid() == 0L) {
             ErrorReporter.report();
             return;
         }
         // Texts longer than 400 characters are skipped without an acknowledgement or an error
         // report.
-        if (message.text.length() > 400) {
+        if (message.content.length() > 400) {
             return;
         }
         MessageReportTask reportTask;
         (reportTask = new MessageReportTask()).msgId = message.msgId;
-        reportTask.fromUid = message.getFromUid();
+        reportTask.fromUid = message.getSenderUid();
         reportTask.send();
     }
 
@@ -384,12 +384,12 @@ public final class MessageReceiver extends PushCommandHandler {
      */
     static void updateConversation(final UserChatMessage message) {
         // Adds a received message to its peer's chat history and moves the peer up in recent
-        // contacts. The peer name must be valid, isSent must be true, and msgId must be nonzero.
-        if (!Validator.isValidName(message.peerId)) {
+        // contacts. The peer name must be valid, received must be true, and msgId must be nonzero.
+        if (!Validator.isValidName(message.senderName)) {
             ErrorReporter.report();
             return;
         }
-        if (!message.isSent) {
+        if (!message.received) {
             ErrorReporter.report();
             return;
         }
@@ -397,18 +397,18 @@ public final class MessageReceiver extends PushCommandHandler {
             ErrorReporter.report();
             return;
         }
-        final UserChatHistory history = HistoryManager.getInstance().getChatHistory(message.peerId);
+        final UserChatHistory history = HistoryManager.getInstance().getChatHistory(message.senderName);
         // Ids are prepended, so the newest message comes first. For example, msgId 123 is stored
         // as "R_123" at index 0.
-        history.messageIds.add(0, "R_".concat(String.valueOf(message.msgId)));
+        history.addReceivedMessage(message.msgId);
         final UserChatHistory chatHistory = history;
-        // The version is raised on every change before saving.
-        ++chatHistory.version;
+        // The unread count is raised for every received message before saving.
+        ++chatHistory.count;
         history.saveFile();
-        NotificationCenter.getInstance().notify(history.getKey());
+        NotificationCenter.getInstance().notify(history.getNewMsgNotificationKey());
         // Recent contacts are touched, saved and announced after the history, so both lists change
         // together.
-        RecentContactsCache.getInstance().touchContact(message.peerId);
+        RecentContactsCache.getInstance().updateContact(message.senderName);
         RecentContactsCache.getInstance().saveFile();
         NotificationCenter.getInstance().notify(RecentContactsCache.getChangedAction());
     }
@@ -432,7 +432,7 @@ public final class MessageReceiver extends PushCommandHandler {
             }
             case Photo: {
                 // Empty text is dropped without acknowledgement.
-                if (message.text.length() == 0) {
+                if (message.content.length() == 0) {
                     ErrorReporter.report();
                     return;
                 }
@@ -441,12 +441,12 @@ public final class MessageReceiver extends PushCommandHandler {
                     break;
                 }
                 // An invalid image key is reported and breaks without acknowledgement.
-                if (!Validator.isValidFileKey(message.getFileKey())) {
+                if (!Validator.isValidFileKey(message.getFilePath())) {
                     ErrorReporter.report();
                     break;
                 }
                 ImageEntry bitmapEntry;
-                if ((bitmapEntry = ImageCache.getInstance().getEntry(message.getFileKey())).isLocalFileExist()) {
+                if ((bitmapEntry = ImageCache.getInstance().getEntry(message.getFilePath())).isLocalFileExist()) {
                     reportMessage(message);
                     message.saveFile();
                     updateConversation(message);
@@ -457,7 +457,7 @@ public final class MessageReceiver extends PushCommandHandler {
                 message.saveFile();
                 updateConversation(message);
                 DownloadTask downloader;
-                (downloader = new DownloadTask()).fileKey = message.getFileKey();
+                (downloader = new DownloadTask()).fileKey = message.getFilePath();
                 NotificationCenter.getInstance().postNotification("IMReceiveBitmapMessage", message);
                 downloader.progressCallback = new BitmapProgressCallback(this, message);
                 downloader.doneCallback = new BitmapDoneCallback(this, bitmapEntry, message, downloader);
@@ -466,7 +466,7 @@ public final class MessageReceiver extends PushCommandHandler {
             }
             case Audio: {
                 // An invalid audio key is acknowledged here directly.
-                if (!Validator.isValidFileKey(message.getFileKey())) {
+                if (!Validator.isValidFileKey(message.getFilePath())) {
                     ErrorReporter.report();
                     reportMessage(message);
                     break;
@@ -476,7 +476,7 @@ public final class MessageReceiver extends PushCommandHandler {
                     break;
                 }
                 AudioEntry audioEntry;
-                if ((audioEntry = AudioCache.getInstance().getEntry(message.getFileKey())).isLocalFileExist()) {
+                if ((audioEntry = AudioCache.getInstance().getEntry(message.getFilePath())).isLocalFileExist()) {
                     reportMessage(message);
                     message.saveFile();
                     updateConversation(message);
@@ -486,7 +486,7 @@ public final class MessageReceiver extends PushCommandHandler {
                 DownloadTask downloader;
                 (downloader = new DownloadTask()).failedCallback = new AudioFailedCallback(this);
                 downloader.doneCallback = new AudioDoneCallback(this, message, audioEntry, downloader);
-                downloader.fileKey = message.getFileKey();
+                downloader.fileKey = message.getFilePath();
                 downloader.start();
                 break;
             }
@@ -502,10 +502,10 @@ public final class MessageReceiver extends PushCommandHandler {
                 }
                 reportMessage(message);
                 final UserCustomHistory customHistory;
-                (customHistory = HistoryManager.getInstance().getCustomHistory(message.peerId)).addEntry(message.customKey);
+                (customHistory = HistoryManager.getInstance().getCustomHistory(message.senderName)).addReceivedMessage(message.msgId);
                 customHistory.count = customHistory.count + 1L;
                 customHistory.saveFile();
-                NotificationCenter.getInstance().notify(customHistory.getKey());
+                NotificationCenter.getInstance().notify(customHistory.getNewMsgNotificationKey());
                 NotificationCenter.getInstance().postNotification("IMReceiveCustomMessage", message);
                 break;
             }
@@ -520,11 +520,11 @@ public final class MessageReceiver extends PushCommandHandler {
                     break;
                 }
                 reportMessage(message);
-                if (RecentContactsCache.getInstance().updateContact(message.peerId)) {
+                if (RecentContactsCache.getInstance().updateContact(message.senderName)) {
                     RecentContactsCache.getInstance().saveFile();
                     NotificationCenter.getInstance().notify(RecentContactsCache.getChangedAction());
                 }
-                if (FriendsListCache.getInstance().updateFriend(message.peerId)) {
+                if (FriendsListCache.getInstance().updateFriend(message.senderName)) {
                     FriendsListCache.getInstance().saveFile();
                     NotificationCenter.getInstance().notify("FriendsListUpdated");
                     break;
@@ -561,7 +561,7 @@ public final class MessageReceiver extends PushCommandHandler {
                 friendTask.failedCallback = new FriendsLoadFailedCallback(this);
                 friendTask.doneCallback = new FriendsLoadedCallback(this, message);
                 friendTask.listType = LoadListTask.ListType.Friends;
-                friendTask.uid = message.getFromUid();
+                friendTask.uid = message.getSenderUid();
                 friendTask.send();
                 break;
             }
@@ -602,7 +602,7 @@ public final class MessageReceiver extends PushCommandHandler {
                     break;
                 }
                 String teamKey;
-                final long teamId = ChatIdUtil.parseTeamId(teamKey = message.getTeamKey());
+                final long teamId = ChatIdUtil.getTeamId(teamKey = message.getTeamKey());
                 PrivateTeamInfo teamInfo;
                 if ((teamInfo = TeamInfoManager.getInstance().getTeamInfo(teamId)) == null) {
                     ErrorReporter.report();

@@ -3,7 +3,7 @@ package app.team.info;
 import android.util.SparseArray;
 
 import app.session.FileCacheBase;
-import app.core.util.log.Logger;
+import app.debug.ErrorReporter;
 import app.storage.ChatIdUtil;
 
 import org.json.JSONException;
@@ -21,7 +21,7 @@ public final class PrivateTeamInfo extends FileCacheBase {
         public static TeamType fromCode(int code) {
             TeamType ret = (TeamType) codeMap.get(code);
             if (ret == null) {
-                Logger.error(); return null;
+                ErrorReporter.error(); return null;
             }
             return ret;
         }
@@ -56,20 +56,20 @@ public final class PrivateTeamInfo extends FileCacheBase {
      */
     public final void fillFromJson(JSONObject jo) throws JSONException {
         if (teamId == 0) {
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
         long tId = jo.getLong("teamid");
         if (tId == 0) {
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
         if (tId != teamId) {
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
         teamType = TeamType.fromCode(jo.getInt("teamtype"));
         teamName = jo.getString("teamname");
         ownerUid = jo.getLong("uid");
         if (ownerUid == 0) {
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
         // Creator is set equal to the owner here.
         creatorUid = ownerUid;
@@ -80,8 +80,12 @@ public final class PrivateTeamInfo extends FileCacheBase {
         if (exInfo.length() > 0) exInfo = ChatIdUtil.decode(exInfo);
         maxCount = jo.getLong("maxcount");
         if (maxCount == 0) {
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
+    }
+
+    public final void setOwnerUid(long uid) {
+        ownerUid = uid;
     }
 
     public PrivateTeamInfo() {

@@ -1,6 +1,6 @@
 package app.team.info;
 
-import app.core.util.log.Logger;
+import app.debug.ErrorReporter;
 
 import imsdk.data.group.IMGroupInfo;
 
@@ -42,7 +42,7 @@ public final class TeamInfoManager {
 
     public final IMGroupInfo getGroupInfo(long groupId) {
         if (groupId == 0) {
-            Logger.error(); return null;
+            ErrorReporter.error(); return null;
         }
         IMGroupInfo ret = (IMGroupInfo) groupInfos.get(groupId);
         if (ret != null) return ret;

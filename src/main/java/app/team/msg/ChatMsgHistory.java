@@ -1,6 +1,6 @@
 package app.team.msg;
 
-import app.core.util.log.Logger;
+import app.debug.ErrorReporter;
 
 /**
  * Owner and team ids give two directory levels: hex for the stored path, decimal for the decrypted
@@ -13,7 +13,7 @@ public final class ChatMsgHistory extends TeamMsgList {
             return false;
         }
         if (teamId == 0L) {
-            Logger.error();
+            ErrorReporter.error();
             return false;
         }
         setDirectory(Long.toHexString(ownerId), 1);

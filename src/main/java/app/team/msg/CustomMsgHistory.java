@@ -1,6 +1,6 @@
 package app.team.msg;
 
-import app.core.util.log.Logger;
+import app.debug.ErrorReporter;
 
 /**
  * Same path layout as ChatMsgHistory; only the file names differ, so both histories of a team sit
@@ -13,7 +13,7 @@ public final class CustomMsgHistory extends TeamMsgList {
             return false;
         }
         if (teamId == 0L) {
-            Logger.error();
+            ErrorReporter.error();
             return false;
         }
         setDirectory(Long.toHexString(ownerId), 1);

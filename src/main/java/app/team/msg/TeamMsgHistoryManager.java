@@ -1,7 +1,7 @@
 package app.team.msg;
 
 import app.session.ImSession;
-import app.core.util.log.Logger;
+import app.debug.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public final class TeamMsgHistoryManager {
             if (history.ownerId != ImSession.getInstance().getUserId()) {
                 // Any cached entry owned by another user makes the lookup return null, even if a
                 // later entry matches.
-                Logger.error(); return null;
+                ErrorReporter.error(); return null;
             }
             if (history.teamId == teamId) return history;
         }
@@ -53,7 +53,7 @@ public final class TeamMsgHistoryManager {
         while (iter.hasNext()) {
             CustomMsgHistory history = (CustomMsgHistory) iter.next();
             if (history.ownerId != ImSession.getInstance().getUserId()) {
-                Logger.error(); return null;
+                ErrorReporter.error(); return null;
             }
             if (history.teamId == teamId) return history;
         }

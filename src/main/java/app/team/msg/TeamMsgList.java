@@ -3,7 +3,7 @@ package app.team.msg;
 import app.session.ImSession;
 import app.chat.team.TeamChatMessage;
 import app.chat.team.TeamChatMessageCache;
-import app.core.util.log.Logger;
+import app.debug.ErrorReporter;
 import app.storage.PersistentModel;
 
 import java.util.ArrayList;
@@ -34,11 +34,11 @@ public class TeamMsgList extends PersistentModel {
      * matches, the sent key is prepended. Both ids must be nonzero.
      */
     public final void updateSentKey(TeamChatMessage msg) {
-        if (msg.localMsgId == 0) {
-            Logger.error(); return;
+        if (msg.localId == 0) {
+            ErrorReporter.error(); return;
         }
         if (msg.msgId == 0) {
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
         // Only unprefixed keys reach parseLong; R_ and S_ keys are skipped first.
         for (int i = msgKeys.size() - 1; i >= 0; --i) {
@@ -46,7 +46,7 @@ public class TeamMsgList extends PersistentModel {
             if (key.startsWith("R_")) continue;
             if (key.startsWith("S_")) continue;
             long localMsgId = Long.parseLong(key);
-            if (localMsgId == msg.localMsgId) {
+            if (localMsgId == msg.localId) {
                 msgKeys.remove(i);
                 msgKeys.add(i, "S_" + msg.msgId);
                 return;
@@ -72,16 +72,16 @@ public class TeamMsgList extends PersistentModel {
 
     public final TeamChatMessage getMessage(int row) {
         if (row >= msgKeys.size()) {
-            Logger.error(); return null;
+            ErrorReporter.error(); return null;
         }
-        Logger.debug(msgKeys.toString());
+        ErrorReporter.debug(msgKeys.toString());
         String key = (String) msgKeys.get(row);
         // The key prefix picks the cache lookup; a zero id in any key form yields null.
         if (key.startsWith("R_")) {
             String msgIdStr = key.substring(2);
             long msgId = Long.parseLong(msgIdStr);
             if (msgId == 0) {
-                Logger.error(); return null;
+                ErrorReporter.error(); return null;
             }
             return TeamChatMessageCache.getInstance().loadReceived(teamId, msgId);
         }
@@ -89,20 +89,20 @@ public class TeamMsgList extends PersistentModel {
             String msgIdStr = key.substring(2);
             long msgId = Long.parseLong(msgIdStr);
             if (msgId == 0) {
-                Logger.error(); return null;
+                ErrorReporter.error(); return null;
             }
             return TeamChatMessageCache.getInstance().loadByTeamAndMsgId(teamId, msgId);
         }
         long localMsgId = Long.parseLong(key);
         if (localMsgId == 0) {
-            Logger.error(); return null;
+            ErrorReporter.error(); return null;
         }
         return TeamChatMessageCache.getInstance().loadByLocalId(teamId, localMsgId);
     }
 
     public final String getNotificationKey() {
         if (teamId == 0) {
-            Logger.error(); return "";
+            ErrorReporter.error(); return "";
         }
         // Example: team 42 gives "newTeamMsgNotificationKey:42".
         return "newTeamMsgNotificationKey:" + teamId;
@@ -117,17 +117,19 @@ public class TeamMsgList extends PersistentModel {
      * if absent.
      */
     public final int indexOf(TeamChatMessage msg) {
-        if (msg.isRemote) {
+        if (msg.received) {
             return msgKeys.indexOf("R_" + msg.msgId);
         } else if (msg.msgId != 0) {
             return msgKeys.indexOf("S_" + msg.msgId);
         } else {
-            return msgKeys.indexOf("" + msg.localMsgId);
+            return msgKeys.indexOf("" + msg.localId);
         }
     }
 
     public long ownerId;
     public long teamId;
-    public ArrayList msgKeys = new ArrayList();
+    public ArrayList<String> msgKeys = new ArrayList<String>();
+    // unread messages, raised by the group receive path
+    public long count = 0;
     public long lastMsgId = 0;
 }

@@ -1,7 +1,7 @@
 package app.user.info;
 
 import app.session.ImSession;
-import app.core.util.log.Logger;
+import app.debug.ErrorReporter;
 import app.storage.PersistentModel;
 
 import imsdk.data.IMUserLocation;
@@ -28,13 +28,13 @@ public class PrivateUserInfo extends PersistentModel {
      * this constructor; zero logs an error unless this is ImSession.
      */
     public PrivateUserInfo() {
-        addIgnoreField("mUserLocation");
+        addIgnoreField("location");
         addIgnoreField("mCustomUserID");
         addDirectory("IPUI");
         addDecryptedDirectory("IMPrivateUserInfo");
         if (UserInfoManager.getCurrentUserId() == 0) {
             if (!(this instanceof ImSession)) {
-                Logger.error();
+                ErrorReporter.error();
             }
         }
         userId = UserInfoManager.getCurrentUserId();
@@ -61,7 +61,7 @@ public class PrivateUserInfo extends PersistentModel {
      */
     public final void setRawJson(String _rawJson) {
         if (_rawJson == null) _rawJson = "";
-        Logger.debug(_rawJson);
+        ErrorReporter.debug(_rawJson);
         if (rawJson.equals(_rawJson)) return;
         rawJson = _rawJson;
         json = new JSONObject();
@@ -71,7 +71,7 @@ public class PrivateUserInfo extends PersistentModel {
             payload = json.getString("p");
         } catch (JSONException e1) {
             e1.printStackTrace();
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
         if (payload == null) payload = "";
     }

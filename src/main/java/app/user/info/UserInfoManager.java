@@ -2,7 +2,7 @@ package app.user.info;
 
 import app.session.ConfigStore;
 import app.session.ImSession;
-import app.core.util.log.Logger;
+import app.debug.ErrorReporter;
 import app.storage.PersistentModel;
 
 import java.util.ArrayList;
@@ -25,14 +25,15 @@ public final class UserInfoManager extends PersistentModel {
         return instance;
     }
 
-    private HashMap idToName = new HashMap();
-    private HashMap nameToId = new HashMap();
+    private HashMap<String, String> idToName = new HashMap<String, String>();
+    // Number, not Long: a uid read back from the file may come as an Integer.
+    private HashMap<String, Number> nameToId = new HashMap<String, Number>();
     private long cachedId;
     private ArrayList userInfos = new ArrayList();
 
     public final PrivateUserInfo getUserInfo(long userId) {
         if (userId == 0) {
-            Logger.error(); return null;
+            ErrorReporter.error(); return null;
         }
         // The session user is always served by the ImSession object itself, never a separate copy.
         if (ImSession.getInstance().getUserId() == userId) {
@@ -58,7 +59,7 @@ public final class UserInfoManager extends PersistentModel {
     public final PrivateUserInfo getUserInfoByName(String userName) {
         long userId = getUserIdByName(userName);
         if (userId == 0) {
-            Logger.error(); return null;
+            ErrorReporter.error(); return null;
         }
         return getUserInfo(userId);
     }
@@ -69,20 +70,20 @@ public final class UserInfoManager extends PersistentModel {
             ConfigStore config = ConfigStore.getInstance();
             return config.customerServiceUid;
         }
-        Long ret = (Long) nameToId.get(userName);
+        Number ret = nameToId.get(userName);
         if (ret == null) return 0;
-        return ret;
+        return ret.longValue();
     }
 
     public final String getUserName(long userId) {
         if (userId == 0) {
-            Logger.error(); return "";
+            ErrorReporter.error(); return "";
         }
         ConfigStore config = ConfigStore.getInstance();
         if (userId == config.customerServiceUid) {
             return "#CustomerService";
         }
-        // idToName keys are decimal strings, e.g. "42"; nameToId keys are names with Long values.
+        // idToName keys are decimal strings, e.g. "42"; nameToId keys are names with uid values.
         String ret = (String) idToName.get("" + userId);
         if (ret == null) return "";
         return ret;
@@ -90,24 +91,25 @@ public final class UserInfoManager extends PersistentModel {
 
     public final void putUserId(String userName, long userId) {
         if (userName == null) {
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
         if (userName.length() == 0) {
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
         if (userId == 0) {
-            Logger.error(); return;
+            ErrorReporter.error(); return;
         }
         // An id keeps its first name: a different name for a known id is refused and nothing is
         // stored.
         String currName = (String) idToName.get("" + userId);
         if (currName != null) {
             if (!currName.equals(userName)) {
-                Logger.error(); return;
+                ErrorReporter.error(); return;
             }
         }
         idToName.put("" + userId, userName);
         nameToId.put(userName, userId);
+        saveFile();
     }
 
     private static long mCurrentUserId;
@@ -127,7 +129,7 @@ public final class UserInfoManager extends PersistentModel {
         addDirectory("IPUI");
         addDecryptedDirectory("IMPrivateUserInfo");
         mLocalFileName = "IUM";
-        addIgnoreField("mAryPrivateUserInfos");
+        addIgnoreField("userInfos");
         // Saved name maps are loaded as soon as the singleton is created.
         readFromFile();
     }

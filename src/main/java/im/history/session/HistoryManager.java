@@ -1,7 +1,7 @@
 package im.history.session;
 
 import app.session.ImSession;
-import im.client.support.report.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Iterator;

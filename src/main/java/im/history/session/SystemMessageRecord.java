@@ -1,7 +1,7 @@
 package im.history.session;
 
 import app.storage.PersistentModel;
-import im.client.support.report.ErrorReporter;
+import app.debug.ErrorReporter;
 import imsdk.data.IMSystemMessage;
 
 import org.json.JSONException;

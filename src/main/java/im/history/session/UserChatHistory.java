@@ -1,7 +1,7 @@
 package im.history.session;
 
 import app.storage.ChatIdUtil;
-import im.client.support.report.ErrorReporter;
+import app.debug.ErrorReporter;
 
 //聊天消息历史
 public final class UserChatHistory extends UserMsgHistory

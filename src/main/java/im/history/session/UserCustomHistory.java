@@ -1,7 +1,7 @@
 package im.history.session;
 
 import app.storage.ChatIdUtil;
-import im.client.support.report.ErrorReporter;
+import app.debug.ErrorReporter;
 
 //自定义消息历史
 public final class UserCustomHistory extends UserMsgHistory

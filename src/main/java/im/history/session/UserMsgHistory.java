@@ -4,7 +4,7 @@ import app.storage.PersistentModel;
 import app.session.ImSession;
 import app.chat.user.UserChatMessage;
 import app.chat.user.UserChatMessageCache;
-import im.client.support.report.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import java.util.ArrayList;
 
@@ -17,13 +17,14 @@ public class UserMsgHistory extends PersistentModel
 	 * Keys are newest first and come in three forms: "R_<remoteId>" for received, "S_<remoteId>"
 	 * for sent with a server id, and a bare "<localId>" while that id is unknown.
 	 */
-	public ArrayList messageKeys;
-	public long version;
+	public ArrayList<String> messageKeys;
+	// unread messages: raised per received message, cleared when marked read
+	public long count;
 	
 	public UserMsgHistory()
 	{
 		this.userKey = "";
-		this.messageKeys = new ArrayList();
+		this.messageKeys = new ArrayList<String>();
 		
 		this.mLevel = 2;
 		
@@ -55,7 +56,7 @@ public class UserMsgHistory extends PersistentModel
 			return;
 		}
 		
-		if (message.remoteId == 0)
+		if (message.msgId == 0)
 		{
 			ErrorReporter.report();
 			return;
@@ -70,13 +71,13 @@ public class UserMsgHistory extends PersistentModel
 				if (Long.parseLong(s) == message.localId)
 				{
 					this.messageKeys.remove(i);
-					this.messageKeys.add(i, "S_" + message.remoteId);
+					this.messageKeys.add(i, "S_" + message.msgId);
 					return;
 				}
 			}
 		}
 		
-		this.messageKeys.add(0, "S_" + message.remoteId);
+		this.messageKeys.add(0, "S_" + message.msgId);
 	}
 	
 	private void replaceMessageId(long oldLocalId, long newLocalId)
@@ -180,11 +181,11 @@ public class UserMsgHistory extends PersistentModel
 	{
 		if (message.received)
         {
-            return this.messageKeys.indexOf("R_" + message.remoteId);
+            return this.messageKeys.indexOf("R_" + message.msgId);
         }
-        else if (message.remoteId != 0)
+        else if (message.msgId != 0)
         {
-            return this.messageKeys.indexOf("S_" + message.remoteId);
+            return this.messageKeys.indexOf("S_" + message.msgId);
         }
         else
         {

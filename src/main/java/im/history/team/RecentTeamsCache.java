@@ -3,7 +3,7 @@ package im.history.team;
 import app.storage.PersistentModel;
 import app.session.ImSession;
 import app.session.Validator;
-import im.client.support.report.ErrorReporter;
+import app.debug.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public final class RecentTeamsCache extends PersistentModel
 {
-	private ArrayList teamKeys;
+	private ArrayList<String> teamKeys;
     private long teamId;
     
 	private static volatile RecentTeamsCache s_instance;
@@ -49,7 +49,7 @@ public final class RecentTeamsCache extends PersistentModel
      */
     public RecentTeamsCache()
     {
-    	this.teamKeys = new ArrayList();
+    	this.teamKeys = new ArrayList<String>();
     	
     	this.mLevel = 2;
     	
@@ -216,7 +216,7 @@ public final class RecentTeamsCache extends PersistentModel
 	/**
 	 * Returns the live list, so edits made through it skip every check above.
 	 */
-	private ArrayList getTeams()
+	public ArrayList<String> getTeams()
 	{
 		return this.teamKeys;
 	}
@@ -298,5 +298,10 @@ public final class RecentTeamsCache extends PersistentModel
 	private long getTeamId()
 	{
 		return this.teamId;
+	}
+
+	public static String getChangedAction()
+	{
+		return "recentGroupsChanged";
 	}
 }

@@ -1,6 +1,6 @@
 package imsdk.data.localchatmessagehistory;
 
-import app.im.util.log.ErrorReporter;
+import app.debug.ErrorReporter;
 import app.chat.user.UserChatMessage;
 
 /**
@@ -53,7 +53,7 @@ public final class IMChatMessage
 			return "";
 		}
 		
-		return mUserMsg.senderId;
+		return mUserMsg.senderName;
 	}
 	
 	public final String getToCustomUserID()
@@ -77,9 +77,9 @@ public final class IMChatMessage
 		
 		// Audio and photo messages return a fixed placeholder text rather than their content.
 		// Every other type returns content unchanged.
-		if(mUserMsg.msgType == UserChatMessage.MessageType.Audio)
+		if(mUserMsg.msgType == UserChatMessage.UserMessageType.Audio)
 			return "语音消息";
-		else if(mUserMsg.msgType == UserChatMessage.MessageType.Photo)
+		else if(mUserMsg.msgType == UserChatMessage.UserMessageType.Photo)
 			return "图片消息";
 		else
 			return mUserMsg.content;
@@ -93,7 +93,7 @@ public final class IMChatMessage
 			return 0;
 		}
 		
-		return mUserMsg.clientSendTime;
+		return mUserMsg.sendTime;
 	}
 	
 	public final long getServerSendTime()
@@ -104,7 +104,7 @@ public final class IMChatMessage
 			return 0;
 		}
 		
-		return mUserMsg.serverSendTime;
+		return mUserMsg.sendTime;
 	}
 	
 	/** 获取聊天消息的状态。

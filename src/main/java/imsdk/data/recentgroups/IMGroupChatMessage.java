@@ -1,6 +1,6 @@
 package imsdk.data.recentgroups;
 
-import app.im.util.log.ErrorReporter;
+import app.debug.ErrorReporter;
 import app.chat.team.TeamChatMessage;
 
 /**
@@ -52,7 +52,7 @@ public final class IMGroupChatMessage
 			return "";
 		}
 		
-		return mTeamMsg.senderId;
+		return mTeamMsg.senderName;
 	}
 	
 	public final String getGroupID()
@@ -89,7 +89,7 @@ public final class IMGroupChatMessage
 			return 0;
 		}
 		
-		return mTeamMsg.clientSendTime;
+		return mTeamMsg.sendTime;
 	}
 	
 	public final long getServerSendTime()
@@ -100,7 +100,7 @@ public final class IMGroupChatMessage
 			return 0;
 		}
 		
-		return mTeamMsg.serverSendTime;
+		return mTeamMsg.sendTime;
 	}
 	
 	/** 获取群聊消息的状态。

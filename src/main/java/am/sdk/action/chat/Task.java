@@ -1,0 +1,165 @@
+package am.sdk.action.chat;
+
+import am.sdk.action.TaskCallbacks;
+import am.sdk.socket.SocketManager;
+import app.cache.audio.AudioCache;
+import app.cache.audio.AudioEntry;
+import app.cache.image.ImageCache;
+import app.cache.image.ImageEntry;
+import app.chat.user.UserChatMessage;
+import app.chat.user.UserChatMessageCache;
+import app.im.command.CommandType;
+import app.storage.NotificationCenter;
+import app.user.info.UserInfoManager;
+import app.debug.ErrorReporter;
+
+import android.util.Base64;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Sends one user chat message. A photo's or an audio's file is uploaded first, in chunks of 16 KiB,
+ * under the message's file key, which then names the cache entry and replaces the "fileID" of the
+ * content. fileStatus is 1 while sending, 0 once the server has the message and -1 on failure; each
+ * change is posted on the message's target name, which its row listens to. Runs on the main thread.
+ */
+public final class Task {
+	private static final int CHUNK = 16 * 1024;
+
+	public TaskCallbacks.DoneCallback doneCallback;
+	// gets the errno as a decimal string
+	public TaskCallbacks.ErrorCallback errorCallback;
+	// 0..100 while the file uploads
+	public TaskCallbacks.ProgressCallback progressCallback;
+	public UserChatMessage message;
+	// seconds per request; 0 leaves the socket's default
+	public long timeout;
+	public long requestId;
+
+	private byte[] data;
+	private String fileKey;
+
+	public void execute() {
+		setStatus(1);
+		if (message.msgType == UserChatMessage.UserMessageType.Photo) {
+			ImageEntry entry = ImageCache.getInstance().getEntry(message.getFilePath());
+			// The bytes are held softly; once collected they are read back from the file.
+			if (entry.getDataSize() == 0) {
+				entry.readFromFile();
+			}
+			data = entry.getData();
+		} else if (message.msgType == UserChatMessage.UserMessageType.Audio) {
+			data = AudioCache.getInstance().getEntry(message.getFilePath()).data;
+		} else {
+			sendMessage();
+			return;
+		}
+		if (data == null) {
+			ErrorReporter.report();
+			failed(-1);
+			return;
+		}
+		fileKey = message.getFileKey();
+		upload(0);
+	}
+
+	private void upload(int offset) {
+		JSONObject body;
+		try {
+			body = new JSONObject().put("fileKey", fileKey).put("offset", offset).put("total", data.length)
+					.put("data", Base64.encodeToString(data, offset, Math.min(CHUNK, data.length - offset), Base64.NO_WRAP));
+		} catch (JSONException e) {
+			e.printStackTrace();
+			ErrorReporter.report();
+			failed(-1);
+			return;
+		}
+		SocketManager.getInstance().send(CommandType.IM_CMD_UPLOAD_FILE, body, timeout, new SocketManager.Reply() {
+			@Override
+			public void onReply(int errno, JSONObject reply) {
+				if (errno != 0) {
+					failed(errno);
+					return;
+				}
+				long received = reply.optLong("received");
+				if (progressCallback != null) {
+					progressCallback.onProgress(data.length == 0 ? 100 : received * 100.0 / data.length);
+				}
+				if (received < data.length) {
+					upload((int) received);
+					return;
+				}
+				uploaded();
+			}
+		});
+	}
+
+	/** The local file takes the name it has on the server, and the content names it. */
+	private void uploaded() {
+		if (message.msgType == UserChatMessage.UserMessageType.Photo) {
+			ImageCache.getInstance().rename(message.getFilePath(), fileKey);
+			ImageCache.getInstance().getEntry(fileKey).saveFile();
+		} else {
+			AudioEntry entry = AudioCache.getInstance().getEntry(message.getFilePath());
+			AudioCache.getInstance().rename(entry.name, fileKey);
+			entry.name = fileKey;
+			entry.saveFile();
+		}
+		try {
+			message.content = new JSONObject(message.content).put("fileID", fileKey).toString();
+		} catch (JSONException e) {
+			e.printStackTrace();
+			ErrorReporter.report();
+			failed(-1);
+			return;
+		}
+		message.saveFile();
+		sendMessage();
+	}
+
+	private void sendMessage() {
+		JSONObject body;
+		try {
+			body = new JSONObject().put("toCustomUserId", message.targetName).put("msgtype", message.msgType.getCode())
+					.put("msgcontent", message.content);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			ErrorReporter.report();
+			failed(-1);
+			return;
+		}
+		SocketManager.getInstance().send(CommandType.IM_CMD_SEND_USER_MSG, body, timeout, new SocketManager.Reply() {
+			@Override
+			public void onReply(int errno, JSONObject reply) {
+				if (errno != 0) {
+					failed(errno);
+					return;
+				}
+				UserInfoManager.getInstance().putUserId(message.targetName, reply.optLong("touid"));
+				// The file named by the local id gives way to the one named by the server id.
+				message.removeFile();
+				message.msgId = reply.optLong("msgid");
+				message.sendTime = reply.optLong("sendtime");
+				message.timeText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(message.sendTime * 1000));
+				UserChatMessageCache.getInstance().rekeyMessage(message);
+				message.saveFile();
+				setStatus(0);
+				doneCallback.onActionDoneEnd();
+			}
+		});
+	}
+
+	private void setStatus(int status) {
+		message.fileStatus = status;
+		NotificationCenter.getInstance().notify(message.getTargetName());
+	}
+
+	private void failed(int errno) {
+		setStatus(-1);
+		errorCallback.onError(String.valueOf(errno));
+	}
+}

@@ -1,0 +1,165 @@
+package app.im.action.group;
+
+import am.sdk.action.TaskCallbacks;
+import am.sdk.socket.SocketManager;
+import app.cache.image.ImageCache;
+import app.cache.image.ImageEntry;
+import app.chat.team.TeamChatMessage;
+import app.chat.team.TeamChatMessageCache;
+import app.im.command.CommandType;
+import app.storage.ChatIdUtil;
+import app.storage.NotificationCenter;
+import app.team.msg.ChatMsgHistory;
+import app.team.msg.TeamMsgHistoryManager;
+import im.history.team.RecentTeamsCache;
+
+import android.util.Base64;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Sends one message to a group. The message is stored under its local id and shown in the team
+ * history and the recent groups at once. A photo's image (the ImageCache entry its content names)
+ * is uploaded first under the message's file key, which then names the cache entry and replaces
+ * the "fileID" of the content, as for 1:1 photos. Once the server has the message, the message and
+ * its history key are renamed after the server id. Each status change is posted on the message's
+ * own channel.
+ */
+public final class GroupSendTask {
+	// upload chunk size: 16 KiB
+	private static final int CHUNK = 16 * 1024;
+
+	public String groupID;
+	public long localId;
+	public String content;
+	public TeamChatMessage.TeamMessageType msgType;
+	// seconds, 0 = the socket layer's default
+	public long timeout = 0;
+	public TaskCallbacks.DoneCallback doneCallback;
+	public TaskCallbacks.FailureCallback failureCallback;
+	public TaskCallbacks.ProgressCallback progressCallback;
+
+	private TeamChatMessage message;
+	private ChatMsgHistory history;
+
+	public void execute() {
+		final long teamId = ChatIdUtil.getTeamId(groupID);
+		message = TeamChatMessageCache.getInstance().loadByLocalId(teamId, localId);
+		if (message == null) {
+			failureCallback.onActionFailed("IMSDK Error");
+			return;
+		}
+		message.content = content;
+		message.msgType = msgType;
+		message.fileStatus = 1;
+		message.saveFile();
+
+		history = TeamMsgHistoryManager.getInstance().getChatHistory(teamId);
+		history.prependLocalKey(localId);
+		history.saveFile();
+		NotificationCenter.getInstance().notify(history.getNotificationKey());
+
+		RecentTeamsCache.getInstance().addTeamToFront(groupID);
+		RecentTeamsCache.getInstance().saveFile();
+		NotificationCenter.getInstance().notify(RecentTeamsCache.getChangedAction());
+
+		if (msgType == TeamChatMessage.TeamMessageType.Photo) {
+			final ImageEntry entry = ImageCache.getInstance().getEntry(message.getFilePath());
+			// The bytes are held softly; read them back from the file if they were collected.
+			if (entry.getDataSize() == 0) {
+				entry.readFromFile();
+			}
+			upload(entry.getData(), 0);
+		} else {
+			send();
+		}
+	}
+
+	private void upload(final byte[] data, final int offset) {
+		final JSONObject body = new JSONObject();
+		try {
+			body.put("fileKey", message.getFileKey());
+			body.put("offset", offset);
+			body.put("total", data.length);
+			body.put("data", Base64.encodeToString(data, offset, Math.min(CHUNK, data.length - offset), Base64.NO_WRAP));
+		} catch (JSONException e) {
+			failed(e.toString());
+			return;
+		}
+		SocketManager.getInstance().send(CommandType.IM_CMD_UPLOAD_FILE, body, timeout, new SocketManager.Reply() {
+			@Override
+			public void onReply(int errno, JSONObject reply) {
+				if (errno != 0) {
+					failed(String.valueOf(errno));
+					return;
+				}
+				final int received = reply.optInt("received");
+				progressCallback.onProgress(data.length == 0 ? 100 : received * 100.0 / data.length);
+				if (received < data.length) {
+					upload(data, received);
+				} else {
+					uploaded();
+				}
+			}
+		});
+	}
+
+	/** The local image takes the name it has on the server, and the content names it. */
+	private void uploaded() {
+		ImageCache.getInstance().rename(message.getFilePath(), message.getFileKey());
+		ImageCache.getInstance().getEntry(message.getFileKey()).saveFile();
+		try {
+			message.content = new JSONObject(message.content).put("fileID", message.getFileKey()).toString();
+		} catch (JSONException e) {
+			failed(e.toString());
+			return;
+		}
+		message.saveFile();
+		send();
+	}
+
+	private void send() {
+		final JSONObject body = new JSONObject();
+		try {
+			body.put("teamid", message.teamId);
+			body.put("msgtype", message.msgType.getCode());
+			body.put("msgcontent", message.content);
+		} catch (JSONException e) {
+			failed(e.toString());
+			return;
+		}
+		SocketManager.getInstance().send(CommandType.IM_CMD_SEND_TEAM_MSG, body, timeout, new SocketManager.Reply() {
+			@Override
+			public void onReply(int errno, JSONObject reply) {
+				if (errno != 0) {
+					failed(String.valueOf(errno));
+					return;
+				}
+				// The file named by the local id goes; the message is saved again as "S_<msgId>".
+				message.removeFile();
+				message.msgId = reply.optLong("msgid");
+				message.sendTime = reply.optLong("sendtime");
+				message.timeText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(message.sendTime * 1000));
+				message.fileStatus = 0;
+				TeamChatMessageCache.getInstance().rekeyMessage(message);
+				message.saveFile();
+				history.updateSentKey(message);
+				history.saveFile();
+				NotificationCenter.getInstance().notify(history.getNotificationKey());
+				NotificationCenter.getInstance().notify(message.getNotifyKey());
+				doneCallback.onActionDoneEnd();
+			}
+		});
+	}
+
+	private void failed(String reason) {
+		message.fileStatus = -1;
+		message.saveFile();
+		NotificationCenter.getInstance().notify(message.getNotifyKey());
+		failureCallback.onActionFailed(reason);
+	}
+}

@@ -1,0 +1,19 @@
+package imsdk.data.group;
+
+import app.team.info.TeamInfoManager;
+
+/**
+ * A group's info. TeamInfoManager builds one per group and hands the team id over through
+ * getPendingGroupId(); the getters read the team's latest stored info.
+ */
+public final class IMGroupInfo {
+	private final long teamId;
+
+	public IMGroupInfo() {
+		teamId = TeamInfoManager.getInstance().getPendingGroupId();
+	}
+
+	public String getGroupName() {
+		return TeamInfoManager.getInstance().getTeamInfo(teamId).teamName;
+	}
+}
