@@ -14,6 +14,9 @@ public final class AppContext {
 	private static Context sContext;
 	private static String sAppName = "";
 	private static Handler sMainHandler;
+	// Delayed tasks, replies and pushes run through a handler of their own on the main looper, so
+	// that clearing the shared main handler's queue does not drop them.
+	private static Handler sTaskHandler;
 
 	public static Context getContext() {
 		return sContext;
@@ -60,12 +63,19 @@ public final class AppContext {
 		return Looper.myLooper() == Looper.getMainLooper();
 	}
 
+	private static synchronized Handler getTaskHandler() {
+		if (sTaskHandler == null) {
+			sTaskHandler = new Handler(Looper.getMainLooper());
+		}
+		return sTaskHandler;
+	}
+
 	/** Runs the task on the main thread after the given number of seconds. */
 	public static void postDelayed(int seconds, Runnable task) {
-		getMainHandler().postDelayed(task, seconds * 1000L);
+		getTaskHandler().postDelayed(task, seconds * 1000L);
 	}
 
 	public static void removeCallbacks(Runnable task) {
-		getMainHandler().removeCallbacks(task);
+		getTaskHandler().removeCallbacks(task);
 	}
 }

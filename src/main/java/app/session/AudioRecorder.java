@@ -128,14 +128,12 @@ public final class AudioRecorder {
 
 	/**
 	 * send false drops the recording. requestId (seconds) becomes the message's local id. False when
-	 * no recording was running or the message could not be made.
+	 * no recording was running or the message could not be made; the callback is not called then.
 	 */
 	public boolean stopRecording(boolean send, long timeout, final RecordCallback callback, long requestId) {
 		byte[] samples = finish();
 		if (samples == null) {
 			ErrorReporter.report();
-			callback.onRecordFailure();
-			callback.onFailed();
 			return false;
 		}
 		if (!send) {
@@ -144,7 +142,6 @@ public final class AudioRecorder {
 		}
 		byte[] wav = toWav(samples);
 		AudioEntry entry = AudioCache.getInstance().createEntry(wav);
-		entry.data = wav;
 		entry.saveFile();
 		JSONObject content;
 		try {
@@ -153,8 +150,6 @@ public final class AudioRecorder {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			ErrorReporter.report();
-			callback.onRecordFailure();
-			callback.onFailed();
 			return false;
 		}
 		callback.onRecordStart();
@@ -190,8 +185,6 @@ public final class AudioRecorder {
 		final UserChatMessage message = UserChatMessageCache.getInstance().loadByLocalId(targetId, requestId);
 		if (message == null) {
 			ErrorReporter.report();
-			callback.onSendFailure();
-			callback.onFailed();
 			return false;
 		}
 		message.targetName = targetId;

@@ -397,6 +397,7 @@ public final class ImSession extends PrivateUserInfo
 		this.relationsInitialized = false;
 		this.extraInfoInitialized = false;
 		this.mainPhotoInitialized = false;
+		this.sessionSaved = false;
 
 		this.saveFile();
 
@@ -535,8 +536,8 @@ public final class ImSession extends PrivateUserInfo
 	}
 
 	/**
-	 * The save here runs at most once per object, because reset() never clears sessionSaved. Any
-	 * call made once groups and relations are ready also triggers a heartbeat.
+	 * Once every step of a login has ended, the session is saved and one heartbeat retries the
+	 * steps that failed; a step that fails again waits for the next beat.
 	 */
 	public void checkAllInitialized()
 	{
@@ -545,9 +546,6 @@ public final class ImSession extends PrivateUserInfo
 		{
 			sessionSaved = true;
 			saveFile();
-		}
-		if (isGroupAndRelationReady())
-		{
 			heartbeat();
 		}
 	}
@@ -650,12 +648,16 @@ public final class ImSession extends PrivateUserInfo
 
 	/**
 	 * The heartbeat request and the retries run only when the user is logged in and groups and
-	 * relations are ready. The next beat is always rescheduled.
+	 * relations are ready. The next beat is always rescheduled, until the session is replaced.
 	 */
 	private void heartbeat()
 	{
 		ErrorReporter.log("heartbeat");
 		ImSession appSession = ImSession.getInstance();
+		if (this != appSession)
+		{
+			return;
+		}
 
 		if (this.loginStatus == IMMyself.LoginStatus.Logined
 				&& appSession.isGroupAndRelationReady())

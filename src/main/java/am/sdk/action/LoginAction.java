@@ -87,7 +87,7 @@ public final class LoginAction {
 			SocketManager.getInstance().connect();
 			return;
 		}
-		AppContext.getMainHandler().post(step);
+		AppContext.postDelayed(0, step);
 	}
 
 	// One observer serves every action. The request is never sent inside the SOCKET_UPDATED
@@ -97,7 +97,7 @@ public final class LoginAction {
 			@Override
 			public void update(Observable o, Object arg) {
 				if (instance != null && instance.waiting) {
-					AppContext.getMainHandler().post(instance.step);
+					AppContext.postDelayed(0, instance.step);
 				}
 			}
 		});

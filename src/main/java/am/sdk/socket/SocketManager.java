@@ -112,7 +112,7 @@ public final class SocketManager {
 	/** A timeout of 0 means the default of 10 seconds. */
 	public void send(CommandType cmd, JSONObject body, long timeoutSeconds, final Reply reply) {
 		if (status != SocketState.Connected) {
-			AppContext.getMainHandler().post(new Runnable() {
+			AppContext.postDelayed(0, new Runnable() {
 				@Override
 				public void run() {
 					reply.onReply(-1, new JSONObject());
@@ -141,8 +141,8 @@ public final class SocketManager {
 		};
 		replies.put(seq, reply);
 		timeouts.put(seq, timeout);
-		AppContext.getMainHandler().postDelayed(timeout,
-				(timeoutSeconds > 0 ? timeoutSeconds : DEFAULT_TIMEOUT_SECONDS) * 1000);
+		AppContext.postDelayed((int) (timeoutSeconds > 0 ? timeoutSeconds : DEFAULT_TIMEOUT_SECONDS),
+				timeout);
 		client.write(request);
 	}
 
@@ -154,7 +154,7 @@ public final class SocketManager {
 	private final SocketClient.Listener listener = new SocketClient.Listener() {
 		@Override
 		public void onConnected(final SocketClient from) {
-			AppContext.getMainHandler().post(new Runnable() {
+			AppContext.postDelayed(0, new Runnable() {
 				@Override
 				public void run() {
 					if (from != client) {
@@ -168,7 +168,7 @@ public final class SocketManager {
 
 		@Override
 		public void onReceive(final SocketClient from, final JSONObject json) {
-			AppContext.getMainHandler().post(new Runnable() {
+			AppContext.postDelayed(0, new Runnable() {
 				@Override
 				public void run() {
 					if (from != client) {
@@ -181,7 +181,7 @@ public final class SocketManager {
 
 		@Override
 		public void onClosed(final SocketClient from) {
-			AppContext.getMainHandler().post(new Runnable() {
+			AppContext.postDelayed(0, new Runnable() {
 				@Override
 				public void run() {
 					if (from != client) {

@@ -45,7 +45,7 @@ public final class AudioCache
     // If every name up to 99999999 already has a file, the entry is returned but not cached.
     if (!entry.isLocalFileExist())
     {
-      entry.data = null;
+      entry.data = data;
       
       this.entries.put(entry.name, entry);
     }

@@ -1,6 +1,8 @@
 package app.message.receive;
 
 import app.base.core.service.push.PushCommandHandler;
+import app.cache.audio.AudioCache;
+import app.cache.audio.AudioEntry;
 import app.cache.image.ImageCache;
 import app.cache.image.ImageEntry;
 import app.chat.team.TeamChatMessage;
@@ -29,7 +31,8 @@ import java.util.Date;
  * Handles the push command for incoming group messages: stores the message, puts it at the head
  * of its team history (raising the unread count) and moves the group up in the recent groups. A
  * photo's image is then downloaded into the image cache and announced as
- * "IMReceiveBitmapFromGroup".
+ * "IMReceiveBitmapFromGroup"; a voice message's sound is downloaded into the audio cache and the
+ * team history's key posted again.
  */
 public final class TeamMessageReceiver extends PushCommandHandler {
     public TeamMessageReceiver() {
@@ -71,6 +74,21 @@ public final class TeamMessageReceiver extends PushCommandHandler {
         RecentTeamsCache.getInstance().saveFile();
         NotificationCenter.getInstance().notify(RecentTeamsCache.getChangedAction());
 
+        if (message.msgType == TeamChatMessage.TeamMessageType.Audio) {
+            final AudioEntry audio = AudioCache.getInstance().getEntry(message.getFilePath());
+            final DownloadTask audioDownloader = new DownloadTask();
+            audioDownloader.fileKey = message.getFilePath();
+            audioDownloader.doneCallback = new TaskCallbacks.DoneCallback() {
+                @Override
+                public void onActionDoneEnd() {
+                    audio.data = audioDownloader.data;
+                    audio.saveFile();
+                    NotificationCenter.getInstance().notify(history.getNotificationKey());
+                }
+            };
+            audioDownloader.start();
+            return;
+        }
         if (message.msgType != TeamChatMessage.TeamMessageType.Photo) {
             return;
         }

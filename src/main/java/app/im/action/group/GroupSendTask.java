@@ -2,6 +2,8 @@ package app.im.action.group;
 
 import am.sdk.action.TaskCallbacks;
 import am.sdk.socket.SocketManager;
+import app.cache.audio.AudioCache;
+import app.cache.audio.AudioEntry;
 import app.cache.image.ImageCache;
 import app.cache.image.ImageEntry;
 import app.chat.team.TeamChatMessage;
@@ -24,10 +26,10 @@ import java.util.Date;
 /**
  * Sends one message to a group. The message is stored under its local id and shown in the team
  * history and the recent groups at once. A photo's image (the ImageCache entry its content names)
- * is uploaded first under the message's file key, which then names the cache entry and replaces
- * the "fileID" of the content, as for 1:1 photos. Once the server has the message, the message and
- * its history key are renamed after the server id. Each status change is posted on the message's
- * own channel.
+ * or a voice message's sound (its AudioCache entry) is uploaded first under the message's file key,
+ * which then names the cache entry and replaces the "fileID" of the content, as for 1:1 messages.
+ * Once the server has the message, the message and its history key are renamed after the server
+ * id. Each status change is posted on the message's own channel.
  */
 public final class GroupSendTask {
 	// upload chunk size: 16 KiB
@@ -74,6 +76,8 @@ public final class GroupSendTask {
 				entry.readFromFile();
 			}
 			upload(entry.getData(), 0);
+		} else if (msgType == TeamChatMessage.TeamMessageType.Audio) {
+			upload(AudioCache.getInstance().getEntry(message.getFilePath()).data, 0);
 		} else {
 			send();
 		}
@@ -98,7 +102,9 @@ public final class GroupSendTask {
 					return;
 				}
 				final int received = reply.optInt("received");
-				progressCallback.onProgress(data.length == 0 ? 100 : received * 100.0 / data.length);
+				if (progressCallback != null) {
+					progressCallback.onProgress(data.length == 0 ? 100 : received * 100.0 / data.length);
+				}
 				if (received < data.length) {
 					upload(data, received);
 				} else {
@@ -108,10 +114,17 @@ public final class GroupSendTask {
 		});
 	}
 
-	/** The local image takes the name it has on the server, and the content names it. */
+	/** The local file takes the name it has on the server, and the content names it. */
 	private void uploaded() {
-		ImageCache.getInstance().rename(message.getFilePath(), message.getFileKey());
-		ImageCache.getInstance().getEntry(message.getFileKey()).saveFile();
+		if (message.msgType == TeamChatMessage.TeamMessageType.Photo) {
+			ImageCache.getInstance().rename(message.getFilePath(), message.getFileKey());
+			ImageCache.getInstance().getEntry(message.getFileKey()).saveFile();
+		} else {
+			AudioEntry entry = AudioCache.getInstance().getEntry(message.getFilePath());
+			AudioCache.getInstance().rename(entry.name, message.getFileKey());
+			entry.name = message.getFileKey();
+			entry.saveFile();
+		}
 		try {
 			message.content = new JSONObject(message.content).put("fileID", message.getFileKey()).toString();
 		} catch (JSONException e) {
