@@ -9,11 +9,10 @@ import app.cache.image.ImageEntry;
 import app.chat.user.UserChatMessage;
 import app.chat.user.UserChatMessageCache;
 import app.im.command.CommandType;
+import app.im.task.file.UploadTask;
 import app.storage.NotificationCenter;
 import app.user.info.UserInfoManager;
 import app.debug.ErrorReporter;
-
-import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,8 +27,6 @@ import java.util.Date;
  * change is posted on the message's target name, which its row listens to. Runs on the main thread.
  */
 public final class Task {
-	private static final int CHUNK = 16 * 1024;
-
 	public TaskCallbacks.DoneCallback doneCallback;
 	// gets the errno as a decimal string
 	public TaskCallbacks.ErrorCallback errorCallback;
@@ -64,38 +61,29 @@ public final class Task {
 			return;
 		}
 		fileKey = message.getFileKey();
-		upload(0);
+		upload();
 	}
 
-	private void upload(int offset) {
-		JSONObject body;
-		try {
-			body = new JSONObject().put("fileKey", fileKey).put("offset", offset).put("total", data.length)
-					.put("data", Base64.encodeToString(data, offset, Math.min(CHUNK, data.length - offset), Base64.NO_WRAP));
-		} catch (JSONException e) {
-			e.printStackTrace();
-			ErrorReporter.report();
-			failed(-1);
-			return;
-		}
-		SocketManager.getInstance().send(CommandType.IM_CMD_UPLOAD_FILE, body, timeout, new SocketManager.Reply() {
+	private void upload() {
+		UploadTask upload = new UploadTask();
+		upload.fileKey = fileKey;
+		upload.data = data;
+		upload.timeout = timeout;
+		upload.progressCallback = progressCallback;
+		upload.failedCallback = new TaskCallbacks.FailureCallback() {
 			@Override
-			public void onReply(int errno, JSONObject reply) {
-				if (errno != 0) {
-					failed(errno);
-					return;
-				}
-				long received = reply.optLong("received");
-				if (progressCallback != null) {
-					progressCallback.onProgress(data.length == 0 ? 100 : received * 100.0 / data.length);
-				}
-				if (received < data.length) {
-					upload((int) received);
-					return;
-				}
+			public void onActionFailed(String reason) {
+				setStatus(-1);
+				errorCallback.onError(reason);
+			}
+		};
+		upload.doneCallback = new TaskCallbacks.DoneCallback() {
+			@Override
+			public void onActionDoneEnd() {
 				uploaded();
 			}
-		});
+		};
+		upload.start();
 	}
 
 	/** The local file takes the name it has on the server, and the content names it. */

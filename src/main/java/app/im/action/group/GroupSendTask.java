@@ -9,13 +9,12 @@ import app.cache.image.ImageEntry;
 import app.chat.team.TeamChatMessage;
 import app.chat.team.TeamChatMessageCache;
 import app.im.command.CommandType;
+import app.im.task.file.UploadTask;
 import app.storage.ChatIdUtil;
 import app.storage.NotificationCenter;
 import app.team.msg.ChatMsgHistory;
 import app.team.msg.TeamMsgHistoryManager;
 import im.history.team.RecentTeamsCache;
-
-import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,9 +31,6 @@ import java.util.Date;
  * id. Each status change is posted on the message's own channel.
  */
 public final class GroupSendTask {
-	// upload chunk size: 16 KiB
-	private static final int CHUNK = 16 * 1024;
-
 	public String groupID;
 	public long localId;
 	public String content;
@@ -75,43 +71,33 @@ public final class GroupSendTask {
 			if (entry.getDataSize() == 0) {
 				entry.readFromFile();
 			}
-			upload(entry.getData(), 0);
+			upload(entry.getData());
 		} else if (msgType == TeamChatMessage.TeamMessageType.Audio) {
-			upload(AudioCache.getInstance().getEntry(message.getFilePath()).data, 0);
+			upload(AudioCache.getInstance().getEntry(message.getFilePath()).data);
 		} else {
 			send();
 		}
 	}
 
-	private void upload(final byte[] data, final int offset) {
-		final JSONObject body = new JSONObject();
-		try {
-			body.put("fileKey", message.getFileKey());
-			body.put("offset", offset);
-			body.put("total", data.length);
-			body.put("data", Base64.encodeToString(data, offset, Math.min(CHUNK, data.length - offset), Base64.NO_WRAP));
-		} catch (JSONException e) {
-			failed(e.toString());
-			return;
-		}
-		SocketManager.getInstance().send(CommandType.IM_CMD_UPLOAD_FILE, body, timeout, new SocketManager.Reply() {
+	private void upload(byte[] data) {
+		UploadTask upload = new UploadTask();
+		upload.fileKey = message.getFileKey();
+		upload.data = data;
+		upload.timeout = timeout;
+		upload.progressCallback = progressCallback;
+		upload.failedCallback = new TaskCallbacks.FailureCallback() {
 			@Override
-			public void onReply(int errno, JSONObject reply) {
-				if (errno != 0) {
-					failed(String.valueOf(errno));
-					return;
-				}
-				final int received = reply.optInt("received");
-				if (progressCallback != null) {
-					progressCallback.onProgress(data.length == 0 ? 100 : received * 100.0 / data.length);
-				}
-				if (received < data.length) {
-					upload(data, received);
-				} else {
-					uploaded();
-				}
+			public void onActionFailed(String reason) {
+				failed(reason);
 			}
-		});
+		};
+		upload.doneCallback = new TaskCallbacks.DoneCallback() {
+			@Override
+			public void onActionDoneEnd() {
+				uploaded();
+			}
+		};
+		upload.start();
 	}
 
 	/** The local file takes the name it has on the server, and the content names it. */

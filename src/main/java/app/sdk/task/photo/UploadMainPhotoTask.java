@@ -5,12 +5,12 @@ import am.sdk.socket.SocketManager;
 import app.cache.image.ImageCache;
 import app.cache.image.ImageEntry;
 import app.im.command.CommandType;
+import app.im.task.file.UploadTask;
 import app.session.Validator;
 import app.storage.NotificationCenter;
 import app.debug.ErrorReporter;
 
 import android.graphics.Bitmap;
-import android.util.Base64;
 
 import imsdk.data.IMMyself;
 
@@ -25,8 +25,6 @@ import org.json.JSONObject;
  * fraction (0..1), which MainPhotoApi hands on unchanged to its listener. Runs on the main thread.
  */
 public final class UploadMainPhotoTask {
-	private static final int CHUNK = 16 * 1024;
-
 	public Bitmap bitmap;
 	public TaskCallbacks.FailureCallback failureCallback;
 	public TaskCallbacks.DoneCallback doneCallback;
@@ -50,38 +48,29 @@ public final class UploadMainPhotoTask {
 		entry.setData(data);
 		entry.saveFile();
 		fileKey = "MainPhoto_" + customUserID + "_" + System.currentTimeMillis();
-		upload(0);
+		upload();
 	}
 
-	private void upload(int offset) {
-		JSONObject body;
-		try {
-			body = new JSONObject().put("fileKey", fileKey).put("offset", offset).put("total", data.length)
-					.put("data", Base64.encodeToString(data, offset, Math.min(CHUNK, data.length - offset), Base64.NO_WRAP));
-		} catch (JSONException e) {
-			e.printStackTrace();
-			ErrorReporter.report();
-			failureCallback.onActionFailed(e.toString());
-			return;
-		}
-		SocketManager.getInstance().send(CommandType.IM_CMD_UPLOAD_FILE, body, 0, new SocketManager.Reply() {
+	private void upload() {
+		UploadTask upload = new UploadTask();
+		upload.fileKey = fileKey;
+		upload.data = data;
+		upload.failedCallback = failureCallback;
+		upload.progressCallback = new TaskCallbacks.ProgressCallback() {
 			@Override
-			public void onReply(int errno, JSONObject reply) {
-				if (errno != 0) {
-					failureCallback.onActionFailed(String.valueOf(errno));
-					return;
-				}
-				long received = reply.optLong("received");
+			public void onProgress(double percent) {
 				if (progressCallback != null) {
-					progressCallback.onProgress(data.length == 0 ? 1 : (double) received / data.length);
+					progressCallback.onProgress(percent / 100);
 				}
-				if (received < data.length) {
-					upload((int) received);
-					return;
-				}
+			}
+		};
+		upload.doneCallback = new TaskCallbacks.DoneCallback() {
+			@Override
+			public void onActionDoneEnd() {
 				setMainPhoto();
 			}
-		});
+		};
+		upload.start();
 	}
 
 	private void setMainPhoto() {
