@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public final class Connection {
 	public long uid;
-	final Socket socket;
+	private final Socket socket;
 	final BufferedReader in;
 	private final OutputStream out;
 

@@ -142,6 +142,7 @@ public class AccountTest extends ImTestBase {
 		assertTrue(IMManager.isLogined());
 		assertEquals(id, IMMyself.getCustomUserID());
 		assertEquals(server.uidOf(id), ImSession.getInstance().getUserId());
+		// the session is live: a system text reaches the listener
 		IMManager.setOnReceiveTextListener(e);
 		server.pushSystemText(id, "hi");
 		waitFor(() -> e.has("system hi true"));
@@ -192,17 +193,6 @@ public class AccountTest extends ImTestBase {
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
 		assertEquals("", ConfigStore.getInstance().customUserId);
 		other.close();
-	}
-
-	@Test
-	public void systemTextReachesListener() {
-		String id = newId("sys");
-		login(id, "pw123");
-		Events e = new Events();
-		IMManager.setOnReceiveTextListener(e);
-		server.pushSystemText(id, "maintenance");
-		waitFor(() -> !e.list.isEmpty());
-		assertEquals("[system maintenance true]", e.list.toString());
 	}
 
 	@Test

@@ -56,7 +56,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The chat screens as an app shows them in an Activity; PNGs of them go to BUILD_DIR/screens. */
@@ -71,13 +70,6 @@ public class ChatViewTest extends ImTestBase {
 		host.pause().stop().destroy(); // detaches the view
 	}
 
-	private PeerClient peer(String id) throws Exception {
-		PeerClient p = new PeerClient("127.0.0.1", server.getPort());
-		p.register(id, "pw");
-		p.login(id, "pw");
-		return p;
-	}
-
 	/** Runs a blocking peer call off the main thread while the main looper keeps going. */
 	private static <T> T await(Callable<T> call) throws Exception {
 		Future<T> f = Executors.newSingleThreadExecutor().submit(call);
@@ -85,14 +77,9 @@ public class ChatViewTest extends ImTestBase {
 		return f.get();
 	}
 
-	/** The body of the next push of that command to the peer. */
+	/** The body of the next push of that command to the peer, while the main looper runs. */
 	private static JSONObject push(PeerClient p, int cmd) throws Exception {
-		return await(() -> {
-			JSONObject j;
-			while ((j = p.nextPush(8000)).optInt("cmd") != cmd) {
-			}
-			return j.getJSONObject("body");
-		});
+		return await(() -> pushBody(p, cmd));
 	}
 
 	private <V extends View> V open(Function<Activity, V> view) {
@@ -238,22 +225,10 @@ public class ChatViewTest extends ImTestBase {
 		chat.findViewById(R.id.imchatview_sendoraudioswtich).performClick(); // empty input: voice mode
 		layout();
 		View record = chat.findViewById(R.id.imchatview_record);
-		AtomicInteger fed = new AtomicInteger();
-		ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-				int count = Math.min(size, 16000 - fed.get()); // one second
-				fed.addAndGet(count);
-				return count;
-			}
-		});
-		try {
-			record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, record.getWidth() / 2, record.getHeight() / 2, 0));
-			waitFor(() -> fed.get() == 16000);
-			record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, record.getWidth() / 2, record.getHeight() / 2, 0));
-		} finally {
-			ShadowAudioRecord.clearSource();
-		}
+		AtomicInteger fed = microphone(new byte[16000]); // one second
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, record.getWidth() / 2, record.getHeight() / 2, 0));
+		waitFor(() -> fed.get() == 16000);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, record.getWidth() / 2, record.getHeight() / 2, 0));
 		JSONObject message = p.request(11, push(p, 100));
 		assertEquals(2, message.getInt("msgtype"));
 		assertEquals(1, new JSONObject(message.getString("msgcontent")).getInt("duration"));

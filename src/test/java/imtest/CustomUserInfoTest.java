@@ -14,13 +14,6 @@ import imserver.PeerClient;
 import org.junit.Test;
 
 public class CustomUserInfoTest extends ImTestBase {
-	private static PeerClient peer(String id) throws Exception {
-		PeerClient p = new PeerClient("127.0.0.1", server.getPort());
-		p.register(id, "pw");
-		p.login(id, "pw");
-		return p;
-	}
-
 	private static String update(String info) {
 		String[] result = new String[1];
 		CustomUserInfoApi.updateCustomUserInfo(info, new IMMyself.OnActionListener() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.AudioRecord;
 
 import am.im.chat.send.SendThrottle;
 import app.cache.audio.AudioCache;
@@ -32,10 +31,8 @@ import java.util.Observer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupTest extends ImTestBase {
@@ -60,11 +57,6 @@ public class GroupTest extends ImTestBase {
 		}
 	}
 
-	@After
-	public void clearMicrophone() {
-		ShadowAudioRecord.clearSource();
-	}
-
 	/** Registers the users and makes them a group on the stand-in, the first the owner; returns its group id. */
 	private static String group(String name, String... ids) throws Exception {
 		PeerClient peer = new PeerClient("127.0.0.1", server.getPort());
@@ -80,15 +72,6 @@ public class GroupTest extends ImTestBase {
 		waitFor(() -> System.currentTimeMillis() - SendThrottle.getLastSendTime() >= 1000);
 	}
 
-	/** The next group push the peer gets, or null. */
-	private static JSONObject teamPush(PeerClient peer) throws Exception {
-		JSONObject push;
-		do {
-			push = peer.nextPush(5000);
-		} while (push != null && push.optInt("cmd") != 101);
-		return push == null ? null : push.optJSONObject("body");
-	}
-
 	/** B, who sees the group's name, sends it a text, a photo and a voice message; member C gets them. */
 	@Test
 	public void memberSendsTextPhotoAndVoice() throws Exception {
@@ -102,7 +85,7 @@ public class GroupTest extends ImTestBase {
 		Answer text = new Answer();
 		IMMyselfGroup.sendText("hello team", gid, text);
 		assertEquals("ok", text.await());
-		JSONObject got = teamPush(peer);
+		JSONObject got = pushBody(peer, 101);
 		assertEquals("hello team", got.optString("msgcontent"));
 		assertEquals(b, got.optString("fromCustomUserId"));
 
@@ -112,29 +95,20 @@ public class GroupTest extends ImTestBase {
 		Answer sentPhoto = new Answer();
 		IMMyselfGroup.sendBitmap(photo, gid, 10, sentPhoto);
 		assertEquals("ok", sentPhoto.await());
-		got = teamPush(peer);
+		got = pushBody(peer, 101);
 		assertEquals(3, got.optInt("msgtype"));
 		byte[] jpeg = server.fileData(new JSONObject(got.optString("msgcontent")).optString("fileID"));
 		assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 
 		byte[] samples = new byte[16000];
 		samples[7] = 42;
-		AtomicInteger fed = new AtomicInteger();
-		ShadowAudioRecord.setSourceProvider((AudioRecord r) -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-				int count = Math.min(size, samples.length - fed.get());
-				System.arraycopy(samples, fed.get(), buffer, offset, count);
-				fed.addAndGet(count);
-				return count;
-			}
-		});
+		AtomicInteger fed = microphone(samples);
 		assertTrue(AudioRecorder.getInstance().startRecording(gid));
 		waitFor(() -> fed.get() == samples.length);
 		Answer voice = new Answer();
 		IMMyself.stopRecording(true, 10, voice);
 		assertEquals("ok", voice.await());
-		got = teamPush(peer);
+		got = pushBody(peer, 101);
 		assertEquals(2, got.optInt("msgtype"));
 		byte[] wav = server.fileData(new JSONObject(got.optString("msgcontent")).optString("fileID"));
 		assertArrayEquals(samples, Arrays.copyOfRange(wav, 44, wav.length));

@@ -9,14 +9,18 @@ import android.os.Looper;
 import app.api.IMManager;
 import imsdk.data.IMMyself;
 import imserver.ImServer;
+import imserver.PeerClient;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * Starts the IM server stand-in once, points the SDK at it and helps a test wait on the main
@@ -35,6 +39,11 @@ public abstract class ImTestBase {
 			server.start();
 		}
 		System.setProperty("chatkit.server", "127.0.0.1:" + server.getPort());
+	}
+
+	@After
+	public void clearMicrophone() {
+		ShadowAudioRecord.clearSource();
 	}
 
 	protected static Application app() {
@@ -60,17 +69,41 @@ public abstract class ImTestBase {
 		}
 	}
 
-	/** Lets queued work run for the given time. */
+	/** Lets queued work run for the given time (under 10 seconds). */
 	protected static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+		waitFor(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** A second user on the stand-in, registered and logged in. */
+	protected static PeerClient peer(String id) throws Exception {
+		PeerClient p = new PeerClient("127.0.0.1", server.getPort());
+		p.register(id, "pw");
+		p.login(id, "pw");
+		return p;
+	}
+
+	/** The body of the peer's next push of that command (earlier pushes of others are skipped). */
+	protected static JSONObject pushBody(PeerClient p, int cmd) throws Exception {
+		JSONObject push;
+		while ((push = p.nextPush(8000)).optInt("cmd") != cmd) {
 		}
+		return push.getJSONObject("body");
+	}
+
+	/** Feeds these samples to the next recording; returns how many have been read. */
+	protected static AtomicInteger microphone(byte[] samples) {
+		AtomicInteger fed = new AtomicInteger();
+		ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				int count = Math.min(size, samples.length - fed.get());
+				System.arraycopy(samples, fed.get(), buffer, offset, count);
+				fed.addAndGet(count);
+				return count;
+			}
+		});
+		return fed;
 	}
 
 	/** init, then login with auto-register, waiting until logged in. */

@@ -54,13 +54,6 @@ public class MainPhotoTest extends ImTestBase {
 		return p.request(40, ImServer.json("fileKey", key)).getLong("hash");
 	}
 
-	private static PeerClient peer(String id) throws Exception {
-		PeerClient p = new PeerClient("127.0.0.1", server.getPort());
-		p.register(id, "pw");
-		p.login(id, "pw");
-		return p;
-	}
-
 	/** Records a request's progress and outcome. */
 	private static final class Request implements IMSDKMainPhoto.OnBitmapRequestProgressListener {
 		final List<Double> progress = new ArrayList<>();

@@ -34,13 +34,6 @@ import org.junit.Test;
 public class MessageTest extends ImTestBase {
 	private final List<String> events = new ArrayList<>();
 
-	private PeerClient peer(String id) throws Exception {
-		PeerClient p = new PeerClient("127.0.0.1", server.getPort());
-		p.register(id, "pw");
-		p.login(id, "pw");
-		return p;
-	}
-
 	private IMMyself.OnActionListener recorder(final String name) {
 		return new IMMyself.OnActionListener() {
 			public void onSuccess() {
@@ -199,11 +192,7 @@ public class MessageTest extends ImTestBase {
 		waitFor(() -> events.size() == 2);
 		assertEquals("[photo failed, photo ok]", events.toString());
 		assertEquals(1.0, progress.get(progress.size() - 1), 0.001);
-		JSONObject push;
-		do {
-			push = peer.nextPush(5000);
-		} while (push.optInt("cmd") != 100);
-		JSONObject message = peer.request(11, push.getJSONObject("body"));
+		JSONObject message = peer.request(11, pushBody(peer, 100));
 		assertEquals(3, message.getInt("msgtype"));
 		JSONObject content = new JSONObject(message.getString("msgcontent"));
 		JSONObject file = peer.request(21, ImServer.json("fileKey", content.getString("fileID"), "offset", 0, "length", 16384));

@@ -19,13 +19,6 @@ import org.junit.Test;
 public class RelationsTest extends ImTestBase {
 	private final List<String> events = new ArrayList<>();
 
-	private PeerClient peer(String id) throws Exception {
-		PeerClient p = new PeerClient("127.0.0.1", server.getPort());
-		p.register(id, "pw");
-		p.login(id, "pw");
-		return p;
-	}
-
 	private static String peerList(PeerClient p, String type) throws Exception {
 		JSONArray users = p.request(50, ImServer.json("listType", type)).getJSONArray("users");
 		return users.toString();

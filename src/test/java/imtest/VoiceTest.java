@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioRecord;
 import android.os.Looper;
 
 import app.api.IMManager;
@@ -27,9 +26,7 @@ import java.util.Observer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,30 +46,9 @@ public class VoiceTest extends ImTestBase {
 		}
 	}
 
-	@After
-	public void clearMicrophone() {
-		ShadowAudioRecord.clearSource();
-	}
-
-	private PeerClient peer(String id) throws Exception {
-		PeerClient peer = new PeerClient("127.0.0.1", server.getPort());
-		peer.register(id, "pw");
-		peer.login(id, "pw");
-		return peer;
-	}
-
 	/** Starts recording to the user and feeds the microphone these samples, then stops feeding. */
 	private static void record(String to, byte[] samples) {
-		AtomicInteger fed = new AtomicInteger();
-		ShadowAudioRecord.setSourceProvider((AudioRecord r) -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-				int count = Math.min(size, samples.length - fed.get());
-				System.arraycopy(samples, fed.get(), buffer, offset, count);
-				fed.addAndGet(count);
-				return count;
-			}
-		});
+		AtomicInteger fed = microphone(samples);
 		assertTrue(IMManager.startRecording(to));
 		waitFor(() -> fed.get() == samples.length);
 	}
@@ -92,11 +68,7 @@ public class VoiceTest extends ImTestBase {
 		waitFor(() -> answers.successes.get() + answers.failures.get() > 0);
 		assertEquals(1, answers.successes.get());
 
-		JSONObject push;
-		do {
-			push = peer.nextPush(5000);
-		} while (push.optInt("cmd") != 100);
-		JSONObject message = peer.request(11, push.optJSONObject("body"));
+		JSONObject message = peer.request(11, pushBody(peer, 100));
 		assertEquals(2, message.optInt("msgtype"));
 		assertEquals(a, message.optString("fromCustomUserId"));
 		JSONObject content = new JSONObject(message.optString("msgcontent"));

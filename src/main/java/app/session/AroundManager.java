@@ -9,13 +9,18 @@ import java.util.ArrayList;
  * The around list of the session: the custom user ids loaded so far (nearest first), their
  * locations, the paging state and the next page to ask for. Kept in memory only.
  */
-public final class AroundManager {
+public final class AroundManager
+{
 	private static volatile AroundManager instance;
 
-	public static AroundManager getInstance() {
-		if (instance == null) {
-			synchronized (AroundManager.class) {
-				if (instance == null) {
+	public static AroundManager getInstance()
+	{
+		if (instance == null)
+		{
+			synchronized (AroundManager.class)
+			{
+				if (instance == null)
+				{
 					instance = new AroundManager();
 				}
 			}
@@ -24,8 +29,10 @@ public final class AroundManager {
 	}
 
 	/** Drops the list of the previous user. */
-	public static void reset() {
-		synchronized (AroundManager.class) {
+	public static void reset()
+	{
+		synchronized (AroundManager.class)
+		{
 			instance = new AroundManager();
 		}
 	}
@@ -37,14 +44,17 @@ public final class AroundManager {
 	private final ArrayList<String> aroundNames = new ArrayList<String>();
 	private final ArrayList<IMUserLocation> aroundInfos = new ArrayList<IMUserLocation>();
 
-	public ArrayList<String> getAroundNames() {
+	public ArrayList<String> getAroundNames()
+	{
 		return aroundNames;
 	}
 
-	public ArrayList<IMUserLocation> getAroundInfos() {
+	public ArrayList<IMUserLocation> getAroundInfos()
+	{
 		return aroundInfos;
 	}
 
-	private AroundManager() {
+	private AroundManager()
+	{
 	}
 }

@@ -13,33 +13,42 @@ import java.io.IOException;
  * The one player of audio messages: plays a message's file from the audio cache. A new play
  * replaces the current one, and neither that nor stop() calls the earlier completion listener.
  */
-public final class AudioPlayer {
+public final class AudioPlayer
+{
 	private static AudioPlayer instance;
 
 	private MediaPlayer player;
 
-	public static synchronized AudioPlayer getInstance() {
-		if (instance == null) {
+	public static synchronized AudioPlayer getInstance()
+	{
+		if (instance == null)
+		{
 			instance = new AudioPlayer();
 		}
 		return instance;
 	}
 
-	private AudioPlayer() {
+	private AudioPlayer()
+	{
 	}
 
-	public void play(ChatMessageBase message, MediaPlayer.OnCompletionListener listener) {
+	public void play(ChatMessageBase message, MediaPlayer.OnCompletionListener listener)
+	{
 		stop();
 		AudioEntry entry = AudioCache.getInstance().getEntry(message.getFilePath());
-		if (!entry.isLocalFileExist()) {
+		if (!entry.isLocalFileExist())
+		{
 			ErrorReporter.report();
 			return;
 		}
 		player = new MediaPlayer();
-		try {
+		try
+		{
 			player.setDataSource(entry.getLocalFullPath());
 			player.prepare();
-		} catch (IOException e) {
+		}
+		catch (IOException e)
+		{
 			e.printStackTrace();
 			ErrorReporter.report();
 			stop();
@@ -49,8 +58,10 @@ public final class AudioPlayer {
 		player.start();
 	}
 
-	public void stop() {
-		if (player != null) {
+	public void stop()
+	{
+		if (player != null)
+		{
 			player.release();
 			player = null;
 		}

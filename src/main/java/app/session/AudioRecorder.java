@@ -32,7 +32,8 @@ import java.nio.ByteOrder;
  * an Audio message, content {"fileID", "duration"}, to the user or to the group (one of the user's
  * groups) the recording was started for. Called, and calling back, on the main thread.
  */
-public final class AudioRecorder {
+public final class AudioRecorder
+{
 	private static final int SAMPLE_RATE = 8000;
 	private static final int MAX_BYTES = SAMPLE_RATE * 2 * 60;
 
@@ -40,7 +41,8 @@ public final class AudioRecorder {
 	 * What a stop leads to. Callers override the names they use: the sending ones or the view's
 	 * ones; both names of an event are called.
 	 */
-	public abstract static class RecordCallback {
+	public abstract static class RecordCallback
+	{
 		public void onSendSuccess() {}
 		public void onSendFailure() {}
 		public void onRecordStart() {}
@@ -59,30 +61,38 @@ public final class AudioRecorder {
 	private ByteArrayOutputStream pcm;
 	private String targetId = "";
 
-	public static synchronized AudioRecorder getInstance() {
-		if (instance == null) {
+	public static synchronized AudioRecorder getInstance()
+	{
+		if (instance == null)
+		{
 			instance = new AudioRecorder();
 		}
 		return instance;
 	}
 
-	private AudioRecorder() {
+	private AudioRecorder()
+	{
 	}
 
 	/** id is a custom user id, or the group id of one of the user's groups. */
-	public boolean startRecording(String id) {
+	public boolean startRecording(String id)
+	{
 		// A recording that was never stopped is dropped.
 		finish();
 		int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		try {
+		try
+		{
 			record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, size);
 			record.startRecording();
-		} catch (RuntimeException e) {
+		}
+		catch (RuntimeException e)
+		{
 			// no microphone, or no permission to use it
 			e.printStackTrace();
 			ErrorReporter.report();
-			if (record != null) {
+			if (record != null)
+			{
 				record.release();
 				record = null;
 			}
@@ -93,12 +103,16 @@ public final class AudioRecorder {
 		final AudioRecord source = record;
 		final ByteArrayOutputStream out = pcm = new ByteArrayOutputStream();
 		final byte[] buffer = new byte[size];
-		worker = new Thread(new Runnable() {
+		worker = new Thread(new Runnable()
+		{
 			@Override
-			public void run() {
-				while (recording && out.size() < MAX_BYTES) {
+			public void run()
+			{
+				while (recording && out.size() < MAX_BYTES)
+				{
 					int count = source.read(buffer, 0, buffer.length);
-					if (count < 0) {
+					if (count < 0)
+					{
 						return;
 					}
 					out.write(buffer, 0, count);
@@ -110,14 +124,19 @@ public final class AudioRecorder {
 	}
 
 	/** Ends the recording; its PCM bytes, or null when none was running. */
-	private byte[] finish() {
-		if (record == null) {
+	private byte[] finish()
+	{
+		if (record == null)
+		{
 			return null;
 		}
 		recording = false;
-		try {
+		try
+		{
 			worker.join();
-		} catch (InterruptedException e) {
+		}
+		catch (InterruptedException e)
+		{
 			e.printStackTrace();
 		}
 		record.stop();
@@ -130,13 +149,16 @@ public final class AudioRecorder {
 	 * send false drops the recording. requestId (seconds) becomes the message's local id. False when
 	 * no recording was running or the message could not be made; the callback is not called then.
 	 */
-	public boolean stopRecording(boolean send, long timeout, final RecordCallback callback, long requestId) {
+	public boolean stopRecording(boolean send, long timeout, final RecordCallback callback, long requestId)
+	{
 		byte[] samples = finish();
-		if (samples == null) {
+		if (samples == null)
+		{
 			ErrorReporter.report();
 			return false;
 		}
-		if (!send) {
+		if (!send)
+		{
 			callback.onCancel();
 			return true;
 		}
@@ -144,10 +166,13 @@ public final class AudioRecorder {
 		AudioEntry entry = AudioCache.getInstance().createEntry(wav);
 		entry.saveFile();
 		JSONObject content;
-		try {
+		try
+		{
 			// rounded to whole seconds
 			content = new JSONObject().put("fileID", entry.name).put("duration", (samples.length + SAMPLE_RATE) / (SAMPLE_RATE * 2));
-		} catch (JSONException e) {
+		}
+		catch (JSONException e)
+		{
 			e.printStackTrace();
 			ErrorReporter.report();
 			return false;
@@ -155,23 +180,28 @@ public final class AudioRecorder {
 		callback.onRecordStart();
 		callback.onStart();
 
-		if (Validator.isValidGroupId(targetId) && ImSession.getInstance().getGroupIds().contains(ChatIdUtil.getTeamId(targetId))) {
+		if (Validator.isValidGroupId(targetId) && ImSession.getInstance().getGroupIds().contains(ChatIdUtil.getTeamId(targetId)))
+		{
 			GroupSendTask task = new GroupSendTask();
 			task.groupID = targetId;
 			task.localId = requestId;
 			task.content = content.toString();
 			task.msgType = TeamChatMessage.TeamMessageType.Audio;
 			task.timeout = timeout;
-			task.doneCallback = new TaskCallbacks.DoneCallback() {
+			task.doneCallback = new TaskCallbacks.DoneCallback()
+			{
 				@Override
-				public void onActionDoneEnd() {
+				public void onActionDoneEnd()
+				{
 					callback.onSendSuccess();
 					callback.onSent();
 				}
 			};
-			task.failureCallback = new TaskCallbacks.FailureCallback() {
+			task.failureCallback = new TaskCallbacks.FailureCallback()
+			{
 				@Override
-				public void onActionFailed(String reason) {
+				public void onActionFailed(String reason)
+				{
 					callback.onSendFailure();
 					callback.onFailed();
 				}
@@ -183,7 +213,8 @@ public final class AudioRecorder {
 		// Stored and shown at once, as a sent text is; the history gets its sent key once the server
 		// has it.
 		final UserChatMessage message = UserChatMessageCache.getInstance().loadByLocalId(targetId, requestId);
-		if (message == null) {
+		if (message == null)
+		{
 			ErrorReporter.report();
 			return false;
 		}
@@ -202,9 +233,11 @@ public final class AudioRecorder {
 		NotificationCenter.getInstance().notify(RecentContactsCache.getChangedAction());
 
 		Task task = new Task();
-		task.doneCallback = new TaskCallbacks.DoneCallback() {
+		task.doneCallback = new TaskCallbacks.DoneCallback()
+		{
 			@Override
-			public void onActionDoneEnd() {
+			public void onActionDoneEnd()
+			{
 				chatHistory.markMessageSent(message);
 				chatHistory.saveFile();
 				NotificationCenter.getInstance().postNotification("StopRecordingThenSendAudio", message);
@@ -212,9 +245,11 @@ public final class AudioRecorder {
 				callback.onSent();
 			}
 		};
-		task.errorCallback = new TaskCallbacks.ErrorCallback() {
+		task.errorCallback = new TaskCallbacks.ErrorCallback()
+		{
 			@Override
-			public void onError(String reason) {
+			public void onError(String reason)
+			{
 				NotificationCenter.getInstance().postNotification("StopRecordingThenSendAudioFailed", message);
 				callback.onSendFailure();
 				callback.onFailed();
@@ -222,13 +257,13 @@ public final class AudioRecorder {
 		};
 		task.message = message;
 		task.timeout = timeout;
-		task.requestId = requestId;
 		task.execute();
 		return true;
 	}
 
 	/** A WAV file: the 44-byte RIFF header, then the samples. */
-	private static byte[] toWav(byte[] samples) {
+	private static byte[] toWav(byte[] samples)
+	{
 		ByteBuffer wav = ByteBuffer.allocate(44 + samples.length).order(ByteOrder.LITTLE_ENDIAN);
 		wav.put("RIFF".getBytes()).putInt(36 + samples.length).put("WAVE".getBytes());
 		wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE)

@@ -7,7 +7,8 @@ import app.storage.PersistentModel;
  * init, and the customer-service account. One file for the app, not per user; IMManager.init
  * reads it before any login.
  */
-public final class ConfigStore extends PersistentModel {
+public final class ConfigStore extends PersistentModel
+{
 	public String appKey = "";
 	public String customUserId = "";
 	public String password = "";
@@ -20,10 +21,14 @@ public final class ConfigStore extends PersistentModel {
 
 	private static volatile ConfigStore instance;
 
-	public static ConfigStore getInstance() {
-		if (instance == null) {
-			synchronized (ConfigStore.class) {
-				if (instance == null) {
+	public static ConfigStore getInstance()
+	{
+		if (instance == null)
+		{
+			synchronized (ConfigStore.class)
+			{
+				if (instance == null)
+				{
 					instance = new ConfigStore();
 				}
 			}
@@ -32,20 +37,24 @@ public final class ConfigStore extends PersistentModel {
 	}
 
 	/** Drops the stored config and starts a fresh one. */
-	public static void clear() {
-		synchronized (ConfigStore.class) {
+	public static void clear()
+	{
+		synchronized (ConfigStore.class)
+		{
 			getInstance().removeFile();
 			instance = new ConfigStore();
 		}
 	}
 
 	/** Auto login needs a user id, a password and the uid they logged in as. */
-	public boolean hasSavedAccount() {
+	public boolean hasSavedAccount()
+	{
 		return customUserId != null && customUserId.length() > 0 && password != null
 				&& password.length() > 0 && userId != 0;
 	}
 
-	private ConfigStore() {
+	private ConfigStore()
+	{
 		addDirectory("IC");
 		addDecryptedDirectory("IMConfig");
 		mLocalFileName = "IC";

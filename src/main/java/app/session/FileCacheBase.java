@@ -8,37 +8,45 @@ import java.util.ArrayList;
  * A stored list of ids that belongs to one session user (recent contacts, friends, blacklist),
  * newest first.
  */
-public class FileCacheBase extends PersistentModel {
+public class FileCacheBase extends PersistentModel
+{
 	public long ownerId;
 	// Declared with its element type so that PersistentModel reads it back as a list.
 	public ArrayList<String> ids = new ArrayList<String>();
 
-	public FileCacheBase() {
+	public FileCacheBase()
+	{
 		mLevel = 2;
 	}
 
 	/** The live list. */
-	public ArrayList<String> getConversationIds() {
+	public ArrayList<String> getConversationIds()
+	{
 		return ids;
 	}
 
 	/** Callers check the range first. */
-	public String getConversationIdAt(int index) {
+	public String getConversationIdAt(int index)
+	{
 		return ids.get(index);
 	}
 
 	/** Removes the id; true when it was there. */
-	public boolean hasConversation(String id) {
+	public boolean hasConversation(String id)
+	{
 		return ids.remove(id);
 	}
 
-	public boolean containsConversation(String id) {
+	public boolean containsConversation(String id)
+	{
 		return ids.contains(id);
 	}
 
 	/** Adds the id at the front or moves it there; true when the list changed. */
-	public boolean updateContact(String id) {
-		if (ids.size() > 0 && ids.get(0).equals(id)) {
+	public boolean updateContact(String id)
+	{
+		if (ids.size() > 0 && ids.get(0).equals(id))
+		{
 			return false;
 		}
 		ids.remove(id);
@@ -47,7 +55,8 @@ public class FileCacheBase extends PersistentModel {
 	}
 
 	/** A peer that put the user on its blacklist is no longer a friend: removes it; true when it was there. */
-	public boolean updateFriend(String id) {
-		return ids.remove(id);
+	public boolean updateFriend(String id)
+	{
+		return hasConversation(id);
 	}
 }

@@ -35,10 +35,7 @@ public final class ChatIdUtil {
 		return toHex(name);
 	}
 
-	/**
-	 * Team coreinfo and exinfo as the server sends them. The server stand-in sends them as plain
-	 * text, so nothing is decoded.
-	 */
+	/** Team coreinfo and exinfo as the server sends them: plain text, so nothing is decoded. */
 	public static String decode(String text) {
 		return text;
 	}

@@ -6,7 +6,4 @@ package imsdk.data;
 public final class IMSystemMessage {
 	public String mContent = "";
 	public long mServerSendTime;
-
-	public IMSystemMessage() {
-	}
 }

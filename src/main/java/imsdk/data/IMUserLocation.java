@@ -7,22 +7,27 @@ import app.user.info.UserInfoManager;
  * Where a user is. Built by PrivateUserInfo.getLocation, which hands the user id over in
  * PrivateUserInfo.mCurrentUserId; the getters read that user's latest latitude and longitude.
  */
-public final class IMUserLocation {
+public final class IMUserLocation
+{
 	private final PrivateUserInfo info;
 
-	public IMUserLocation() {
+	public IMUserLocation()
+	{
 		info = UserInfoManager.getInstance().getUserInfo(PrivateUserInfo.mCurrentUserId);
 	}
 
-	public String getCustomUserID() {
+	public String getCustomUserID()
+	{
 		return info.getUserName();
 	}
 
-	public double getLatitude() {
+	public double getLatitude()
+	{
 		return info.latitude;
 	}
 
-	public double getLongitude() {
+	public double getLongitude()
+	{
 		return info.longitude;
 	}
 }

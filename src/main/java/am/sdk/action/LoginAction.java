@@ -197,7 +197,6 @@ public final class LoginAction {
 	private void loggedIn(long uid) {
 		running = false;
 		instance = null;
-		userId = uid;
 		if (type == LoginType.Reconnect) {
 			ImSession.getInstance().setLoginStatus(LoginStatus.Logined);
 			ImSession.getInstance().markPartialInitialized();

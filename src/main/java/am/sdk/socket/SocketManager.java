@@ -38,10 +38,7 @@ public final class SocketManager {
 		return instance;
 	}
 
-	private String domain = "";
 	private String ip = "";
-	private String host = "";
-	private String fallbackIp = "";
 
 	private SocketState status = SocketState.None;
 	private SocketClient client;
@@ -53,8 +50,8 @@ public final class SocketManager {
 	private SocketManager() {
 	}
 
+	/** Only the ip is dialled; the domain, the host and the fallback ip are not used. */
 	public void setDomain(String domain) {
-		this.domain = domain;
 	}
 
 	/** host:port */
@@ -63,11 +60,9 @@ public final class SocketManager {
 	}
 
 	public void setHost(String host) {
-		this.host = host;
 	}
 
 	public void setFallbackIp(String fallbackIp) {
-		this.fallbackIp = fallbackIp;
 	}
 
 	/** Starts afresh for a new context: a connection left from before is closed without a post. */

@@ -157,7 +157,6 @@ public final class TeamChatMessage extends ChatMessageBase
 			}
 			
 			fileStatus = 0;
-			valid = true;
 
 		} catch (JSONException e) {
 			

@@ -8,10 +8,7 @@ import am.sdk.action.TaskCallbacks;
  * pushes the message again after the next login.
  */
 final class AudioFailedCallback implements TaskCallbacks.FailureCallback {
-    private MessageReceiver receiver;
-
     AudioFailedCallback(final MessageReceiver messageReceiver) {
-        receiver = messageReceiver;
     }
 
     @Override

@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * Handles the push the server sends when the account logs in elsewhere: posts "LoginConflict".
  */
 public final class LoginConflictReceiver extends PushCommandHandler {
-	public LoginConflictReceiver() {
-		this.commandId = CommandType.IM_PUSH_CMD_LOGIN_CONFLICT.getValue();
-	}
+    public LoginConflictReceiver() {
+        this.commandId = CommandType.IM_PUSH_CMD_LOGIN_CONFLICT.getValue();
+    }
 
-	@Override
-	public void handle(JSONObject body) {
-		NotificationCenter.getInstance().notify("LoginConflict");
-	}
+    @Override
+    public void handle(JSONObject body) {
+        NotificationCenter.getInstance().notify("LoginConflict");
+    }
 }

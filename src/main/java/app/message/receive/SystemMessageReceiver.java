@@ -13,14 +13,14 @@ import org.json.JSONObject;
  * "IMReceiveSystemText".
  */
 public final class SystemMessageReceiver extends PushCommandHandler {
-	public SystemMessageReceiver() {
-		this.commandId = CommandType.IM_PUSH_CMD_SYSTEM_MSG.getValue();
-	}
+    public SystemMessageReceiver() {
+        this.commandId = CommandType.IM_PUSH_CMD_SYSTEM_MSG.getValue();
+    }
 
-	@Override
-	public void handle(JSONObject body) {
-		SystemMessageRecord record = new SystemMessageRecord(body);
-		record.saveFile();
-		NotificationCenter.getInstance().postNotification("IMReceiveSystemText", record.systemMessage);
-	}
+    @Override
+    public void handle(JSONObject body) {
+        SystemMessageRecord record = new SystemMessageRecord(body);
+        record.saveFile();
+        NotificationCenter.getInstance().postNotification("IMReceiveSystemText", record.systemMessage);
+    }
 }

@@ -24,9 +24,6 @@ import imsdk.data.IMMyself;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Handles the push command for incoming group messages: stores the message, puts it at the head
  * of its team history (raising the unread count) and moves the group up in the recent groups. A
@@ -61,7 +58,7 @@ public final class TeamMessageReceiver extends PushCommandHandler {
         if (message.isLocalFileExist()) {
             return;
         }
-        message.timeText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(message.sendTime * 1000));
+        message.updateTimeText();
         message.saveFile();
 
         final ChatMsgHistory history = TeamMsgHistoryManager.getInstance().getChatHistory(message.teamId);

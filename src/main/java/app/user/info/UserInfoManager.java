@@ -109,7 +109,6 @@ public final class UserInfoManager extends PersistentModel {
         }
         idToName.put("" + userId, userName);
         nameToId.put(userName, userId);
-        saveFile();
     }
 
     private static long mCurrentUserId;

@@ -4,16 +4,19 @@ import app.team.info.TeamInfoManager;
 
 /**
  * A group's info. TeamInfoManager builds one per group and hands the team id over through
- * getPendingGroupId(); the getters read the team's latest stored info.
+ * getPendingGroupId(); its name is read from the team's latest stored info.
  */
-public final class IMGroupInfo {
+public final class IMGroupInfo
+{
 	private final long teamId;
 
-	public IMGroupInfo() {
+	public IMGroupInfo()
+	{
 		teamId = TeamInfoManager.getInstance().getPendingGroupId();
 	}
 
-	public String getGroupName() {
+	public String getGroupName()
+	{
 		return TeamInfoManager.getInstance().getTeamInfo(teamId).teamName;
 	}
 }

@@ -2,10 +2,6 @@ package am.sdk.action.chat;
 
 import am.sdk.action.TaskCallbacks;
 import am.sdk.socket.SocketManager;
-import app.cache.audio.AudioCache;
-import app.cache.audio.AudioEntry;
-import app.cache.image.ImageCache;
-import app.cache.image.ImageEntry;
 import app.chat.user.UserChatMessage;
 import app.chat.user.UserChatMessageCache;
 import app.im.command.CommandType;
@@ -16,9 +12,6 @@ import app.debug.ErrorReporter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Sends one user chat message. A photo's or an audio's file is uploaded first, in chunks of 16 KiB,
@@ -37,76 +30,44 @@ public final class Task {
 	public long timeout;
 	public long requestId;
 
-	private byte[] data;
-	private String fileKey;
-
 	public void execute() {
 		setStatus(1);
-		if (message.msgType == UserChatMessage.UserMessageType.Photo) {
-			ImageEntry entry = ImageCache.getInstance().getEntry(message.getFilePath());
-			// The bytes are held softly; once collected they are read back from the file.
-			if (entry.getDataSize() == 0) {
-				entry.readFromFile();
-			}
-			data = entry.getData();
-		} else if (message.msgType == UserChatMessage.UserMessageType.Audio) {
-			data = AudioCache.getInstance().getEntry(message.getFilePath()).data;
-		} else {
+		final boolean photo = message.msgType == UserChatMessage.UserMessageType.Photo;
+		if (!photo && message.msgType != UserChatMessage.UserMessageType.Audio) {
 			sendMessage();
 			return;
 		}
-		if (data == null) {
+		UploadTask upload = new UploadTask();
+		upload.data = UploadTask.readMessageFile(message, photo);
+		if (upload.data == null) {
 			ErrorReporter.report();
-			failed(-1);
+			failed("-1");
 			return;
 		}
-		fileKey = message.getFileKey();
-		upload();
-	}
-
-	private void upload() {
-		UploadTask upload = new UploadTask();
-		upload.fileKey = fileKey;
-		upload.data = data;
+		upload.fileKey = message.getFileKey();
 		upload.timeout = timeout;
 		upload.progressCallback = progressCallback;
 		upload.failedCallback = new TaskCallbacks.FailureCallback() {
 			@Override
 			public void onActionFailed(String reason) {
-				setStatus(-1);
-				errorCallback.onError(reason);
+				failed(reason);
 			}
 		};
 		upload.doneCallback = new TaskCallbacks.DoneCallback() {
 			@Override
 			public void onActionDoneEnd() {
-				uploaded();
+				try {
+					UploadTask.renameMessageFile(message, photo);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					ErrorReporter.report();
+					failed("-1");
+					return;
+				}
+				sendMessage();
 			}
 		};
 		upload.start();
-	}
-
-	/** The local file takes the name it has on the server, and the content names it. */
-	private void uploaded() {
-		if (message.msgType == UserChatMessage.UserMessageType.Photo) {
-			ImageCache.getInstance().rename(message.getFilePath(), fileKey);
-			ImageCache.getInstance().getEntry(fileKey).saveFile();
-		} else {
-			AudioEntry entry = AudioCache.getInstance().getEntry(message.getFilePath());
-			AudioCache.getInstance().rename(entry.name, fileKey);
-			entry.name = fileKey;
-			entry.saveFile();
-		}
-		try {
-			message.content = new JSONObject(message.content).put("fileID", fileKey).toString();
-		} catch (JSONException e) {
-			e.printStackTrace();
-			ErrorReporter.report();
-			failed(-1);
-			return;
-		}
-		message.saveFile();
-		sendMessage();
 	}
 
 	private void sendMessage() {
@@ -117,14 +78,14 @@ public final class Task {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			ErrorReporter.report();
-			failed(-1);
+			failed("-1");
 			return;
 		}
 		SocketManager.getInstance().send(CommandType.IM_CMD_SEND_USER_MSG, body, timeout, new SocketManager.Reply() {
 			@Override
 			public void onReply(int errno, JSONObject reply) {
 				if (errno != 0) {
-					failed(errno);
+					failed(String.valueOf(errno));
 					return;
 				}
 				UserInfoManager.getInstance().putUserId(message.targetName, reply.optLong("touid"));
@@ -132,7 +93,7 @@ public final class Task {
 				message.removeFile();
 				message.msgId = reply.optLong("msgid");
 				message.sendTime = reply.optLong("sendtime");
-				message.timeText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(message.sendTime * 1000));
+				message.updateTimeText();
 				UserChatMessageCache.getInstance().rekeyMessage(message);
 				message.saveFile();
 				setStatus(0);
@@ -146,8 +107,8 @@ public final class Task {
 		NotificationCenter.getInstance().notify(message.getTargetName());
 	}
 
-	private void failed(int errno) {
+	private void failed(String reason) {
 		setStatus(-1);
-		errorCallback.onError(String.valueOf(errno));
+		errorCallback.onError(reason);
 	}
 }

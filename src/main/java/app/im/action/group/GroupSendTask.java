@@ -2,10 +2,6 @@ package app.im.action.group;
 
 import am.sdk.action.TaskCallbacks;
 import am.sdk.socket.SocketManager;
-import app.cache.audio.AudioCache;
-import app.cache.audio.AudioEntry;
-import app.cache.image.ImageCache;
-import app.cache.image.ImageEntry;
 import app.chat.team.TeamChatMessage;
 import app.chat.team.TeamChatMessageCache;
 import app.im.command.CommandType;
@@ -18,9 +14,6 @@ import im.history.team.RecentTeamsCache;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Sends one message to a group. The message is stored under its local id and shown in the team
@@ -65,24 +58,14 @@ public final class GroupSendTask {
 		RecentTeamsCache.getInstance().saveFile();
 		NotificationCenter.getInstance().notify(RecentTeamsCache.getChangedAction());
 
-		if (msgType == TeamChatMessage.TeamMessageType.Photo) {
-			final ImageEntry entry = ImageCache.getInstance().getEntry(message.getFilePath());
-			// The bytes are held softly; read them back from the file if they were collected.
-			if (entry.getDataSize() == 0) {
-				entry.readFromFile();
-			}
-			upload(entry.getData());
-		} else if (msgType == TeamChatMessage.TeamMessageType.Audio) {
-			upload(AudioCache.getInstance().getEntry(message.getFilePath()).data);
-		} else {
+		final boolean photo = msgType == TeamChatMessage.TeamMessageType.Photo;
+		if (!photo && msgType != TeamChatMessage.TeamMessageType.Audio) {
 			send();
+			return;
 		}
-	}
-
-	private void upload(byte[] data) {
 		UploadTask upload = new UploadTask();
 		upload.fileKey = message.getFileKey();
-		upload.data = data;
+		upload.data = UploadTask.readMessageFile(message, photo);
 		upload.timeout = timeout;
 		upload.progressCallback = progressCallback;
 		upload.failedCallback = new TaskCallbacks.FailureCallback() {
@@ -94,31 +77,16 @@ public final class GroupSendTask {
 		upload.doneCallback = new TaskCallbacks.DoneCallback() {
 			@Override
 			public void onActionDoneEnd() {
-				uploaded();
+				try {
+					UploadTask.renameMessageFile(message, photo);
+				} catch (JSONException e) {
+					failed(e.toString());
+					return;
+				}
+				send();
 			}
 		};
 		upload.start();
-	}
-
-	/** The local file takes the name it has on the server, and the content names it. */
-	private void uploaded() {
-		if (message.msgType == TeamChatMessage.TeamMessageType.Photo) {
-			ImageCache.getInstance().rename(message.getFilePath(), message.getFileKey());
-			ImageCache.getInstance().getEntry(message.getFileKey()).saveFile();
-		} else {
-			AudioEntry entry = AudioCache.getInstance().getEntry(message.getFilePath());
-			AudioCache.getInstance().rename(entry.name, message.getFileKey());
-			entry.name = message.getFileKey();
-			entry.saveFile();
-		}
-		try {
-			message.content = new JSONObject(message.content).put("fileID", message.getFileKey()).toString();
-		} catch (JSONException e) {
-			failed(e.toString());
-			return;
-		}
-		message.saveFile();
-		send();
 	}
 
 	private void send() {
@@ -142,7 +110,7 @@ public final class GroupSendTask {
 				message.removeFile();
 				message.msgId = reply.optLong("msgid");
 				message.sendTime = reply.optLong("sendtime");
-				message.timeText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(message.sendTime * 1000));
+				message.updateTimeText();
 				message.fileStatus = 0;
 				TeamChatMessageCache.getInstance().rekeyMessage(message);
 				message.saveFile();

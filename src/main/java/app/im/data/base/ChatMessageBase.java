@@ -4,6 +4,9 @@ import app.storage.PersistentModel;
 
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * What user and team messages share: direction, body, ids, sender and times. A photo's or an
  * audio's content is JSON that names the media key ("fileID"), and for audio its "duration".
@@ -20,7 +23,7 @@ public abstract class ChatMessageBase extends PersistentModel {
 	public String timeText = "";
 	// the push's sequence, set by the fetch
 	public long sequenceNo = 0;
-	// true once the JSON constructor has read every key
+	// true once UserChatMessage's JSON constructor has read every key
 	public boolean valid = false;
 	// download progress of a received file; never stored
 	private JSONObject mExtraData = new JSONObject();
@@ -39,6 +42,11 @@ public abstract class ChatMessageBase extends PersistentModel {
 
 	public long getSenderUid() {
 		return 0;
+	}
+
+	/** Sets timeText from sendTime, for example "2024-05-01 12:30". */
+	public void updateTimeText() {
+		timeText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(sendTime * 1000));
 	}
 
 	/** The media key of a photo or audio message: "fileID" in its content. */

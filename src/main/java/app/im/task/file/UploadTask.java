@@ -2,7 +2,12 @@ package app.im.task.file;
 
 import am.sdk.action.TaskCallbacks;
 import am.sdk.socket.SocketManager;
+import app.cache.audio.AudioCache;
+import app.cache.audio.AudioEntry;
+import app.cache.image.ImageCache;
+import app.cache.image.ImageEntry;
 import app.im.command.CommandType;
+import app.im.data.base.ChatMessageBase;
 import app.debug.ErrorReporter;
 
 import android.util.Base64;
@@ -12,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Uploads a file to the server under its key, 16 KiB a request, reporting progress 0..100; the
- * server has the whole file when doneCallback runs.
+ * server has the whole file when doneCallback runs. A photo's or an audio's message file is read
+ * from its cache entry and renamed after the upload with the two helpers below.
  */
 public final class UploadTask {
 	private static final int CHUNK = 16 * 1024;
@@ -56,5 +62,37 @@ public final class UploadTask {
 				doneCallback.onActionDoneEnd();
 			}
 		});
+	}
+
+	/** The bytes of the photo (ImageCache) or audio (AudioCache) the message's content names. */
+	public static byte[] readMessageFile(ChatMessageBase message, boolean photo) {
+		if (!photo) {
+			return AudioCache.getInstance().getEntry(message.getFilePath()).data;
+		}
+		ImageEntry entry = ImageCache.getInstance().getEntry(message.getFilePath());
+		// The bytes are held softly; once collected they are read back from the file.
+		if (entry.getDataSize() == 0) {
+			entry.readFromFile();
+		}
+		return entry.getData();
+	}
+
+	/**
+	 * After the upload the cache entry takes the name the file has on the server, the message's file
+	 * key, and the content's "fileID" names it; the message is saved.
+	 */
+	public static void renameMessageFile(ChatMessageBase message, boolean photo) throws JSONException {
+		String fileKey = message.getFileKey();
+		if (photo) {
+			ImageCache.getInstance().rename(message.getFilePath(), fileKey);
+			ImageCache.getInstance().getEntry(fileKey).saveFile();
+		} else {
+			AudioEntry entry = AudioCache.getInstance().getEntry(message.getFilePath());
+			AudioCache.getInstance().rename(entry.name, fileKey);
+			entry.name = fileKey;
+			entry.saveFile();
+		}
+		message.content = new JSONObject(message.content).put("fileID", fileKey).toString();
+		message.saveFile();
 	}
 }

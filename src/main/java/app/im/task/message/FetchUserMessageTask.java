@@ -11,9 +11,6 @@ import app.debug.ErrorReporter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Fetches the user message that a push announces. The names of both uids are recorded before the
  * reply is parsed, since the parser looks them up; message is null when the reply does not parse.
@@ -46,7 +43,7 @@ public final class FetchUserMessageTask {
 				message = UserChatMessageCache.getInstance().fromJson(reply);
 				if (message != null) {
 					message.sequenceNo = reply.optLong("sequenceNo");
-					message.timeText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(message.sendTime * 1000));
+					message.updateTimeText();
 				}
 				doneCallback.onActionDoneEnd();
 			}
