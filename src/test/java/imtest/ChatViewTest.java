@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.api.IMManager;
 import app.imsdk.R;
 import imsdk.views.IMChatView;
 import imsdk.views.IMEmotionTextView;
@@ -93,6 +94,11 @@ public class ChatViewTest extends ImTestBase {
 
 	private void layout() {
 		idleFor(50);
+		frame();
+	}
+
+	/** A layout pass as the next frame makes it, before anything queued has run. */
+	private void frame() {
 		View d = activity.getWindow().getDecorView();
 		int w = d.getResources().getDisplayMetrics().widthPixels, h = d.getResources().getDisplayMetrics().heightPixels;
 		d.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
@@ -142,6 +148,7 @@ public class ChatViewTest extends ImTestBase {
 		chat.setTitleBarVisible(true);
 		assertEquals(peerId, title(chat));
 		ListView list = chat.findViewById(R.id.imchatview_listview);
+		idleFor(1100); // one send per second
 		type(chat, "hello peer");
 		assertEquals("", ((EditText) chat.findViewById(R.id.imchatview_edittext)).getText().toString());
 		assertEquals(1, list.getCount());
@@ -244,9 +251,17 @@ public class ChatViewTest extends ImTestBase {
 		assertFalse(playing.isRunning());
 	}
 
+	/** The newest row as the screen shows it, after a layout pass. */
+	private View newest(ListView list) {
+		layout();
+		return list.getChildAt(list.getChildCount() - 1);
+	}
+
 	@Test
 	public void builtFromXmlRejectsBadIdAndResendsFailedText() throws Exception {
-		login(newId("cvxml"), "pw");
+		String me = newId("cvxml"), peerId = newId("cvxmlpeer");
+		PeerClient p = peer(peerId);
+		login(me, "pw");
 		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.title_bar_visible, "true")
 				.addAttribute(R.attr.main_photo_visible, "true").build();
 		IMChatView chat = open(a -> new IMChatView(a, attrs));
@@ -256,21 +271,30 @@ public class ChatViewTest extends ImTestBase {
 			fail();
 		} catch (RuntimeException expected) {
 		}
-		String peerId = newId("cvxmlpeer");
 		chat.setCustomUserID(peerId);
 		assertEquals(peerId, title(chat));
 		ListView list = chat.findViewById(R.id.imchatview_listview);
+		for (int i = 0; i < 12; i++) {
+			p.sendText(me, "row " + i); // more rows than the screen holds
+		}
+		waitFor(() -> list.getCount() == 12);
 		idleFor(1100);
-		type(chat, "again"); // the peer does not exist yet: the text fails
-		waitFor(() -> row(list, 0).findViewById(R.id.chatting_item_right_addon).getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.chatting_item_right_userhead).getVisibility());
+		type(chat, "first"); // a sent row above the next one
+		assertEquals("first", await(() -> p.receiveText(8000)));
+		idleFor(1100);
+		server.dropConnection(me);
+		type(chat, "again"); // the connection is gone: the text fails
+		frame(); // the screen shows the row while it is sent
+		waitFor(() -> newest(list).findViewById(R.id.chatting_item_right_addon).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, newest(list).findViewById(R.id.chatting_item_right_userhead).getVisibility());
 		snap("failed");
-		PeerClient p = peer(peerId);
+		waitFor(IMManager::isLogined); // reconnected
 		idleFor(1100);
-		layout();
-		list.getChildAt(0).findViewById(R.id.chatting_item_right_addon).performClick();
+		newest(list).findViewById(R.id.chatting_item_right_addon).performClick();
+		frame();
 		assertEquals("again", await(() -> p.receiveText(8000)));
-		waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).findViewById(R.id.chatting_item_right_addon).getVisibility() != View.VISIBLE);
+		waitFor(() -> list.getAdapter().getCount() == 14 && newest(list).findViewById(R.id.chatting_item_right_addon).getVisibility() != View.VISIBLE
+				&& newest(list).findViewById(R.id.chatting_item_right_progress).getVisibility() != View.VISIBLE);
 		chat.findViewById(R.id.imchatview_back).performClick();
 		assertTrue(activity.isFinishing());
 	}

@@ -125,11 +125,11 @@ public final class ConversationAdapter extends MessageAdapter
 		final View itemView = view;
 		if (message.received == false)
 		{
-			// Earlier observers are dropped first, so each target keeps one subscription. Only the
-			// most recently bound row for that target is rebound when the channel notifies.
-			NotificationCenter.getInstance().removeChannel(message.getTargetName());
+			// Earlier observers are dropped first, so each sent message keeps one subscription: the
+			// row that shows it is rebound when its status changes.
+			NotificationCenter.getInstance().removeChannel(message.getFileKey());
 			NotificationCenter.getInstance().subscribe(
-				message.getTargetName(),
+				message.getFileKey(),
 				new Observer()
 				{
 					@Override

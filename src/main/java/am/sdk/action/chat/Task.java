@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Sends one user chat message. A photo's or an audio's file is uploaded first, in chunks of 16 KiB,
  * under the message's file key, which then names the cache entry and replaces the "fileID" of the
  * content. fileStatus is 1 while sending, 0 once the server has the message and -1 on failure; each
- * change is posted on the message's target name, which its row listens to. Runs on the main thread.
+ * change is posted on the message's file key, which its row listens to. Runs on the main thread.
  */
 public final class Task {
 	public TaskCallbacks.DoneCallback doneCallback;
@@ -104,7 +104,7 @@ public final class Task {
 
 	private void setStatus(int status) {
 		message.fileStatus = status;
-		NotificationCenter.getInstance().notify(message.getTargetName());
+		NotificationCenter.getInstance().notify(message.getFileKey());
 	}
 
 	private void failed(String reason) {
