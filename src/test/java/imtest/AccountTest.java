@@ -8,6 +8,7 @@ import am.common.base.support.socket.SocketClient.SocketState;
 import am.sdk.action.LoginAction;
 import am.sdk.socket.SocketManager;
 import app.api.IMManager;
+import app.common.util.EmotionMap;
 import app.core.AppContext;
 import app.session.ConfigStore;
 import app.session.ImSession;
@@ -35,6 +36,7 @@ public class AccountTest extends ImTestBase {
 	private static final class Events implements IMMyself.OnActionListener, IMMyself.OnAutoLoginListener,
 			IMMyself.OnConnectionChangedListener, IMMyself.OnLoginStatusChangedListener, IMMyself.OnReceiveTextListener {
 		final List<String> list = new ArrayList<>();
+		final List<String> statusPairs = new ArrayList<>();
 
 		public void onSuccess() { list.add("success"); }
 		public void onFailure(String error) { list.add("failure"); }
@@ -42,7 +44,7 @@ public class AccountTest extends ImTestBase {
 		public void onAutoLoginSuccess() { list.add("autoSuccess"); }
 		public void onAutoLoginFailure(boolean accountError) { list.add(accountError ? "accountError" : "autoFailure"); }
 		public void onDisconnected(boolean conflict) { list.add("disconnected " + conflict); }
-		public void onLoginStatusChanged(LoginStatus old, LoginStatus now) { list.add(now.toString()); }
+		public void onLoginStatusChanged(LoginStatus old, LoginStatus now) { list.add(now.toString()); statusPairs.add(old + ">" + now); }
 		public void onReceiveText(String text, String from, long time) { }
 		public void onReceiveSystemText(String text, long time) { list.add("system " + text + " " + (time > 0)); }
 
@@ -58,6 +60,7 @@ public class AccountTest extends ImTestBase {
 			setStatic(c, "instance", null);
 		}
 		setStatic(IMManager.class, "sCustomUserID", "");
+		EmotionMap.getEmotionKeys().clear();
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -91,6 +94,7 @@ public class AccountTest extends ImTestBase {
 		IMManager.login(false, 10, e);
 		waitFor(() -> e.list.lastIndexOf("success") > 2);
 		assertEquals("[Logining, Logined, success, None, Logining, Logined, success]", e.list.toString());
+		assertEquals("[None>Logining, Logining>Logined, Logined>None, None>Logining, Logining>Logined]", e.statusPairs.toString());
 	}
 
 	@Test
@@ -124,6 +128,7 @@ public class AccountTest extends ImTestBase {
 	public void initAfterRestartAutoLogsInUntilLogout() throws Exception {
 		String id = newId("auto");
 		login(id, "pw123");
+		String emotions = EmotionMap.getEmotionKeys().keySet().toString();
 		// the server cannot be reached: the auto login fails, but not for the account
 		restart();
 		System.setProperty("chatkit.server", "127.0.0.1:1");
@@ -139,6 +144,7 @@ public class AccountTest extends ImTestBase {
 		assertTrue(IMManager.init(app(), APP_KEY, e));
 		waitFor(() -> e.has("autoSuccess"));
 		assertEquals("[autoBegan, autoSuccess]", e.list.toString());
+		assertEquals(emotions, EmotionMap.getEmotionKeys().keySet().toString());
 		assertTrue(IMManager.isLogined());
 		assertEquals(id, IMMyself.getCustomUserID());
 		assertEquals(server.uidOf(id), ImSession.getInstance().getUserId());

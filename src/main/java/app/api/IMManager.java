@@ -602,6 +602,7 @@ public class IMManager {
             "IMActionLogin_done", new Observer() {
                 @Override
                 public void update(Observable o, Object arg) {
+                    EmotionMap.init(AppContext.getContext());
                     if (listener != null) {
                         listener.onAutoLoginSuccess();
                     }
@@ -757,6 +758,7 @@ public class IMManager {
             "IMActionLogin_done", new Observer() {
                 @Override
                 public void update(Observable o, Object arg) {
+                    EmotionMap.init(AppContext.getContext());
                     commonActionSuccess(listener, "register", startTime);
                 }
             });

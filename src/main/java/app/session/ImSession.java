@@ -270,6 +270,13 @@ public final class ImSession extends PrivateUserInfo
 		SessionRegistry.getInstance().register(userId);
 	}
 
+	/** As reinit, for the user that a login has just found: the new session keeps the login status. */
+	public void reinitKeepingLoginStatus()
+	{
+		reinit();
+		instance.loginStatus = loginStatus;
+	}
+
 	/**
 	 * A repeat call after success is reported and ignored. Failure still marks the step ready so
 	 * checkAllInitialized can move on. Only success sets the initialized flag, saves the file and

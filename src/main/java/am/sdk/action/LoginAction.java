@@ -206,7 +206,7 @@ public final class LoginAction {
 		UserInfoManager.getInstance().saveFile();
 		// The session finds its uid only when it is created, so it is created again for it.
 		if (ImSession.getInstance().getUserId() != uid) {
-			ImSession.getInstance().reinit();
+			ImSession.getInstance().reinitKeepingLoginStatus();
 		}
 		ImSession.getInstance().setAvatarUrl(password);
 		ImSession.getInstance().saveFile();

@@ -20,7 +20,7 @@ import java.util.List;
  * The emotion panel: pages of EmotionMap's emotions in the faces ViewPager (7 x 3 cells, the last
  * cell of each page deletes) and one dot per page in the index panel, which it shows and hides. A
  * tap sends the handler MSG_SEND_CLASSICAL_EMOTION with the emotion's key. The pages are built on
- * show(), since EmotionMap is loaded only at login.
+ * show(), since EmotionMap is loaded only once logged in.
  */
 public final class EmotionManager {
 	private static final int COLUMNS = 7;
