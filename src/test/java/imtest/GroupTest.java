@@ -16,6 +16,7 @@ import app.chat.team.TeamChatMessage;
 import app.session.AudioRecorder;
 import app.session.ImSession;
 import app.storage.NotificationCenter;
+import im.history.team.RecentTeamsCache;
 import imsdk.data.IMMyself;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.group.IMSDKGroup;
@@ -160,6 +161,15 @@ public class GroupTest extends ImTestBase {
 		assertEquals(b, first.getFromCustomUserID());
 		assertTrue(IMMyselfRecentGroups.clearUnreadChatMessage(gid));
 		assertEquals(0, IMMyselfRecentGroups.getUnreadChatMessageCount());
+
+		// a removal is posted and saved
+		IMMyselfRecentGroups.setOnDataChangedListener(() -> changes[0]++);
+		changes[0] = 0;
+		assertTrue(IMMyselfRecentGroups.removeGroup(gid));
+		IMMyselfRecentGroups.setOnDataChangedListener(null);
+		assertEquals(1, changes[0]);
+		RecentTeamsCache.resetInstance(); // read again from the file
+		assertFalse(IMMyselfRecentGroups.getGroupsList().contains(gid));
 	}
 
 	/** A member removed from the group hears of it and loses the group. */

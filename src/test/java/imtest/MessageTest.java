@@ -107,9 +107,13 @@ public class MessageTest extends ImTestBase {
 		peer.request(10, ImServer.json("toCustomUserId", b, "msgtype", 100, "msgcontent", "custom"));
 		waitFor(() -> HistoryManager.getInstance().getCustomHistory(a).getSize() == 1);
 		assertEquals(2, IMMyselfLocalChatMessageHistory.getChatMessageCount(a));
+		events.clear();
 		assertTrue(IMMyselfRecentContacts.removeUser(a));
+		assertEquals("[contacts]", events.toString());
 		assertFalse(IMMyselfRecentContacts.getUsersList().contains(a));
 		assertFalse(IMMyselfRecentContacts.removeUser(a));
+		restart(b);
+		assertFalse(IMMyselfRecentContacts.getUsersList().contains(a));
 		peer.close();
 	}
 
@@ -140,10 +144,17 @@ public class MessageTest extends ImTestBase {
 		assertEquals(1, IMMyselfRecentContacts.getUnreadChatMessageCount(a));
 		assertNull(IMMyselfLocalChatMessageHistory.getChatMessage(a, 2));
 		assertEquals("Index Over Range", IMMyselfLocalChatMessageHistory.getLastError());
-		// the stored history is removed; the next start reads none
+		// the history is emptied at once; the next save and the next start keep only what came after
 		IMMyselfLocalChatMessageHistory.removeAllChatMessage(a);
-		restart(b);
 		assertEquals(0, IMMyselfLocalChatMessageHistory.getChatMessageCount(a));
+		assertNull(IMMyselfLocalChatMessageHistory.getLastChatMessage(a));
+		assertEquals(0, IMMyselfRecentContacts.getUnreadChatMessageCount(a));
+		listenForText();
+		peer.sendText(b, "after");
+		waitFor(() -> events.contains(a + ": after"));
+		restart(b);
+		assertEquals(1, IMMyselfLocalChatMessageHistory.getChatMessageCount(a));
+		assertEquals(1, IMMyselfRecentContacts.getUnreadChatMessageCount(a));
 
 		peer.close();
 	}

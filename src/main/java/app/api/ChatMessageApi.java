@@ -1,6 +1,7 @@
 package app.api;
 
 import app.session.Validator;
+import app.storage.NotificationCenter;
 import app.chat.user.UserChatMessage;
 import im.history.session.HistoryManager;
 import im.history.session.RecentContactsCache;
@@ -62,7 +63,11 @@ public final class ChatMessageApi {
 			lastError = Validator.getErrorMessage();
 			return;
 		}
-		(HistoryManager.getInstance().getChatHistory(customUserId)).removeFile();
+		UserChatHistory history = HistoryManager.getInstance().getChatHistory(customUserId);
+		history.messageKeys.clear();
+		history.count = 0;
+		history.removeFile();
+		NotificationCenter.getInstance().notify(history.getNewMsgNotificationKey());
 	}
 
 	private static String lastError;

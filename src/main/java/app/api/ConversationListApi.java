@@ -35,7 +35,12 @@ public final class ConversationListApi {
 			lastError = Validator.getErrorMessage();
 			return false;
 		}
-		return RecentContactsCache.getInstance().hasConversation(conversationId);
+		if (!RecentContactsCache.getInstance().hasConversation(conversationId)) {
+			return false;
+		}
+		RecentContactsCache.getInstance().saveFile();
+		NotificationCenter.getInstance().notify(RecentContactsCache.getChangedAction());
+		return true;
 	}
 
 	static {

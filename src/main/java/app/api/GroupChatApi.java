@@ -28,7 +28,12 @@ public final class GroupChatApi extends PersistentModel {
 			lastError = Validator.getErrorMessage();
 			return false;
 		}
-		return RecentTeamsCache.getInstance().removeTeam(groupId);
+		if (!RecentTeamsCache.getInstance().removeTeam(groupId)) {
+			return false;
+		}
+		RecentTeamsCache.getInstance().saveFile();
+		NotificationCenter.getInstance().notify(RecentTeamsCache.getChangedAction());
+		return true;
 	}
 
 	public static int getGroupCount(final String conversationId) {
