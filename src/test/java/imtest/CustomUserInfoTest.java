@@ -42,10 +42,11 @@ public class CustomUserInfoTest extends ImTestBase {
 		waitFor(() -> init[0] && CustomUserInfoApi.isInitialized());
 		assertEquals("first", CustomUserInfoApi.getCustomUserInfo());
 
-		assertEquals("ok", update("second"));
-		assertEquals("second", CustomUserInfoApi.getCustomUserInfo());
+		String second = "{\"nick\": \"Mo\", \"about\": \"Likes tea, lives in Oslo!\"}"; // any text
+		assertEquals("ok", update(second));
+		assertEquals(second, CustomUserInfoApi.getCustomUserInfo());
 		PeerClient other = peer(newId("cuo"));
-		assertEquals("second", other.request(30, ImServer.json("customUserId", me)).getString("info"));
+		assertEquals(second, other.request(30, ImServer.json("customUserId", me)).getString("info"));
 		other.close();
 
 		IMMyself.logout();

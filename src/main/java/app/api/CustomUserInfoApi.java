@@ -54,7 +54,7 @@ public final class CustomUserInfoApi {
 		// Call time in whole seconds, e.g. 12345678 ms gives 12345; returned even when validation
 		// fails or no task runs.
 		final long time = System.currentTimeMillis() / 1000L;
-		if (!Validator.isValidUserId(info)) {
+		if (!Validator.isValidText(info)) {
 			if (listener == null) {
 				return time;
 			}
