@@ -149,7 +149,6 @@ public class MessageTest extends ImTestBase {
 		assertEquals(0, IMMyselfLocalChatMessageHistory.getChatMessageCount(a));
 		assertNull(IMMyselfLocalChatMessageHistory.getLastChatMessage(a));
 		assertEquals(0, IMMyselfRecentContacts.getUnreadChatMessageCount(a));
-		listenForText();
 		peer.sendText(b, "after");
 		waitFor(() -> events.contains(a + ": after"));
 		restart(b);
