@@ -77,7 +77,7 @@ public class AccountTest extends ImTestBase {
 	}
 
 	@Test
-	public void registerLogoutThenLogin() {
+	public void registerLogoutThenLogin() throws Exception {
 		String id = newId("reg");
 		IMManager.init(app(), APP_KEY, null);
 		IMMyself.setCustomUserID(id);
@@ -95,6 +95,12 @@ public class AccountTest extends ImTestBase {
 		waitFor(() -> e.list.lastIndexOf("success") > 2);
 		assertEquals("[Logining, Logined, success, None, Logining, Logined, success]", e.list.toString());
 		assertEquals("[None>Logining, Logining>Logined, Logined>None, None>Logining, Logining>Logined]", e.statusPairs.toString());
+		// the same id and password, given as other strings, keep the login
+		IMMyself.setCustomUserID(new String(id));
+		IMMyself.setPassword(new String("pw123"));
+		assertTrue(IMManager.isLogined());
+		// each user's session replaced the one before it: only the newest hears "heartbeat"
+		assertEquals(1, observers("heartbeat"));
 	}
 
 	@Test

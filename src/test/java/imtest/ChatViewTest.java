@@ -31,7 +31,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.api.IMManager;
+import app.chat.team.TeamChatMessage;
+import app.chat.user.UserChatMessage;
+import app.storage.NotificationCenter;
+import app.team.msg.TeamMsgHistoryManager;
 import app.imsdk.R;
+import im.history.session.HistoryManager;
 import imsdk.views.IMChatView;
 import imsdk.views.IMEmotionTextView;
 import imsdk.views.IMGroupChatView;
@@ -158,6 +163,20 @@ public class ChatViewTest extends ImTestBase {
 		waitFor(() -> list.getCount() == 2);
 		assertEquals("hi there", text(list, 1, false));
 		snap("chatview");
+		// the sent row's view, recycled for the received text, stays with it when the sent text's status is posted
+		View recycled = row(list, 0);
+		list.getAdapter().getView(1, recycled, list);
+		NotificationCenter.getInstance().notify(((UserChatMessage) list.getAdapter().getItem(0)).getFileKey());
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.chatting_item_left).getVisibility());
+		// the view hears only the peer it shows, and nothing once it is discarded
+		String other = newId("cvother");
+		chat.setCustomUserID(other);
+		chat.setCustomUserID(peerId);
+		assertEquals(0, observers(HistoryManager.getInstance().getChatHistory(other).getNewMsgNotificationKey()));
+		String key = HistoryManager.getInstance().getChatHistory(peerId).getNewMsgNotificationKey();
+		assertEquals(1, observers(key));
+		activity.setContentView(new View(activity));
+		assertEquals(0, observers(key));
 	}
 
 	@Test
@@ -321,6 +340,15 @@ public class ChatViewTest extends ImTestBase {
 		waitFor(() -> list.getCount() == 2);
 		assertEquals("hi all", text(list, 1, false));
 		snap("groupchatview");
+		View recycled = row(list, 0);
+		list.getAdapter().getView(1, recycled, list);
+		NotificationCenter.getInstance().notify(((TeamChatMessage) list.getAdapter().getItem(0)).getNotifyKey());
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.chatting_item_left).getVisibility());
+		String key = TeamMsgHistoryManager.getInstance().getChatHistory(team).getNotificationKey();
+		assertEquals(1, observers(key));
+		assertEquals(1, observers("IMReceiveBitmapFromGroup"));
+		activity.setContentView(new View(activity));
+		assertEquals(0, observers(key) + observers("IMReceiveBitmapFromGroup"));
 	}
 
 	@Test

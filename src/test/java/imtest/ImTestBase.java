@@ -7,10 +7,14 @@ import android.app.Application;
 import android.os.Looper;
 
 import app.api.IMManager;
+import app.storage.NotificationCenter;
 import imsdk.data.IMMyself;
 import imserver.ImServer;
 import imserver.PeerClient;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Observable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +77,14 @@ public abstract class ImTestBase {
 	protected static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** How many observers the channel has now. */
+	protected static int observers(String channel) throws Exception {
+		Field f = NotificationCenter.class.getDeclaredField("channels");
+		f.setAccessible(true);
+		Observable c = (Observable) ((Map<?, ?>) f.get(NotificationCenter.getInstance())).get(channel);
+		return c == null ? 0 : c.countObservers();
 	}
 
 	/** A second user on the stand-in, registered and logged in. */

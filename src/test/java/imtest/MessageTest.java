@@ -23,9 +23,11 @@ import imserver.ImServer;
 import imserver.PeerClient;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,6 +62,20 @@ public class MessageTest extends ImTestBase {
 			public void onReceiveSystemText(String text, long time) {
 			}
 		});
+	}
+
+	/** The user's messages that the server still waits to have acknowledged. */
+	private static List<?> unacked(String id) {
+		try {
+			Field f = ImServer.class.getDeclaredField("mUnacked");
+			f.setAccessible(true);
+			synchronized (server) {
+				List<?> ids = ((Map<?, List<?>>) f.get(server)).get(server.uidOf(id));
+				return ids == null ? new ArrayList<>() : new ArrayList<>(ids);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Drops the message-area singletons, as a new process would have none, and logs in again. */
@@ -99,8 +115,10 @@ public class MessageTest extends ImTestBase {
 		assertTrue(IMMyselfRecentContacts.clearUnreadChatMessage());
 		assertEquals(0, IMMyselfRecentContacts.getUnreadChatMessageCount(a));
 		assertFalse("nothing left to clear", IMMyselfRecentContacts.clearUnreadChatMessage());
-		peer.sendText(b, "again");
-		waitFor(() -> events.contains(a + ": again"));
+		String again = "again " + "x".repeat(500); // a long text is acknowledged too
+		peer.sendText(b, again);
+		waitFor(() -> events.contains(a + ": " + again));
+		waitFor(() -> unacked(b).isEmpty());
 		assertTrue(IMMyselfRecentContacts.clearUnreadChatMessage(a));
 		assertEquals(0, IMMyselfRecentContacts.getUnreadChatMessageCount());
 

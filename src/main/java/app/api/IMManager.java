@@ -668,7 +668,7 @@ public class IMManager {
 	            newUserID != null && newUserID.length() != 0){
 	        return false;
 	    }
-	    if (sCustomUserID == newUserID) {
+	    if (newUserID.equals(sCustomUserID)) {
 	        return true;
 	    }
 	    // Any active or pending login is ended before the ID changes. The session is then reloaded
@@ -696,7 +696,7 @@ public class IMManager {
 	    if (!Validator.isValidUserId(newUserID) && newUserID != null && newUserID.length() != 0) {
 	        return false;
 	    }
-	    if (sCustomUserID == newUserID) {
+	    if (newUserID.equals(sCustomUserID)) {
 	        return true;
 	    }
 	    sCustomUserID = newUserID;
@@ -714,7 +714,7 @@ public class IMManager {
 	    if (!Validator.isValidPassword(pw) && pw != null && pw.length() != 0) {
 	        return false;
 	    }
-	    if (ImSession.getInstance().getAvatarUrl() == pw) {
+	    if (pw.equals(ImSession.getInstance().getAvatarUrl())) {
 	        return true;
 	    }
 	    if (IMMyself.getLoginStatus() != LoginStatus.None) {

@@ -70,6 +70,8 @@ public final class ImSession extends PrivateUserInfo
 
 	private boolean sessionSaved;
 
+	private Observer heartbeatObserver;
+
 	private ImSession()
 	{
 		super();
@@ -81,6 +83,7 @@ public final class ImSession extends PrivateUserInfo
 		this.addIgnoreField("relationsInitialized");
 		this.addIgnoreField("sessionSaved");
 		this.addIgnoreField("heartbeatRunnable");
+		this.addIgnoreField("heartbeatObserver");
 
 		// A stored session is loaded only when a custom user id is set and it resolves to a
 		// positive userId.
@@ -105,7 +108,7 @@ public final class ImSession extends PrivateUserInfo
 		// replaces any pending one.
 		AppContext.postDelayed(0, heartbeatRunnable);
 
-		NotificationCenter.getInstance().subscribe("heartbeat", new Observer()
+		NotificationCenter.getInstance().subscribe("heartbeat", heartbeatObserver = new Observer()
 		{
 			@Override
 			public void update(Observable o, Object arg)
@@ -178,12 +181,12 @@ public final class ImSession extends PrivateUserInfo
 
 	public void setUserInfoReady(boolean flag)
 	{
-		userInfoReady = true;
+		userInfoReady = flag;
 	}
 
 	public void setExtraInfoInitialized(boolean flag)
 	{
-		extraInfoInitialized = false;
+		extraInfoInitialized = flag;
 	}
 
 	public boolean isRelationInfoReadyLoggedIn()
@@ -197,13 +200,13 @@ public final class ImSession extends PrivateUserInfo
 
 	public void setBasicInfoReady(boolean flag)
 	{
-		basicInfoReady = true;
+		basicInfoReady = flag;
 	}
 
 	public void setCustomUserInfoInitialized(boolean flag)
 	{
 		boolean oldValue = customUserInfoInitialized;
-		customUserInfoInitialized = false;
+		customUserInfoInitialized = flag;
 		if (oldValue == customUserInfoInitialized)
 		{
 			return;
@@ -216,7 +219,7 @@ public final class ImSession extends PrivateUserInfo
 
 	public void setRelationInfoReady(boolean flag)
 	{
-		relationInfoReady = true;
+		relationInfoReady = flag;
 	}
 
 	public void clearRelationsInitialized(boolean isSucc)
@@ -250,7 +253,7 @@ public final class ImSession extends PrivateUserInfo
 	public void reinit()
 	{
 		ErrorReporter.log("reinit");
-		if (IMMyself.getCustomUserID().length() == 0)
+		if (IMMyself.getCustomUserID() == null || IMMyself.getCustomUserID().length() == 0)
 		{
 			return;
 		}
@@ -424,7 +427,7 @@ public final class ImSession extends PrivateUserInfo
 		this.customUserInfoInitialized = true;
 		this.groupInitialized = true;
 		this.relationsInitialized = true;
-		this.extraInfoInitialized = false;
+		this.extraInfoInitialized = true;
 		this.mainPhotoInitialized = true;
 
 		this.saveFile();
@@ -577,7 +580,7 @@ public final class ImSession extends PrivateUserInfo
 
 	public void setGroupInfoReady(boolean flag)
 	{
-		groupInfoReady = true;
+		groupInfoReady = flag;
 	}
 
 	public void clearGroupInitialized(boolean isSucc)
@@ -757,7 +760,7 @@ public final class ImSession extends PrivateUserInfo
 			{
 				if (groupIds.contains(longIdTmp))
 				{
-					return;
+					continue;
 				}
 				groupIds.add(longIdTmp);
 			}
@@ -788,13 +791,17 @@ public final class ImSession extends PrivateUserInfo
 	}
 
 	/**
-	 * Replaces the singleton unconditionally. Callers that still hold the old object keep its old
-	 * flags and lists.
+	 * Replaces the singleton unconditionally; the old object no longer hears "heartbeat". Callers
+	 * that still hold the old object keep its old flags and lists.
 	 */
 	private static void recreateInstance()
 	{
 		synchronized (ImSession.class)
 		{
+			if (instance != null)
+			{
+				NotificationCenter.getInstance().unsubscribe("heartbeat", instance.heartbeatObserver);
+			}
 			instance = new ImSession();
 		}
 	}

@@ -1,6 +1,7 @@
 package app.storage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -90,6 +91,7 @@ public final class NotificationCenter {
                   else {
                         // run the observers on the main thread and block until they are done
                         final Object lock = new Object();
+                        final boolean[] done = new boolean[1];
                         AppContext.getMainHandler().post(new Runnable() {
                               @Override
                               public void run() {
@@ -101,13 +103,14 @@ public final class NotificationCenter {
                                     }
 
                                     synchronized(lock) {
+                                          done[0] = true;
                                           lock.notifyAll();
                                     }
                               }
                         });
                         try {
                               synchronized(lock) {
-                                    lock.wait();
+                                    while (!done[0]) lock.wait();
                               }
                         } catch (InterruptedException e) {}
                   }
@@ -149,6 +152,7 @@ public final class NotificationCenter {
                   }
                   else {
                         final Object lock = new Object();
+                        final boolean[] done = new boolean[1];
                         AppContext.getMainHandler().post(new Runnable() {
                               @Override
                               public void run() {
@@ -160,13 +164,14 @@ public final class NotificationCenter {
                                     }
 
                                     synchronized(lock) {
+                                          done[0] = true;
                                           lock.notifyAll();
                                     }
                               }
                         });
                         try {
                               synchronized(lock) {
-                                    lock.wait();
+                                    while (!done[0]) lock.wait();
                               }
                         } catch (InterruptedException e) {}
                   }
@@ -222,6 +227,12 @@ public final class NotificationCenter {
                   // dispatch().
                   observers.add(observer);
                   super.addObserver(observer);
+            }
+
+            @Override
+            public final void deleteObserver(Observer observer) {
+                  observers.removeAll(Collections.singleton(observer));
+                  super.deleteObserver(observer);
             }
 
             public final ArrayList getObservers() {

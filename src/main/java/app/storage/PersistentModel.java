@@ -197,6 +197,7 @@ public class PersistentModel {
 			fis.read(buffer);
 			fis.close();
 		} catch (IOException e) {
+			try { fis.close(); } catch (IOException e2) { }
 			return false;
 		}
 
@@ -367,7 +368,7 @@ public class PersistentModel {
 			}
 			// The JSON object is decoded into a new instance of the declared type. That type needs
 			// an accessible no-argument constructor, or the field is skipped.
-			if (mAryForceFields.contains(field.getName())) {
+			if (aryForceFields != null && aryForceFields.contains(field.getName())) {
 				if (!(jTemp instanceof JSONObject)) {
 					ErrorReporter.error();
 					continue;
@@ -514,7 +515,7 @@ public class PersistentModel {
 				}
 			}
 
-			if (aryForceFields != null && aryForceFields.contains(field.getName())) {
+			if (value != null && aryForceFields != null && aryForceFields.contains(field.getName())) {
 				// get next json object
 				value = getJsonObject(value, 1, null, null);
 
@@ -641,6 +642,7 @@ public class PersistentModel {
 			fis.close();
 			return buffer;
 		} catch (IOException e) {
+			try { fis.close(); } catch (IOException e2) { }
 			return null;
 		}
 	}

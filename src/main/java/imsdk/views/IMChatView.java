@@ -43,6 +43,8 @@ public final class IMChatView extends ChatView
 	 * without a null check.
 	 */
 	private UserChatHistory mUserChatMsgHistory;
+	// Hears the current peer's history; dropped when the view leaves its window.
+	private Observer mNewMsgObserver;
 	
 	/**
 	 * The layout constructors set no peer. setCustomUserID must be called before messages are
@@ -112,9 +114,10 @@ public final class IMChatView extends ChatView
 			mTitleTextView.setText(headerContent);
 		}
 		
-		// A new observer is subscribed on every call, keyed by this peer's history notification
-		// key.
-		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getNewMsgNotificationKey(), new Observer() {
+		// The previous peer's observer is dropped, then this peer's history notification key gets a
+		// new one.
+		NotificationCenter.getInstance().unsubscribeAll(mNewMsgObserver);
+		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getNewMsgNotificationKey(), mNewMsgObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				ErrorReporter.log("getNewMsgNotificationKey");
@@ -210,6 +213,21 @@ public final class IMChatView extends ChatView
 					String fromCustomUserID, long messageSendTime) {
 			}
 		});
+	}
+	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if(null != mUserChatMsgHistory)
+			NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getNewMsgNotificationKey(), mNewMsgObserver);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		NotificationCenter.getInstance().unsubscribeAll(mNewMsgObserver);
 	}
 	
     @Override

@@ -97,7 +97,7 @@ public class IMEmotionTextView extends TextView {
 			
 			try {
 				in = new FileInputStream(faceFile);
-				EmotionMap.load(new FileInputStream(faceFile));
+				EmotionMap.load(in);
 				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

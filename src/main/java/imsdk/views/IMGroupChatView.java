@@ -40,6 +40,9 @@ public class IMGroupChatView extends ChatView {
 	private ChatMsgHistory mTeamChatMsgHistory;
 	private String mGroupID = "";
 	private long mTeamID;
+	// The observers of this view: setGroupID drops the earlier ones, leaving the window drops them.
+	private Observer mNewMsgObserver;
+	private Observer mBitmapObserver;
 	
 	public IMGroupChatView(Activity activity, String groupID) {
 		super(activity);
@@ -79,7 +82,8 @@ public class IMGroupChatView extends ChatView {
 		}
 		
 		// Each new-message notification redraws the list and scrolls to the last row.
-		NotificationCenter.getInstance().subscribe(mTeamChatMsgHistory.getNotificationKey(), new Observer() {
+		NotificationCenter.getInstance().unsubscribeAll(mNewMsgObserver);
+		NotificationCenter.getInstance().subscribe(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				ErrorReporter.logDebug("getNewMsgNotificationKey");
@@ -118,7 +122,8 @@ public class IMGroupChatView extends ChatView {
 			return;
 		}
 		
-		NotificationCenter.getInstance().subscribe(mTeamChatMsgHistory.getNotificationKey(), new Observer() {
+		NotificationCenter.getInstance().unsubscribeAll(mNewMsgObserver);
+		NotificationCenter.getInstance().subscribe(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				ErrorReporter.logDebug("getNewMsgNotificationKey");
@@ -133,8 +138,9 @@ public class IMGroupChatView extends ChatView {
 		
 		// Photo arrivals for other teams are dropped silently. Malformed ones are reported before
 		// being dropped.
+		NotificationCenter.getInstance().unsubscribeAll(mBitmapObserver);
 		NotificationCenter.getInstance().subscribe("IMReceiveBitmapFromGroup",
-				new Observer() {
+				mBitmapObserver = new Observer() {
 					@Override
 					public void update(Observable observable, Object data) {
 						if (!(data instanceof TeamChatMessage)) {
@@ -217,6 +223,22 @@ public class IMGroupChatView extends ChatView {
 						}
 					}
 		});
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(mTeamChatMsgHistory != null) {
+			NotificationCenter.getInstance().subscribe(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver);
+			NotificationCenter.getInstance().subscribe("IMReceiveBitmapFromGroup", mBitmapObserver);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		NotificationCenter.getInstance().unsubscribeAll(mNewMsgObserver);
+		NotificationCenter.getInstance().unsubscribeAll(mBitmapObserver);
 	}
 
 	@Override

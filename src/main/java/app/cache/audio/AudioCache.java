@@ -59,6 +59,7 @@ public final class AudioCache
     // The old key stays mapped to null, so a later getEntry(oldName) builds a new entry from disk.
     if ((entry = (AudioEntry)this.entries.get(oldName)) != null) {
       this.entries.put(oldName, null);
+      entry.name = newName;
       this.entries.put(newName, entry);
     }
   }

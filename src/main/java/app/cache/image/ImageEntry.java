@@ -54,11 +54,10 @@ public final class ImageEntry extends PersistentModel
       return false;
     }
     byte[] data;
-    // Stored bytes take priority over the bitmap: they are written as is and the method returns
-    // false here.
+    // Stored bytes take priority over the bitmap: they are written as is.
     if ((data = (byte[])this.dataRef.get()) != null) {
       protectedWriteToFile(data, getLocalFullPath());
-      return false;
+      return true;
     }
     Bitmap bm;
     if ((bm = (Bitmap)this.bitmapRef.get()) == null) {

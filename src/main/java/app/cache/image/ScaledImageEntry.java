@@ -65,10 +65,10 @@ public final class ScaledImageEntry extends PersistentModel
       ErrorReporter.report();
       return false;
     }
-    // Cached bytes are written as is and the method returns false without updating ThumbInfo.
+    // Cached bytes are written as is, without updating ThumbInfo.
     if (this.dataRef.get() != null) {
       protectedWriteToFile((byte[])this.dataRef.get(), getLocalFullPath());
-      return false;
+      return true;
     }
     if (this.bitmapRef.get() == null) {
       ErrorReporter.report();
@@ -271,7 +271,7 @@ public final class ScaledImageEntry extends PersistentModel
       return false;
     }
     
-    // Only bytes are kept on this path, so getBitmap stays null until a later load from file.
+    this.bitmapRef = new SoftReference(bm);
     this.dataRef = new SoftReference(data);
     saveFile();
     

@@ -101,6 +101,8 @@ public final class ChatMessageAdapter extends MessageAdapter
 		// Uses the same reversed index as getItem, so the row and getItem(position) refer to the
 		// same message.
 		final TeamChatMessage message = messageList.getMessage((messageList.msgKeys.size()-1-position));
+		// The row remembers the message it shows, so a recycled row is not rebound with an old one.
+		convertView.setTag(message);
 		if(!message.received){
 			
 			//不重复
@@ -110,12 +112,13 @@ public final class ChatMessageAdapter extends MessageAdapter
 			// when this row is bound again.
 			NotificationCenter.getInstance().removeChannel(message.getNotifyKey());
 			// A status notification for an outgoing message rebinds the view that was captured
-			// when this row was built, at the same position.
+			// when this row was built, at the same position, while it still shows this message.
 			NotificationCenter.getInstance().subscribe(message.getNotifyKey(), new Observer() {
 				
 				@Override
 				public void update(Observable o, Object arg) {
-					bindItem(position,itemView,message);
+					if(itemView.getTag()==message)
+						bindItem(position,itemView,message);
 				}
 			});
 			

@@ -52,8 +52,9 @@ final class ConversationAdapter$3 implements View.OnClickListener
 
 		this.drawable.start();
 
-		// The previous row's animation is stopped and rewound so only one row animates.
-		if (null != this.adapter.playingAnimation)
+		// The previous row's animation is stopped and rewound so only one row animates; a recycled
+		// row may hold that same animation, which keeps running.
+		if ((null != this.adapter.playingAnimation) && (this.drawable != this.adapter.playingAnimation))
 		{
 			if (this.adapter.playingAnimation.isRunning())
 			{

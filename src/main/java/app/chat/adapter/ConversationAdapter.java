@@ -123,10 +123,12 @@ public final class ConversationAdapter extends MessageAdapter
 			this.conversation.messageKeys.size() - 1 - position);
 
 		final View itemView = view;
+		// The row remembers the message it shows, so a recycled row is not rebound with an old one.
+		itemView.setTag(message);
 		if (message.received == false)
 		{
 			// Earlier observers are dropped first, so each sent message keeps one subscription: the
-			// row that shows it is rebound when its status changes.
+			// row that shows it is rebound when its status changes, while it still shows it.
 			NotificationCenter.getInstance().removeChannel(message.getFileKey());
 			NotificationCenter.getInstance().subscribe(
 				message.getFileKey(),
@@ -135,7 +137,8 @@ public final class ConversationAdapter extends MessageAdapter
 					@Override
 					public final void update(Observable observable, Object data)
 					{
-						bindMessage(position, itemView, message);
+						if (itemView.getTag() == message)
+							bindMessage(position, itemView, message);
 					}
 				});
 		}

@@ -23,7 +23,7 @@ public final class UserChatMessageCache extends ChatMessageCacheBase {
 			return null;
 		}
 	
-		if (0 == ImSession.getInstance().getUserId()) {
+		if (ownerId != ImSession.getInstance().getUserId()) {
 			ErrorReporter.report();
 			return null;
 		}

@@ -199,6 +199,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
                 in.close();
                 return bytes;
             } catch (IOException e) {
+                try { in.close(); } catch (IOException e2) { }
                 return null;
             }
         }
@@ -233,6 +234,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
                 in.close();
                 return bytes;
             } catch (IOException e) {
+                try { in.close(); } catch (IOException e2) { }
                 return null;
             }
         }

@@ -34,7 +34,6 @@ final class AudioDoneCallback implements TaskCallbacks.DoneCallback {
         }
         MessageReceiver.reportMessage(message);
         if (!message.saveFile()) {
-            MessageReceiver.reportMessage(message);
             ErrorReporter.report();
             return;
         }

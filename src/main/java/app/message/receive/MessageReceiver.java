@@ -366,11 +366,6 @@ public final class MessageReceiver extends PushCommandHandler {
             ErrorReporter.report();
             return;
         }
-        // Texts longer than 400 characters are skipped without an acknowledgement or an error
-        // report.
-        if (message.content.length() > 400) {
-            return;
-        }
         MessageReportTask reportTask;
         (reportTask = new MessageReportTask()).msgId = message.msgId;
         reportTask.fromUid = message.getSenderUid();
