@@ -128,7 +128,7 @@ public final class IMMyselfRelations
      * */
     public static long agreeToFriendRequest(String customUserID, long timeoutSeconds, IMMyself.OnActionListener onActionListener)
     {
-    	return RelationsApi.agreeToFriendRequest(customUserID, onActionListener);
+    	return RelationsApi.agreeToFriendRequest(customUserID, timeoutSeconds, onActionListener);
     }
     
     /** 拒绝好友请求

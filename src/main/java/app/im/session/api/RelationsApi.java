@@ -157,8 +157,9 @@ public final class RelationsApi {
 		return sendAction(CommandType.IM_CMD_FRIEND_REQUEST, customUserID, sessionId, timeoutSeconds, listener);
 	}
 
-	public static long agreeToFriendRequest(final String customUserID, final IMMyself.OnActionListener listener) {
-		return sendAction(CommandType.IM_CMD_AGREE_FRIEND_REQUEST, customUserID, null, 0, listener);
+	public static long agreeToFriendRequest(final String customUserID, final long timeoutSeconds,
+			final IMMyself.OnActionListener listener) {
+		return sendAction(CommandType.IM_CMD_AGREE_FRIEND_REQUEST, customUserID, null, timeoutSeconds, listener);
 	}
 
 	public static long rejectFriendRequest(final String customUserID, final String sessionId, final long timeoutSeconds,
