@@ -157,13 +157,13 @@ public final class IMChatView extends ChatView
 				if(messageInfo.msgType.equals(UserChatMessage.UserMessageType.Photo))
 				{
 					// 图片接收完成后隐藏进度
-					TextView progressTextView = (TextView)view.findViewById((Integer) mIDs.get(8));
-					View progressMaskView = view.findViewById((Integer) mIDs.get(9));
+					TextView progressTextView = (TextView)view.findViewById(mIDs.get(8));
+					View progressMaskView = view.findViewById(mIDs.get(9));
 					
 					progressMaskView.setVisibility(View.GONE);
 					progressTextView.setVisibility(View.GONE);
 					
-					ImageView photoImageView = (ImageView)view.findViewById((Integer) mIDs.get(10));
+					ImageView photoImageView = (ImageView)view.findViewById(mIDs.get(10));
 					
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) photoImageView.getLayoutParams();
 					// The photo view is sized to the bitmap's pixel width and height.
@@ -198,8 +198,8 @@ public final class IMChatView extends ChatView
 					if(messageInfo.msgType.equals(UserChatMessage.UserMessageType.Photo))
 					{
 						// 显示图片接收进度
-						TextView progressTextView = (TextView)view.findViewById((Integer) mIDs.get(8));
-						View progressMaskView = view.findViewById((Integer) mIDs.get(9));
+						TextView progressTextView = (TextView)view.findViewById(mIDs.get(8));
+						View progressMaskView = view.findViewById(mIDs.get(9));
 						progressMaskView.setVisibility(View.VISIBLE);
 						progressTextView.setVisibility(View.VISIBLE);
 						// The int cast truncates, so 42.7 is shown as "42%".
@@ -323,7 +323,7 @@ public final class IMChatView extends ChatView
 		{
 			if (null == mHandler)
 			{
-				mHandler = new IMChatViewHandler(this, (Activity) mActivityReference.get(), ((Activity) mActivityReference.get()).getMainLooper());
+				mHandler = new IMChatViewHandler(this, mActivityReference.get(), mActivityReference.get().getMainLooper());
 			}
 		}
 		return mHandler;
@@ -377,9 +377,9 @@ public final class IMChatView extends ChatView
             	int textId;
             	// Received and sent messages use different text view IDs, mIDs entries 6 and 14.
             	if(message.received)
-                	textId = (Integer) mIDs.get(6);
+                	textId = mIDs.get(6);
             	else
-                	textId = (Integer) mIDs.get(14);
+                	textId = mIDs.get(14);
 
             	TextView text = (TextView)view.findViewById(textId);
             	mGifEmotionUtils.setGifEmotion(text, message.content, mHandler);

@@ -22,7 +22,7 @@ public final class AudioCache
           ErrorReporter.report();
           return null;
       }
-      return (AudioEntry)entry;
+      return entry;
     }
     
 

@@ -31,7 +31,7 @@ public final class ImageCache
           ErrorReporter.report();
           return null;
       }
-      return (ImageEntry)entry;
+      return entry;
     }
     
 
@@ -95,7 +95,7 @@ public final class ImageCache
         ErrorReporter.report();
         return null;
       }
-      return (ScaledImageEntry)entry;
+      return entry;
     }
     
     entry = new ScaledImageEntry();

@@ -110,7 +110,7 @@ public final class ConversationAdapter extends MessageAdapter
 		if (view == null)
 		{
 			// viewIds entry 0 is the row layout. Entries 1 to 21 are the ids of views inside it.
-			view = inflater.inflate((Integer) viewIds.get(0), null);
+			view = inflater.inflate(viewIds.get(0), null);
 		}
 
 		if (view == null)
@@ -152,28 +152,28 @@ public final class ConversationAdapter extends MessageAdapter
 	 */
 	protected final void bindMessage(int position, View view, UserChatMessage message)
 	{
-		TextView tvLeftHead = (TextView) ViewFinder.findView(view, (Integer) this.viewIds.get(1));
-		TextView tvSystem = (TextView) ViewFinder.findView(view, (Integer) this.viewIds.get(2));
-		ImageView ivLeftAvatar = (ImageView) ViewFinder.findView(view, (Integer) this.viewIds.get(3));
-		ImageView ivLeftFailed = (ImageView) ViewFinder.findView(view, (Integer) this.viewIds.get(4));
-		TextView tvLeftTime = (TextView) ViewFinder.findView(view, (Integer) this.viewIds.get(5));
-		TextView tvLeftContent = (TextView) ViewFinder.findView(view, (Integer) this.viewIds.get(6));
-		View vLeftContentPhoto = ViewFinder.findView(view, (Integer) this.viewIds.get(7));
-		TextView tvLeftProgress = (TextView) ViewFinder.findView(view, (Integer) this.viewIds.get(8));
-		View vLeftProgress = ViewFinder.findView(view, (Integer) this.viewIds.get(9));
-		ImageView ivLeftPhoto = (ImageView) ViewFinder.findView(view, (Integer) this.viewIds.get(10));
+		TextView tvLeftHead = (TextView) ViewFinder.findView(view, this.viewIds.get(1));
+		TextView tvSystem = (TextView) ViewFinder.findView(view, this.viewIds.get(2));
+		ImageView ivLeftAvatar = (ImageView) ViewFinder.findView(view, this.viewIds.get(3));
+		ImageView ivLeftFailed = (ImageView) ViewFinder.findView(view, this.viewIds.get(4));
+		TextView tvLeftTime = (TextView) ViewFinder.findView(view, this.viewIds.get(5));
+		TextView tvLeftContent = (TextView) ViewFinder.findView(view, this.viewIds.get(6));
+		View vLeftContentPhoto = ViewFinder.findView(view, this.viewIds.get(7));
+		TextView tvLeftProgress = (TextView) ViewFinder.findView(view, this.viewIds.get(8));
+		View vLeftProgress = ViewFinder.findView(view, this.viewIds.get(9));
+		ImageView ivLeftPhoto = (ImageView) ViewFinder.findView(view, this.viewIds.get(10));
 
-		ImageView ivRightAvatar = (ImageView) ViewFinder.findView(view, (Integer) this.viewIds.get(11));
-		ImageView ivRightFailed = (ImageView) ViewFinder.findView(view, (Integer) this.viewIds.get(12));
-		TextView tvRightTime = (TextView) ViewFinder.findView(view, (Integer) this.viewIds.get(13));
-		TextView tvRightContent = (TextView) ViewFinder.findView(view, (Integer) this.viewIds.get(14));
-		View vRightContentPhoto = ViewFinder.findView(view, (Integer) this.viewIds.get(15));
-		TextView tvRightProgress = (TextView) ViewFinder.findView(view, (Integer) this.viewIds.get(16));
-		View vRightProgress = ViewFinder.findView(view, (Integer) this.viewIds.get(17));
-		ImageView ivRightPhoto = (ImageView) ViewFinder.findView(view, (Integer) this.viewIds.get(18));
+		ImageView ivRightAvatar = (ImageView) ViewFinder.findView(view, this.viewIds.get(11));
+		ImageView ivRightFailed = (ImageView) ViewFinder.findView(view, this.viewIds.get(12));
+		TextView tvRightTime = (TextView) ViewFinder.findView(view, this.viewIds.get(13));
+		TextView tvRightContent = (TextView) ViewFinder.findView(view, this.viewIds.get(14));
+		View vRightContentPhoto = ViewFinder.findView(view, this.viewIds.get(15));
+		TextView tvRightProgress = (TextView) ViewFinder.findView(view, this.viewIds.get(16));
+		View vRightProgress = ViewFinder.findView(view, this.viewIds.get(17));
+		ImageView ivRightPhoto = (ImageView) ViewFinder.findView(view, this.viewIds.get(18));
 
-		View vLeft = ViewFinder.findView(view, (Integer) this.viewIds.get(20));
-		View vRight = ViewFinder.findView(view, (Integer) this.viewIds.get(21));
+		View vLeft = ViewFinder.findView(view, this.viewIds.get(20));
+		View vRight = ViewFinder.findView(view, this.viewIds.get(21));
 
 		// The system and header text are hidden on every bind, since the view may be recycled from
 		// another row.
@@ -331,7 +331,7 @@ public final class ConversationAdapter extends MessageAdapter
 		ivFailed.setOnClickListener(null);
 
 		// viewIds entry 19 is the read flag. It starts hidden on every bind.
-		View vReadFlag = ViewFinder.findView(view, (Integer) this.viewIds.get(19));
+		View vReadFlag = ViewFinder.findView(view, this.viewIds.get(19));
 		vReadFlag.setVisibility(View.INVISIBLE);
 
 		if (fileStatus == -1) // 发送失败显示叹号

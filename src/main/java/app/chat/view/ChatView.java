@@ -52,7 +52,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -602,27 +601,27 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
             findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_titlebar")).setVisibility(View.GONE);
         }
         // Index 25 is the back button and 30 the title right button, as listed in initIDs.
-        mBackBtn = (ImageButton) findViewById((Integer) mIDs.get(25));
+        mBackBtn = (ImageButton) findViewById(mIDs.get(25));
         mTitleTextView = (TextView) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_title"));
-        mTitleRightBtn = (Button) findViewById((Integer) mIDs.get(30));
+        mTitleRightBtn = (Button) findViewById(mIDs.get(30));
 
         // 消息列表
         mListView = (ListView) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_listview"));
 
-        mFaceBtn = (ImageButton) findViewById((Integer) mIDs.get(27));
-        mPlusBtn = (ImageButton) findViewById((Integer) mIDs.get(26));
+        mFaceBtn = (ImageButton) findViewById(mIDs.get(27));
+        mPlusBtn = (ImageButton) findViewById(mIDs.get(26));
         mContentEditText = (EditText) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_edittext"));
         mContentEditText.requestFocus();    // 自动获取焦点
-        mSendOrAudioSwitchBtn = (ImageButton) findViewById((Integer) mIDs.get(24));
+        mSendOrAudioSwitchBtn = (ImageButton) findViewById(mIDs.get(24));
         mRecordBtn = (Button) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_record"));
         mFooterView = findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_footer"));
         mFacesViewPager = (ViewPager) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_facesviewpager"));
         mFacesViewPagerIndexPanel = findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_facesindexpanel"));
         mPlusContentView = findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_pluscontent"));
-        mChoosePhotoBtn = (ImageButton) findViewById((Integer) mIDs.get(28));
-        mTakePhotoBtn = (ImageButton) findViewById((Integer) mIDs.get(29));
+        mChoosePhotoBtn = (ImageButton) findViewById(mIDs.get(28));
+        mTakePhotoBtn = (ImageButton) findViewById(mIDs.get(29));
         // Index 31 is the root, which must be an IMResizeLayout.
-        mResizeLayout = (IMResizeLayout) findViewById((Integer) mIDs.get(31));
+        mResizeLayout = (IMResizeLayout) findViewById(mIDs.get(31));
         mResizeLayout.setOnResizeListener(new IMResizeLayout.OnResizeListener() {
             @Override
             public void OnResize(int w, int h, int oldw, int oldh) {
@@ -736,33 +735,33 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
         int id = view.getId();
         // Indices match initIDs: 24 send/audio switch, 25 back, 26 plus, 27 face, 28 choose photo,
         // 29 take photo.
-        if (id == (Integer) mIDs.get(24)) {
+        if (id == mIDs.get(24)) {
             onSendOrSwithAudioBtnClick(view);
 
-        } else if (id == (Integer) mIDs.get(25)) {
+        } else if (id == mIDs.get(25)) {
             onBackBtnClick(view);
 
-        } else if (id == (Integer) mIDs.get(26)) {
+        } else if (id == mIDs.get(26)) {
             onPlusBtnClick(view);
 
-        } else if (id == (Integer) mIDs.get(27)) {
+        } else if (id == mIDs.get(27)) {
             onFaceBtnClick(view);
 
-        } else if (id == (Integer) mIDs.get(28)) {
+        } else if (id == mIDs.get(28)) {
             onChoicePhotoBtnClick(view);
 
-        } else if (id == (Integer) mIDs.get(29)) {
+        } else if (id == mIDs.get(29)) {
             onTakePhotoBtnClick(view);
 
-        } else if (id == (Integer) mIDs.get(30)) {
+        } else if (id == mIDs.get(30)) {
 
-        } else if (id == (Integer) mIDs.get(31)) {
+        } else if (id == mIDs.get(31)) {
 
-        } else if (id == (Integer) mIDs.get(3)) {
+        } else if (id == mIDs.get(3)) {
 
-        } else if (id == (Integer) mIDs.get(11)) {
+        } else if (id == mIDs.get(11)) {
 
-        } else if (id == (Integer) mIDs.get(12)) {
+        } else if (id == mIDs.get(12)) {
 
         }
     }
@@ -802,8 +801,8 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
     protected void onBackBtnClick(View view) {
         // The result comes from setResult; until it is called the code is 0 and the data null.
         mInputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        ((Activity) mActivityReference.get()).setResult(mResultCode, mData);
-        ((Activity) mActivityReference.get()).finish();
+        mActivityReference.get().setResult(mResultCode, mData);
+        mActivityReference.get().finish();
     }
 
     /**
@@ -1154,7 +1153,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
         Editable editText = mContentEditText.getEditableText();
         // 光标不在已有文本中间时，在末尾追加表情
         if (index < 0 || index >= editText.length()) {
-            Bitmap bitmap2 = (Bitmap) EmotionMap.bitmaps.get(EmotionMap.getEmotionKeys().get(result));
+            Bitmap bitmap2 = EmotionMap.bitmaps.get(EmotionMap.getEmotionKeys().get(result));
             if (bitmap2 != null) {
                 ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), bitmap2);
                 SpannableString spannableString = new SpannableString(result);
@@ -1174,7 +1173,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
                 mContentEditText.setSelection(index + result.length());
                 return;
             } else {
-                Bitmap bitmap = (Bitmap) EmotionMap.bitmaps.get(EmotionMap.getEmotionKeys().get(result));
+                Bitmap bitmap = EmotionMap.bitmaps.get(EmotionMap.getEmotionKeys().get(result));
                 if (bitmap != null) {
                     ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), bitmap);
                     mBuilder.insert(index, result);
@@ -1197,7 +1196,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
         // prefix of another, the one listed first wins.
         StringBuilder patternString = new StringBuilder(EmotionMap.getEmotionKeys().size() * 3);
         patternString.append('(');
-        for (String key : (Set<String>) EmotionMap.getEmotionKeys().keySet()) {
+        for (String key : EmotionMap.getEmotionKeys().keySet()) {
             if (key.startsWith("[DEL]"))
                 continue;
 
@@ -1223,8 +1222,8 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
             Matcher matcher = pattern.matcher(text);
             while (matcher.find()) {
                 String key = matcher.group();
-                key = (String) EmotionMap.getEmotionKeys().get(key);
-                Bitmap bitmap = (Bitmap) EmotionMap.bitmaps.get(key);
+                key = EmotionMap.getEmotionKeys().get(key);
+                Bitmap bitmap = EmotionMap.bitmaps.get(key);
                 if (bitmap != null) {
                     ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), bitmap);
                     mBuilder.setSpan(imageSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1435,7 +1434,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
     }
 
     protected Activity getActivity() {
-        return (Activity) mActivityReference.get();
+        return mActivityReference.get();
     }
 
     /**

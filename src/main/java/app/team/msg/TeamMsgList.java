@@ -42,7 +42,7 @@ public class TeamMsgList extends PersistentModel {
         }
         // Only unprefixed keys reach parseLong; R_ and S_ keys are skipped first.
         for (int i = msgKeys.size() - 1; i >= 0; --i) {
-            String key = (String) msgKeys.get(i);
+            String key = msgKeys.get(i);
             if (key.startsWith("R_")) continue;
             if (key.startsWith("S_")) continue;
             long localMsgId = Long.parseLong(key);
@@ -57,7 +57,7 @@ public class TeamMsgList extends PersistentModel {
 
     private void replaceKey(long localMsgId, long msgId) {
         for (int i = msgKeys.size() - 1; i >= 0; --i) {
-            String key = (String) msgKeys.get(i);
+            String key = msgKeys.get(i);
             if (key.startsWith("R_")) continue;
             if (key.startsWith("S_")) continue;
             long currLocalMsgId = Long.parseLong(key);
@@ -75,7 +75,7 @@ public class TeamMsgList extends PersistentModel {
             ErrorReporter.error(); return null;
         }
         ErrorReporter.debug(msgKeys.toString());
-        String key = (String) msgKeys.get(row);
+        String key = msgKeys.get(row);
         // The key prefix picks the cache lookup; a zero id in any key form yields null.
         if (key.startsWith("R_")) {
             String msgIdStr = key.substring(2);

@@ -84,7 +84,7 @@ public final class UserInfoManager extends PersistentModel {
             return "#CustomerService";
         }
         // idToName keys are decimal strings, e.g. "42"; nameToId keys are names with uid values.
-        String ret = (String) idToName.get("" + userId);
+        String ret = idToName.get("" + userId);
         if (ret == null) return "";
         return ret;
     }
@@ -101,7 +101,7 @@ public final class UserInfoManager extends PersistentModel {
         }
         // An id keeps its first name: a different name for a known id is refused and nothing is
         // stored.
-        String currName = (String) idToName.get("" + userId);
+        String currName = idToName.get("" + userId);
         if (currName != null) {
             if (!currName.equals(userName)) {
                 ErrorReporter.error(); return;

@@ -45,7 +45,7 @@ public final class UserChatHistory extends UserMsgHistory
         }
         for (int i = this.messageKeys.size() - 1; i >= 0; --i)
         {
-        	String s = (String)this.messageKeys.get(i);
+        	String s = this.messageKeys.get(i);
             if (!(s instanceof String))
             {
                 ErrorReporter.report();

@@ -64,7 +64,7 @@ public class UserMsgHistory extends PersistentModel
 		
 		for (int i = this.messageKeys.size() - 1; i >= 0; --i)
 		{
-			String s = (String)this.messageKeys.get(i);
+			String s = this.messageKeys.get(i);
 			
 			if (!s.startsWith("R_") && !s.startsWith("S_"))
 			{
@@ -84,7 +84,7 @@ public class UserMsgHistory extends PersistentModel
 	{
 		for (int i = this.messageKeys.size() - 1; i >= 0; --i)
 		{
-			String s = (String)this.messageKeys.get(i);
+			String s = this.messageKeys.get(i);
 			
 			if (!s.startsWith("R_") && !s.startsWith("S_"))
 			{
@@ -126,7 +126,7 @@ public class UserMsgHistory extends PersistentModel
 			return null;
 		}
 		
-		String key = (String)this.messageKeys.get(index);
+		String key = this.messageKeys.get(index);
 		
 		if (key.startsWith("R_"))
 		{

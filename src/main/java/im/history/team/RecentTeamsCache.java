@@ -172,7 +172,7 @@ public final class RecentTeamsCache extends PersistentModel
             ErrorReporter.report();
             return "";
         }
-        return (String) this.teamKeys.get(index);
+        return this.teamKeys.get(index);
 	}
 	
 	public boolean removeTeam(final String key)
