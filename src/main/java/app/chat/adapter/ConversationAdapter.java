@@ -8,6 +8,7 @@ import app.debug.ErrorReporter;
 import app.im.common.util.DebugLog;
 import app.common.util.ResourceUtil;
 import app.im.common.util.ViewFinder;
+import app.session.AudioPlayer;
 import app.session.Validator;
 import app.chat.user.UserChatMessage;
 import im.history.session.HistoryManager;
@@ -16,12 +17,15 @@ import app.storage.NotificationCenter;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import imsdk.data.IMMyself;
 import imsdk.views.RoundedImageView;
 
 import java.util.ArrayList;
@@ -341,7 +345,7 @@ public final class ConversationAdapter extends MessageAdapter
 			ivFailed.setVisibility(View.VISIBLE);
 			ivFailed.setTag(position);
 			ivFailed.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
-			ivFailed.setOnClickListener(new ConversationAdapter$2(this, message));
+			ivFailed.setOnClickListener(new ResendClickListener(this, message));
 
 			vReadFlag.setVisibility(View.INVISIBLE);
 		}
@@ -403,7 +407,7 @@ public final class ConversationAdapter extends MessageAdapter
 				}
 			}
 
-			View.OnClickListener listener = new ConversationAdapter$3(this, position, drawable, message);
+			View.OnClickListener listener = new AudioClickListener(this, position, drawable, message);
 
 			vContentOut.setOnClickListener(listener);
 			tvContent.setOnClickListener(listener);
@@ -512,6 +516,175 @@ public final class ConversationAdapter extends MessageAdapter
 		{
 			tvProgress.setVisibility(View.GONE);
 			vProgress.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Click handler of the resend button. It removes the failed message from the history, then sends
+	 * its text again.
+	 */
+	private static final class ResendClickListener implements View.OnClickListener
+	{
+		private ConversationAdapter adapter;
+		private final UserChatMessage message;
+
+		ResendClickListener(ConversationAdapter adapter, UserChatMessage message)
+		{
+			this.adapter = adapter;
+			this.message = message;
+		}
+
+		@Override
+		public final void onClick(View v)
+		{
+			// Only text messages are handled. Other types do nothing.
+			if (message.msgType != UserChatMessage.UserMessageType.Normal)
+			{
+				return;
+			}
+
+			UserChatHistory history = HistoryManager.getInstance().getChatHistory(this.adapter.conversationId);
+			if (this.message.localId != 0L)
+			{
+				// Searches newest to oldest for the key equal to the decimal localId, skipping keys
+				// that start with R_ or S_. A non-string key stops the search.
+				for (int i = history.messageKeys.size() - 1; i >= 0; --i)
+				{
+					Object o = history.messageKeys.get(i);
+					if (!(o instanceof String))
+					{
+						ErrorReporter.report();
+						break;
+					}
+
+					String key = (String) o;
+					if (key.startsWith("R_"))
+					{
+						continue;
+					}
+
+					if (key.startsWith("S_"))
+					{
+						continue;
+					}
+
+					if (key.equals("" + this.message.localId))
+					{
+						history.messageKeys.remove(i);
+						break;
+					}
+				}
+			}
+			else
+			{
+				// With localId 0 nothing is removed, but the history is still saved and the file
+				// removed.
+				ErrorReporter.report();
+			}
+			history.saveFile();
+			this.message.removeFile();
+
+			this.adapter.notifyDataSetChanged();
+			if (this.message.msgType == UserChatMessage.UserMessageType.Normal)
+			{
+				IMMyself.sendText(this.message.content, this.message.targetName, 10, new IMMyself.OnActionListener()
+				{
+					@Override
+					public void onSuccess()
+					{
+					}
+
+					@Override
+					public void onFailure(String reason)
+					{
+						// Only failure reason "102" is shown to the user. Other reasons are ignored.
+						if (reason.equals("102"))
+						{
+							Toast.makeText(
+								ResendClickListener.this.adapter.context,
+								"对方还没有安装最近版本，暂不能收到消息",
+								Toast.LENGTH_LONG).show();
+						}
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * Click handler of an audio row. Tapping the playing row stops it, and tapping another row
+	 * switches playback to it.
+	 */
+	private static final class AudioClickListener implements View.OnClickListener
+	{
+		private ConversationAdapter adapter;
+		private final int position;
+		private final AnimationDrawable drawable;
+		private final UserChatMessage message;
+
+		AudioClickListener(
+			ConversationAdapter adapter,
+			int position,
+			AnimationDrawable drawable,
+			UserChatMessage message)
+		{
+			this.adapter = adapter;
+			this.position = position;
+			this.drawable = drawable;
+			this.message = message;
+		}
+
+		@Override
+		public final void onClick(View v)
+		{
+			if (this.position == this.adapter.playingPosition)
+			{
+				AudioPlayer.getInstance().stop();
+				// The tracked animation is cleared only if this row's drawable was still running.
+				if ((null != this.drawable) && (this.drawable.isRunning()))
+				{
+					this.drawable.stop();
+					this.drawable.selectDrawable(0);
+
+					this.adapter.playingAnimation = null;
+				}
+				this.adapter.playingPosition = -1;
+				return;
+			}
+
+			this.adapter.playingPosition = this.position;
+
+			this.drawable.start();
+
+			// The previous row's animation is stopped and rewound so only one row animates; a recycled
+			// row may hold that same animation, which keeps running.
+			if ((null != this.adapter.playingAnimation) && (this.drawable != this.adapter.playingAnimation))
+			{
+				if (this.adapter.playingAnimation.isRunning())
+				{
+					this.adapter.playingAnimation.stop();
+					this.adapter.playingAnimation.selectDrawable(0);
+				}
+			}
+
+			this.adapter.playingAnimation = this.drawable;
+
+			// On completion the animation rewinds and no row is marked as playing.
+			AudioPlayer.getInstance().play(this.message, new MediaPlayer.OnCompletionListener()
+			{
+				private final AnimationDrawable animation = AudioClickListener.this.drawable;
+
+				@Override
+				public final void onCompletion(MediaPlayer mp)
+				{
+					this.animation.stop();
+					this.animation.selectDrawable(0);
+
+					AudioClickListener.this.adapter.playingAnimation = null;
+
+					AudioClickListener.this.adapter.playingPosition = -1;
+				}
+			});
 		}
 	}
 }
