@@ -35,7 +35,7 @@ public final class ConversationListApi {
 			lastError = Validator.getErrorMessage();
 			return false;
 		}
-		if (!RecentContactsCache.getInstance().hasConversation(conversationId)) {
+		if (!RecentContactsCache.getInstance().removeConversation(conversationId)) {
 			return false;
 		}
 		RecentContactsCache.getInstance().saveFile();

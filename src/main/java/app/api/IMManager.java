@@ -73,13 +73,13 @@ public class IMManager {
     private static Observer sSocketUpdatedObserver = new Observer() {
         public void update(Observable observable, Object obj) {
             ErrorReporter.log("sSocketUpdatedObserver");
-            ErrorReporter.log("IMPrivateMyself.getInstance().getLoginStatus():" +
+            ErrorReporter.log("ImSession.getInstance().getLoginStatus():" +
                     ImSession.getInstance().getLoginStatus());
             if (LoginAction.getInstance() != null) {
-                ErrorReporter.log("IMActionLogin.getInstance().getType():" +
+                ErrorReporter.log("LoginAction.getInstance().getType():" +
                         LoginAction.getInstance().getType());
             }
-            ErrorReporter.log("IMSocket.getInstance().getStatus():" +
+            ErrorReporter.log("SocketManager.getInstance().getStatus():" +
                     SocketManager.getInstance().getStatus());
             // Dispatches on the session's login status. Each branch may start an auto login or a
             // reconnect, then reports any state where the login action is missing, has an
@@ -208,7 +208,7 @@ public class IMManager {
         });
 
         NotificationCenter.getInstance().subscribe("IMReceiveText", new Observer() {
-            public void update(Observable paramAnonymousObservable, Object content) {
+            public void update(Observable observable, Object content) {
                 if (!(content instanceof UserChatMessage)) {
                     ErrorReporter.reportError();
                     return;
@@ -243,8 +243,8 @@ public class IMManager {
                 }
 
                 if (userMsg.getTargetUid() != ImSession.getInstance().getUserId()) {
-                    ErrorReporter.log("userMsg.getToUID():" + userMsg.getTargetUid());
-                    ErrorReporter.log("IMPrivateMyself.getInstance().getUID():" +
+                    ErrorReporter.log("userMsg.getTargetUid():" + userMsg.getTargetUid());
+                    ErrorReporter.log("ImSession.getInstance().getUserId():" +
                         ImSession.getInstance().getUserId());
                     ErrorReporter.reportError();
                     return;
@@ -261,13 +261,13 @@ public class IMManager {
         NotificationCenter.getInstance().subscribe("IMReceiveSystemText",
                 new Observer() {
                     public void update(Observable observable,
-                            Object paramAnonymousObject) {
+                            Object content) {
                         // System messages have no target check, only the login and user ID checks.
-                        if (!(paramAnonymousObject instanceof IMSystemMessage)) {
+                        if (!(content instanceof IMSystemMessage)) {
                             ErrorReporter.reportError();
                             return;
                         }
-                        IMSystemMessage systemMessage = (IMSystemMessage)paramAnonymousObject;
+                        IMSystemMessage systemMessage = (IMSystemMessage)content;
                         if (IMManager.getLoginStatus() != LoginStatus.Logined) {
                             return;
                         }
@@ -290,7 +290,7 @@ public class IMManager {
 
         NotificationCenter.getInstance().subscribe("LoginConflict",
             new Observer() {
-                public void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
+                public void update(Observable observable, Object data) {
                     // A conflict is ignored unless the user is logged in or an auto login is in
                     // progress.
                     if ((!ImSession.getInstance().isLoggedIn()) &&
@@ -593,7 +593,7 @@ public class IMManager {
     	}
         // Removes observers left by an earlier login or register call, so their listeners do not
         // fire for this auto login.
-        clearListenersAndPerformRequests();
+        clearLoginListeners();
         // Request IDs are whole seconds. For example, 12,345,678 ms gives 12345, so two calls in
         // the same second return the same ID.
         final long startTime = System.currentTimeMillis() / 1000;
@@ -709,23 +709,23 @@ public class IMManager {
 	    if (!(pw instanceof String)) {
 	        return false;
 	    }
-	    // An empty value skips validation and is stored. The value is kept in the session through
-	    // setAvatarUrl, which getPassword reads back.
+	    // An empty value skips validation and is stored. The value is kept in the session, which
+	    // getPassword reads back.
 	    if (!Validator.isValidPassword(pw) && pw != null && pw.length() != 0) {
 	        return false;
 	    }
-	    if (pw.equals(ImSession.getInstance().getAvatarUrl())) {
+	    if (pw.equals(ImSession.getInstance().getPassword())) {
 	        return true;
 	    }
 	    if (IMMyself.getLoginStatus() != LoginStatus.None) {
 	        IMMyself.logout();
 	    }
-	    ImSession.getInstance().setAvatarUrl(pw);
+	    ImSession.getInstance().setPassword(pw);
 	    return true;
 	}
 	
 	public static String getPassword() {
-	    return ImSession.getInstance().getAvatarUrl();
+	    return ImSession.getInstance().getPassword();
 	}
 
 	public static boolean isLogined() {
@@ -752,7 +752,7 @@ public class IMManager {
             commonActionFailure(listener, "register", startTime, "appKey不能为空");
             return startTime;
         }
-        clearListenersAndPerformRequests();
+        clearLoginListeners();
 
         NotificationCenter.getInstance().subscribe(
             "IMActionLogin_done", new Observer() {
@@ -788,7 +788,7 @@ public class IMManager {
         LoginAction.getInstance().userId = ImSession.getInstance().getUserId();
         LoginAction.getInstance().customUserId = IMMyself.getCustomUserID();
         LoginAction.getInstance().appKey = ConfigStore.getInstance().appKey;
-        LoginAction.getInstance().setPassword(ImSession.getInstance().getAvatarUrl());
+        LoginAction.getInstance().setPassword(ImSession.getInstance().getPassword());
         LoginAction.getInstance().execute();
         return startTime;
 	}
@@ -832,9 +832,9 @@ public class IMManager {
             commonActionFailure(listener, actionName, startTime, "appKey不能为空");
             return startTime;
         }
-        clearListenersAndPerformRequests();
+        clearLoginListeners();
 
-        // These observers stay subscribed until the next clearListenersAndPerformRequests call,
+        // These observers stay subscribed until the next clearLoginListeners call,
         // not only until they first fire.
         NotificationCenter.getInstance().subscribe("IMActionLogin_done", new Observer() {
             @Override
@@ -874,8 +874,8 @@ public class IMManager {
 
         // An empty password is replaced with a fixed non-empty value before it is handed to the
         // login action.
-        if (ImSession.getInstance().getAvatarUrl().length() == 0) {
-            ImSession.getInstance().setAvatarUrl("www.chatkit.example");
+        if (ImSession.getInstance().getPassword().length() == 0) {
+            ImSession.getInstance().setPassword("www.chatkit.example");
         }
 
         LoginAction.recreate();
@@ -886,7 +886,7 @@ public class IMManager {
         LoginAction.getInstance().userId = ImSession.getInstance().getUserId();
         LoginAction.getInstance().customUserId = IMMyself.getCustomUserID();
         LoginAction.getInstance().appKey = ConfigStore.getInstance().appKey;
-        LoginAction.getInstance().setPassword(ImSession.getInstance().getAvatarUrl());
+        LoginAction.getInstance().setPassword(ImSession.getInstance().getPassword());
         LoginAction.getInstance().execute();
 
         return startTime;
@@ -929,8 +929,7 @@ public class IMManager {
 
         // At most one message per second.
         if (sLastSendTextTimeMillis != 0) {
-            long secondTime = System.currentTimeMillis();
-            if (secondTime - sLastSendTextTimeMillis < 1000) {
+            if (System.currentTimeMillis() - sLastSendTextTimeMillis < 1000) {
                 commonActionFailure(listener, "sendText", startTime);
                 return startTime;
             }
@@ -1051,8 +1050,7 @@ public class IMManager {
         // Same one-second limit and shared timestamp as sendText. For example, a text sent at 5000
         // ms blocks a bitmap sent at 5800 ms, since 800 is less than 1000.
         if (sLastSendTextTimeMillis != 0) {
-            long secondTime = System.currentTimeMillis();
-            if (secondTime - sLastSendTextTimeMillis < 1000) {
+            if (System.currentTimeMillis() - sLastSendTextTimeMillis < 1000) {
                 if (listener != null) {
                     listener.onFailure("发送频率太快");
                 }
@@ -1157,7 +1155,7 @@ public class IMManager {
 	}
 
 	public static void setListener(IMMyselfListener receiver) {
-		sListener = (receiver);
+		sListener = receiver;
 	}
 
 
@@ -1252,7 +1250,7 @@ public class IMManager {
 	 * Removes whole channels, not single observers, so any other subscriber to these three
 	 * notifications is dropped as well.
 	 */
-	private static void clearListenersAndPerformRequests() {
+	private static void clearLoginListeners() {
 	    NotificationCenter.getInstance().removeChannel("IMActionLogin_done");
 	    NotificationCenter.getInstance().removeChannel("IMActionUserLogin_failed");
 		NotificationCenter.getInstance().removeChannel("IMActionLogin_failed");
@@ -1278,8 +1276,8 @@ public class IMManager {
     		ErrorReporter.reportError();
 			return;
 		}
-		if (ImSession.getInstance().getAvatarUrl() == null ||
-				ImSession.getInstance().getAvatarUrl().length() == 0) {
+		if (ImSession.getInstance().getPassword() == null ||
+				ImSession.getInstance().getPassword().length() == 0) {
     		ErrorReporter.reportError();
 			return;
 		}
@@ -1289,7 +1287,7 @@ public class IMManager {
         LoginAction.getInstance().userId = ImSession.getInstance().getUserId();
         LoginAction.getInstance().customUserId = ImSession.getInstance().getUserName();
         LoginAction.getInstance().appKey = ConfigStore.getInstance().appKey;
-        LoginAction.getInstance().setPassword(ImSession.getInstance().getAvatarUrl());
+        LoginAction.getInstance().setPassword(ImSession.getInstance().getPassword());
         LoginAction.getInstance().execute();
 	}
 
@@ -1319,7 +1317,7 @@ public class IMManager {
         LoginAction.getInstance().userId = ImSession.getInstance().getUserId();
         LoginAction.getInstance().customUserId = ImSession.getInstance().getUserName();
         LoginAction.getInstance().appKey = ConfigStore.getInstance().appKey;
-        LoginAction.getInstance().setPassword(ImSession.getInstance().getAvatarUrl());
+        LoginAction.getInstance().setPassword(ImSession.getInstance().getPassword());
         LoginAction.getInstance().execute();
 	}
 

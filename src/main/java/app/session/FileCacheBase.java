@@ -32,7 +32,7 @@ public class FileCacheBase extends PersistentModel
 	}
 
 	/** Removes the id; true when it was there. */
-	public boolean hasConversation(String id)
+	public boolean removeConversation(String id)
 	{
 		return ids.remove(id);
 	}
@@ -52,11 +52,5 @@ public class FileCacheBase extends PersistentModel
 		ids.remove(id);
 		ids.add(0, id);
 		return true;
-	}
-
-	/** A peer that put the user on its blacklist is no longer a friend: removes it; true when it was there. */
-	public boolean updateFriend(String id)
-	{
-		return hasConversation(id);
 	}
 }

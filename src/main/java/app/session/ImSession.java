@@ -118,12 +118,12 @@ public final class ImSession extends PrivateUserInfo
 		});
 	}
 
-	public void setAvatarUrl(String avatarUrl)
+	public void setPassword(String password)
 	{
-		this.avatarUrl = avatarUrl;
+		this.avatarUrl = password;
 	}
 
-	public String getAvatarUrl()
+	public String getPassword()
 	{
 		if (this.avatarUrl == null)
 		{

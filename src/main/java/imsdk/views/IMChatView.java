@@ -93,7 +93,7 @@ public final class IMChatView extends ChatView
 		// setConversationId.
 		if(mAdapter == null)
 		{
-			mAdapter = new ConversationAdapter((Context) mActivityReference.get(), mGifEmotionUtils, mIDs, mUserNameVisible,
+			mAdapter = new ConversationAdapter(mActivityReference.get(), mGifEmotionUtils, mIDs, mUserNameVisible,
 					mUserMainPhotoVisible, mUserMainPhotoCornerRadius, mOnChatViewTouchListener, mCustomUserID);
 			mListView.setAdapter(mAdapter);
 			// Jumps to the last row. With an empty adapter this passes -1.
@@ -239,7 +239,7 @@ public final class IMChatView extends ChatView
 		{
 			if(!ImSession.getInstance().isExtraInfoReadyLoggedIn())
 			{
-				Toast.makeText((Context) mActivityReference.get(), "正在初始化", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivityReference.get(), "正在初始化", Toast.LENGTH_SHORT).show();
 				// Posts "heartbeat" and refuses this send. Returning false means the text was not
 				// sent.
 				NotificationCenter.getInstance().notify("heartbeat");
@@ -249,7 +249,7 @@ public final class IMChatView extends ChatView
 			// A flag of 0 blocks customer-service sends.
 			if(ConfigStore.getInstance().customerServiceFlag == 0)
 			{
-				Toast.makeText((Context) mActivityReference.get(), "当前app未开通客服功能", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivityReference.get(), "当前app未开通客服功能", Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -271,7 +271,7 @@ public final class IMChatView extends ChatView
 			public void onFailure(String reason) {
 				// Reason "102" gets a user toast. Every other reason is reported and logged.
 				if((null != reason) && (reason.equals("102")))
-					Toast.makeText((Context) mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 				else
 				{
 					ErrorReporter.report();
@@ -301,7 +301,7 @@ public final class IMChatView extends ChatView
 			@Override
 			public void onFailure(String reason) {
 				if((reason != null) && (reason.equals("102")))
-					Toast.makeText((Context) mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 			}});
     }
 	
@@ -336,7 +336,7 @@ public final class IMChatView extends ChatView
 		{
 		// msg.obj must be a String for this case or the cast throws. All other what values are
 		// ignored.
-		case 5:
+		case MSG_SEND_CLASSICAL_EMOTION:
 			{
 				showNormalMsg((String) msg.obj);
 			}
@@ -420,14 +420,14 @@ public final class IMChatView extends ChatView
 	 */
 	static class IMChatViewHandler extends Handler
 	{
-		private final WeakReference mChatViewReference;
-		private final WeakReference mActivityReference;
+		private final WeakReference<IMChatView> mChatViewReference;
+		private final WeakReference<Activity> mActivityReference;
 
 		public IMChatViewHandler(IMChatView chatView, Activity activity, Looper looper)
 		{
 			super(looper);
-			this.mChatViewReference = new WeakReference(chatView);
-			this.mActivityReference = new WeakReference(activity);
+			this.mChatViewReference = new WeakReference<>(chatView);
+			this.mActivityReference = new WeakReference<>(activity);
 		}
 
 		public void handleMessage(Message msg)
@@ -441,7 +441,7 @@ public final class IMChatView extends ChatView
 			{
 				return;
 			}
-			((IMChatView) this.mChatViewReference.get()).processHandlerMessage(msg);
+			this.mChatViewReference.get().processHandlerMessage(msg);
 		}
 	}
 }

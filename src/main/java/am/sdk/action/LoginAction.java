@@ -208,7 +208,7 @@ public final class LoginAction {
 		if (ImSession.getInstance().getUserId() != uid) {
 			ImSession.getInstance().reinitKeepingLoginStatus();
 		}
-		ImSession.getInstance().setAvatarUrl(password);
+		ImSession.getInstance().setPassword(password);
 		ImSession.getInstance().saveFile();
 
 		ConfigStore config = ConfigStore.getInstance();

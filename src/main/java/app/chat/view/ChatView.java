@@ -66,23 +66,22 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
          * view's input state.
          */
         public void handleTouchDown(View view) {
-            // 0: 无输入, 1: 文本, 2: 表情, 3: 语音, 10: 加号
             switch (chatView.mInputState) {
-                case 1:
+                case INPUT_STATE_TEXT:
                     {
                         chatView.mInputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
                     break;
                 // Face falls through to the plus case so the footer is hidden and the state reset
                 // too. Text mode only hides the keyboard and keeps its state.
-                case 2:
+                case INPUT_STATE_FACE:
                     chatView.mEmotionManager.hide();
-                case 10:
+                case INPUT_STATE_PLUS:
                     chatView.mFooterView.setVisibility(View.GONE);
-                    chatView.mInputState = 0;
+                    chatView.mInputState = INPUT_STATE_NOTHING;
                     break;
-                case 0:
-                case 3:
+                case INPUT_STATE_NOTHING:
+                case INPUT_STATE_AUDIO:
                 default: {
                 } break;
             }
@@ -265,15 +264,11 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
 
     protected WeakReference<Activity> mActivityReference;       // 上下文对象
 
-    /**
-     * TouchHelper.handleTouchDown switches on the literal values 0, 1, 2, 3 and 10, so these
-     * constants and those literals must change together.
-     */
-    protected final int INPUT_STATE_NOTHING = 0;                // 输入状态没有东西
-    protected final int INPUT_STATE_TEXT = 1;                   // 输入状态键盘文本
-    protected final int INPUT_STATE_FACE = 2;                   // 输入状态表情
-    protected final int INPUT_STATE_AUDIO = 3;                  // 输入状态语音按钮录音
-    protected final int INPUT_STATE_PLUS = 10;                  // 输入加号
+    protected static final int INPUT_STATE_NOTHING = 0;         // 输入状态没有东西
+    protected static final int INPUT_STATE_TEXT = 1;            // 输入状态键盘文本
+    protected static final int INPUT_STATE_FACE = 2;            // 输入状态表情
+    protected static final int INPUT_STATE_AUDIO = 3;           // 输入状态语音按钮录音
+    protected static final int INPUT_STATE_PLUS = 10;           // 输入加号
 
     /**
      * Starts in text mode.
@@ -736,7 +731,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
         // Indices match initIDs: 24 send/audio switch, 25 back, 26 plus, 27 face, 28 choose photo,
         // 29 take photo.
         if (id == mIDs.get(24)) {
-            onSendOrSwithAudioBtnClick(view);
+            onSendOrSwitchAudioBtnClick(view);
 
         } else if (id == mIDs.get(25)) {
             onBackBtnClick(view);
@@ -781,7 +776,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
      *
      *
      */
-    protected void onSendOrSwithAudioBtnClick(View view) {
+    protected void onSendOrSwitchAudioBtnClick(View view) {
         // Non-empty text is sent and cleared only when onSendText returns true. Empty text toggles
         // voice mode, matching the icon set in onTextChanged.
         String content = mContentEditText.getText().toString();
@@ -978,15 +973,15 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
         bm = BitmapFactory.decodeFile(path, opts);
 
         HashMap<String, Object> json = new HashMap<String, Object>();
-        // Sample factor from the pixel area: be = floor(sqrt(4*w*h / (512*512))). A 2048x1536
-        // photo gives 12,582,912 / 262,144 = 48, sqrt 6.93, so be = 6 and the large size stored is
-        // 341x256. A 100x100 image gives 0, which is raised to 1 below.
-        int be = (int) Math.sqrt((opts.outWidth * opts.outHeight << 2) / (512 * 512)); // 512 * 512 面积
-        if (be == 0) be = 1;
+        // Sample factor from the pixel area: sampleSize = floor(sqrt(4*w*h / (512*512))). A
+        // 2048x1536 photo gives 12,582,912 / 262,144 = 48, sqrt 6.93, so sampleSize = 6 and the
+        // large size stored is 341x256. A 100x100 image gives 0, which is raised to 1 below.
+        int sampleSize = (int) Math.sqrt((opts.outWidth * opts.outHeight << 2) / (512 * 512)); // 512 * 512 面积
+        if (sampleSize == 0) sampleSize = 1;
 
         // 大图
-        json.put("width", opts.outWidth / be);
-        json.put("height", opts.outHeight / be);
+        json.put("width", opts.outWidth / sampleSize);
+        json.put("height", opts.outHeight / sampleSize);
 
         // 压缩图（小图）
         json.put("small_height", 300);
@@ -995,7 +990,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
         json.put("percent", 0);
         json.put("uri", path); // 这里内容是路径地址
 
-        opts.inSampleSize = (be == 0 ? 1 : be);
+        opts.inSampleSize = (sampleSize == 0 ? 1 : sampleSize);
         opts.inJustDecodeBounds = false;
         // bm is null when the file cannot be decoded; onSendBitmap receives it as is.
         bm = BitmapFactory.decodeFile(path, opts); // 默认是大图
@@ -1088,13 +1083,13 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
      * message arriving after either is collected is dropped.
      */
     public static final class ChatHandler extends Handler {
-        private WeakReference chatViewRef;
-        private WeakReference activityRef;
+        private WeakReference<ChatView> chatViewRef;
+        private WeakReference<Activity> activityRef;
 
         public ChatHandler(ChatView chatView, Activity activity, Looper looper) {
             super(looper);
-            chatViewRef = new WeakReference(chatView);
-            activityRef = new WeakReference(activity);
+            chatViewRef = new WeakReference<>(chatView);
+            activityRef = new WeakReference<>(activity);
         }
 
         public final void handleMessage(Message msg) {
@@ -1104,7 +1099,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
             if (chatViewRef.get() == null)
                 return;
 
-            ((ChatView) chatViewRef.get()).processHandlerMessage(msg);
+            chatViewRef.get().processHandlerMessage(msg);
         }
     }
 
@@ -1153,9 +1148,9 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
         Editable editText = mContentEditText.getEditableText();
         // 光标不在已有文本中间时，在末尾追加表情
         if (index < 0 || index >= editText.length()) {
-            Bitmap bitmap2 = EmotionMap.bitmaps.get(EmotionMap.getEmotionKeys().get(result));
-            if (bitmap2 != null) {
-                ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), bitmap2);
+            Bitmap bitmap = EmotionMap.bitmaps.get(EmotionMap.getEmotionKeys().get(result));
+            if (bitmap != null) {
+                ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), bitmap);
                 SpannableString spannableString = new SpannableString(result);
                 spannableString.setSpan(imageSpan, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mContentEditText.append(spannableString);
@@ -1277,7 +1272,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
                         // -------------------------------------------------------
                         // !!! 慎重修改此处代码 !!!!
                         // -------------------------------------------------------
-                        updataScreenGif(mFirstVisibleItem, mLastVisibleItem);
+                        updateScreenGif(mFirstVisibleItem, mLastVisibleItem);
 
                     } else if (mScrollState == SCROLL_STATE_TOUCH_SCROLL) { // 用户正在触发滚动
                         // 用户正在滚动，停止所有的动画展示
@@ -1322,7 +1317,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
                 // The emotion or plus footer is not hidden here. The keyboard opening under
                 // ADJUST_RESIZE shrinks the height passed to onMeasure, which hides it.
                 mActivityReference.get().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                mInputMethodManager.showSoftInput(mContentEditText, 2);
+                mInputMethodManager.showSoftInput(mContentEditText, InputMethodManager.SHOW_FORCED);
                 mInputState = INPUT_STATE_TEXT;
 
                 return true;
@@ -1334,7 +1329,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Send icon when there is text, voice icon when empty, matching what
-                // onSendOrSwithAudioBtnClick does.
+                // onSendOrSwitchAudioBtnClick does.
                 if (mContentEditText.getText().length() > 0) {
                     mSendOrAudioSwitchBtn.setImageDrawable(getResources().
                             getDrawable(ResourceUtil.getResId(mActivityReference.get(), "drawable", "im_chatting_setmode_send_btn_normal")));
@@ -1370,12 +1365,12 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
      * not attached to the list. First 10 with 5 children covers 10 to 14, so 12 is child 2.
      */
     protected View getViewByPosition(int position, ListView listView) {
-        int fistItem = listView.getFirstVisiblePosition();
-        int lastItem = fistItem + listView.getChildCount() - 1;
-        if (position < fistItem || position > lastItem) {
+        int firstItem = listView.getFirstVisiblePosition();
+        int lastItem = firstItem + listView.getChildCount() - 1;
+        if (position < firstItem || position > lastItem) {
             return listView.getAdapter().getView(position, null, listView);
         } else {
-            final int childIndex = position - fistItem;
+            final int childIndex = position - firstItem;
             return listView.getChildAt(childIndex);
         }
     }
@@ -1387,13 +1382,13 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
     /**********************************************************************************************/
     // 给屏幕当前消息中的每个gif设置属性
     // 从而使得Gif都可以动起来
-    protected abstract void onUpdateScreenGif(int fistItem, int lastItem);
+    protected abstract void onUpdateScreenGif(int firstItem, int lastItem);
 
     /**
      * The range is inclusive and comes from onScroll.
      */
-    protected void updataScreenGif(int fistItem, int lastItem) {
-        onUpdateScreenGif(fistItem, lastItem);
+    protected void updateScreenGif(int firstItem, int lastItem) {
+        onUpdateScreenGif(firstItem, lastItem);
     }
 
 
@@ -1441,8 +1436,8 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
      * Overrides View.onKeyDown. BACK with the emotion or plus panel open closes it and returns
      * true; everything else returns false so default handling continues.
      */
-    public boolean onKeyDown(int kerCode, KeyEvent event) {
-        if (kerCode == KeyEvent.KEYCODE_BACK){
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK){
             switch(this.mInputState) {
                 case INPUT_STATE_FACE:
                     mEmotionManager.hide();

@@ -243,7 +243,7 @@ public final class MessageReceiver extends PushCommandHandler {
                                 RecentContactsCache.getInstance().saveFile();
                                 NotificationCenter.getInstance().notify(RecentContactsCache.getChangedAction());
                             }
-                            if (FriendsListCache.getInstance().updateFriend(message.senderName)) {
+                            if (FriendsListCache.getInstance().removeConversation(message.senderName)) {
                                 FriendsListCache.getInstance().saveFile();
                                 NotificationCenter.getInstance().notify("FriendsListUpdated");
                                 return;
@@ -519,7 +519,7 @@ public final class MessageReceiver extends PushCommandHandler {
                     RecentContactsCache.getInstance().saveFile();
                     NotificationCenter.getInstance().notify(RecentContactsCache.getChangedAction());
                 }
-                if (FriendsListCache.getInstance().updateFriend(message.senderName)) {
+                if (FriendsListCache.getInstance().removeConversation(message.senderName)) {
                     FriendsListCache.getInstance().saveFile();
                     NotificationCenter.getInstance().notify("FriendsListUpdated");
                     break;

@@ -239,14 +239,14 @@ public final class RelationsApi {
 						buildFriendshipWithUser(customUserID, time);
 						break;
 					case IM_CMD_REMOVE_FRIEND:
-						if (friends.hasConversation(customUserID)) {
+						if (friends.removeConversation(customUserID)) {
 							friends.saveFile();
 							NotificationCenter.getInstance().notify("FriendsListUpdated");
 						}
 						break;
 					case IM_CMD_MOVE_TO_BLACKLIST:
 						// The server ends the friendship too.
-						if (friends.hasConversation(customUserID)) {
+						if (friends.removeConversation(customUserID)) {
 							friends.saveFile();
 							NotificationCenter.getInstance().notify("FriendsListUpdated");
 						}
@@ -256,7 +256,7 @@ public final class RelationsApi {
 						}
 						break;
 					case IM_CMD_REMOVE_FROM_BLACKLIST:
-						if (blacklist.hasConversation(customUserID)) {
+						if (blacklist.removeConversation(customUserID)) {
 							blacklist.saveFile();
 							NotificationCenter.getInstance().notify(BLACKLIST_UPDATED);
 						}
