@@ -25,8 +25,8 @@ public final class AroundApi {
 		// Resetting to Normal first lets loadMore run again after an earlier listing reached the
 		// end.
 		AroundManager.getInstance().state = IMMyselfAround.State.Normal;
-		final ListTask task;
-		(task = new ListTask()).failureCallback = new RefreshFailureCallback(listener);
+		final ListTask task = new ListTask();
+		task.failureCallback = new RefreshFailureCallback(listener);
 		task.doneCallback = new RefreshDoneCallback(listener);
 		task.pageSize = 200L;
 		task.execute();
@@ -41,8 +41,8 @@ public final class AroundApi {
 			return;
 		}
 		AroundManager.getInstance().state = IMMyselfAround.State.Normal;
-		final LoadMoreTask task;
-		(task = new LoadMoreTask()).failureCallback = new LoadMoreFailureCallback(listener);
+		final LoadMoreTask task = new LoadMoreTask();
+		task.failureCallback = new LoadMoreFailureCallback(listener);
 		task.doneCallback = new LoadMoreDoneCallback(listener);
 		task.execute();
 	}
@@ -52,23 +52,22 @@ public final class AroundApi {
 	}
 
 	public static String getUserIdAt(final int index) {
-		final ArrayList userIds = AroundManager.getInstance().getAroundNames();
+		final ArrayList<String> userIds = AroundManager.getInstance().getAroundNames();
 		// Negative or out-of-range indexes give an empty string rather than throwing.
 		if (index >= 0 && index < userIds.size()) {
-			return (String)userIds.get(index);
+			return userIds.get(index);
 		}
 		return "";
 	}
 
 	// Collects the location of every around user whose user info is known
 	private static ArrayList collectAroundInfos() {
-		final ArrayList userIds;
 		final ArrayList ret = new ArrayList();
-		for (final String userId : (ArrayList<String>) (userIds = AroundManager.getInstance().getAroundNames())) {
-			final PrivateUserInfo info;
+		for (final String userId : AroundManager.getInstance().getAroundNames()) {
+			final PrivateUserInfo info = UserInfoManager.getInstance().getUserInfoByName(userId);
 			// Users without cached info are reported and skipped, so the result can be shorter
 			// than the id list.
-			if ((info = UserInfoManager.getInstance().getUserInfoByName(userId)) ==  null) {
+			if (info == null) {
 				ErrorReporter.report();
 				continue;
 			}

@@ -23,14 +23,14 @@ public final class ChatMessageApi {
 			lastError = "Index Over Range";
 			return null;
 		}
-		final UserChatHistory userHistory;
+		final UserChatHistory userHistory = HistoryManager.getInstance().getChatHistory(conversationId);
 		// Rechecked on the history actually fetched; a mismatch is reported and yields null.
-		if (index >= (userHistory = HistoryManager.getInstance().getChatHistory(conversationId)).messageKeys.size()) {
+		if (index >= userHistory.messageKeys.size()) {
 			ErrorReporter.report();
 			return null;
 		}
-		final UserChatMessage message;
-		if ((message = userHistory.getMessageAt(index)) == null) {
+		final UserChatMessage message = userHistory.getMessageAt(index);
+		if (message == null) {
 			ErrorReporter.report();
 			return null;
 		}

@@ -20,10 +20,9 @@ public final class ConversationListApi {
 	}
 
 	public static String getConversationIdAt(final int index) {
-		final ArrayList conversationIds;
 		// Negative or out-of-range indexes give an empty string; the bounds come from the cache's
 		// current id list.
-		if (index < 0 || index >= (conversationIds = RecentContactsCache.getInstance().getConversationIds()).size()) {
+		if (index < 0 || index >= RecentContactsCache.getInstance().getConversationIds().size()) {
 			return "";
 		}
 		return RecentContactsCache.getInstance().getConversationIdAt(index);
@@ -67,17 +66,12 @@ public final class ConversationListApi {
 
 	public static long getTotalCount() {
 		long ret = 0;
-		final ArrayList conversationIds;
-		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentContactsCache.getInstance().getConversationIds())) {
-			boolean skip = false;
+		for (final String conversationId : RecentContactsCache.getInstance().getConversationIds()) {
 			// Invalid ids are reported and skipped, so the sum covers only valid conversations and
 			// lastError becomes IMSDK Error.
 			if (!Validator.isValidConversationId(conversationId)) {
 				ErrorReporter.report();
-				skip = true;
 				lastError = "IMSDK Error.";
-			}
-			if (skip) {
 				continue;
 			}
 			// Sums each history's count, e.g. counts 3 and 5 give 8; cleared histories add 0.
@@ -96,20 +90,15 @@ public final class ConversationListApi {
 		if (getTotalCount() == 0) {
 			return false;
 		}
-		ArrayList conversationIds;
-		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentContactsCache.getInstance().getConversationIds())) {
-			boolean skip = false;
+		for (final String conversationId : RecentContactsCache.getInstance().getConversationIds()) {
 			if (!Validator.isValidConversationId(conversationId)) {
 				ErrorReporter.report();
-				skip = true;
 				success = false;
 				lastError = "IMSDK Error.";
-			}
-			if (skip) {
 				continue;
 			}
-			final UserChatHistory userHistory;
-			(userHistory = HistoryManager.getInstance().getChatHistory(conversationId)).count = 0;
+			final UserChatHistory userHistory = HistoryManager.getInstance().getChatHistory(conversationId);
+			userHistory.count = 0;
 			userHistory.saveFile();
 		}
 		return success;
@@ -120,8 +109,8 @@ public final class ConversationListApi {
 			lastError = Validator.getErrorMessage();
 			return false;
 		}
-		final UserChatHistory userHistory;
-		(userHistory = HistoryManager.getInstance().getChatHistory(conversationId)).count = 0;
+		final UserChatHistory userHistory = HistoryManager.getInstance().getChatHistory(conversationId);
+		userHistory.count = 0;
 		userHistory.saveFile();
 		return true;
 	}

@@ -61,8 +61,8 @@ public final class CustomUserInfoApi {
 			listener.onFailure(Validator.getErrorMessage());
 			return time;
 		}
-		final CustomUserInfoTask task;
-		(task = new CustomUserInfoTask()).info = info;
+		final CustomUserInfoTask task = new CustomUserInfoTask();
+		task.info = info;
 		task.commonFailedListener = new CommonFailedListener() {
 			@Override
 			public void onCommonFailed(final CommonError errorInfo, final long timestamp, final JSONObject data) {

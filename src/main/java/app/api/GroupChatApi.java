@@ -61,14 +61,14 @@ public final class GroupChatApi extends PersistentModel {
 			lastError = "Index Over Range";
 			return null;
 		}
-		final ChatMsgHistory history;
+		final ChatMsgHistory history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(conversationId));
 		// Rechecked on the history actually fetched; a mismatch is reported and yields null.
-		if (index >= (history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(conversationId))).msgKeys.size()) {
+		if (index >= history.msgKeys.size()) {
 			ErrorReporter.report();
 			return null;
 		}
-		final TeamChatMessage message;
-		if ((message = history.getMessage(index)) == null) {
+		final TeamChatMessage message = history.getMessage(index);
+		if (message == null) {
 			ErrorReporter.report();
 			return null;
 		}
@@ -77,17 +77,12 @@ public final class GroupChatApi extends PersistentModel {
 
 	public static long getTotalCount() {
 		long ret = 0;
-		final ArrayList conversationIds;
-		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentTeamsCache.getInstance().getTeams())) {
-			boolean skip = false;
+		for (final String conversationId : RecentTeamsCache.getInstance().getTeams()) {
 			// Ids failing the team-id check are reported and skipped, leaving lastError as IMSDK
 			// Error.
 			if (!Validator.isValidTeamId(conversationId)) {
 				ErrorReporter.report();
-				skip = true;
 				lastError = "IMSDK Error.";
-			}
-			if (skip) {
 				continue;
 			}
 			ret += (TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(conversationId))).count;
@@ -101,20 +96,15 @@ public final class GroupChatApi extends PersistentModel {
 		if (getTotalCount() == 0) {
 			return false;
 		}
-		ArrayList conversationIds;
-		for (final String conversationId : (ArrayList<String>) (conversationIds = RecentTeamsCache.getInstance().getTeams())) {
-			boolean skip = false;
+		for (final String conversationId : RecentTeamsCache.getInstance().getTeams()) {
 			if (!Validator.isValidTeamId(conversationId)) {
 				ErrorReporter.report();
-				skip = true;
 				success = false;
 				lastError = "IMSDK Error.";
-			}
-			if (skip) {
 				continue;
 			}
-			final ChatMsgHistory history;
-			(history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(conversationId))).count = 0;
+			final ChatMsgHistory history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(conversationId));
+			history.count = 0;
 			history.saveFile();
 		}
 		return success;
@@ -125,8 +115,8 @@ public final class GroupChatApi extends PersistentModel {
 			lastError = Validator.getErrorMessage();
 			return false;
 		}
-		final ChatMsgHistory history;
-		(history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(groupId))).count = 0;
+		final ChatMsgHistory history = TeamMsgHistoryManager.getInstance().getChatHistory(ChatIdUtil.getTeamId(groupId));
+		history.count = 0;
 		history.saveFile();
 		return true;
 	}

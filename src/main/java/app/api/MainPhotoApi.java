@@ -51,8 +51,8 @@ public final class MainPhotoApi {
 			}
 			return;
 		}
-		final UploadMainPhotoTask task;
-		(task = new UploadMainPhotoTask()).bitmap = bitmap;
+		final UploadMainPhotoTask task = new UploadMainPhotoTask();
+		task.bitmap = bitmap;
 		// Failure, completion and progress each forward to the same listener, and only when it is
 		// not null.
 		task.failureCallback = new TaskCallbacks.FailureCallback() {

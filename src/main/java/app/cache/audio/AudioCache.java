@@ -15,8 +15,8 @@ public final class AudioCache
    */
   public final AudioEntry getEntry(String name)
   {
-    AudioEntry entry;
-    if ((entry = (AudioEntry)this.entries.get(name)) != null)
+    AudioEntry entry = (AudioEntry)this.entries.get(name);
+    if (entry != null)
     {
       if (!(entry instanceof AudioEntry)) {
           ErrorReporter.report();
@@ -55,9 +55,9 @@ public final class AudioCache
   
   public final void rename(String oldName, String newName)
   {
-    AudioEntry entry;
+    AudioEntry entry = (AudioEntry)this.entries.get(oldName);
     // The old key stays mapped to null, so a later getEntry(oldName) builds a new entry from disk.
-    if ((entry = (AudioEntry)this.entries.get(oldName)) != null) {
+    if (entry != null) {
       this.entries.put(oldName, null);
       entry.name = newName;
       this.entries.put(newName, entry);

@@ -24,8 +24,8 @@ public final class ImageCache
       ErrorReporter.report();
       return null;
     }
-    ImageEntry entry;
-    if ((entry = (ImageEntry)this.entries.get(name)) != null)
+    ImageEntry entry = (ImageEntry)this.entries.get(name);
+    if (entry != null)
     {
       if (!(entry instanceof ImageEntry)) {
           ErrorReporter.report();
@@ -88,8 +88,8 @@ public final class ImageCache
     // "a", 64, 48 gives the key "a_64_48", matching the scaled file name suffix.
     String key = name + "_" + width + "_" + height;
     
-    ScaledImageEntry entry;
-    if ((entry = (ScaledImageEntry)this.entries.get(key)) != null)
+    ScaledImageEntry entry = (ScaledImageEntry)this.entries.get(key);
+    if (entry != null)
     {
       if (!(entry instanceof ScaledImageEntry)) {
         ErrorReporter.report();
@@ -118,9 +118,9 @@ public final class ImageCache
       ErrorReporter.report();
       return;
     }
-    ImageEntry entry;
+    ImageEntry entry = getEntry(oldName);
     
-    if ((entry = getEntry(oldName)) == null) {
+    if (entry == null) {
       ErrorReporter.report();
       return;
     }

@@ -22,8 +22,8 @@ import java.lang.ref.SoftReference;
 public final class ImageEntry extends PersistentModel
 {
   public  String name = "";
-  private SoftReference bitmapRef = new SoftReference(null);
-  private SoftReference dataRef = new SoftReference(null);
+  private SoftReference<Bitmap> bitmapRef = new SoftReference<>(null);
+  private SoftReference<byte[]> dataRef = new SoftReference<>(null);
   
   
   public ImageEntry()
@@ -53,14 +53,14 @@ public final class ImageEntry extends PersistentModel
       ErrorReporter.report();
       return false;
     }
-    byte[] data;
+    byte[] data = this.dataRef.get();
     // Stored bytes take priority over the bitmap: they are written as is.
-    if ((data = (byte[])this.dataRef.get()) != null) {
+    if (data != null) {
       protectedWriteToFile(data, getLocalFullPath());
       return true;
     }
-    Bitmap bm;
-    if ((bm = (Bitmap)this.bitmapRef.get()) == null) {
+    Bitmap bm = this.bitmapRef.get();
+    if (bm == null) {
       ErrorReporter.report();
       return false;
     }
@@ -102,11 +102,11 @@ public final class ImageEntry extends PersistentModel
     if (!isLocalFileExist()) {
       return false;
     }
-    FileInputStream fis = null;
     byte[] data;
     try
     {
-      data = new byte[(fis = new FileInputStream(new File(getLocalFullPath()))).available()];
+      FileInputStream fis = new FileInputStream(new File(getLocalFullPath()));
+      data = new byte[fis.available()];
       fis.read(data);
       fis.close();
     } catch (FileNotFoundException e) {
@@ -119,10 +119,10 @@ public final class ImageEntry extends PersistentModel
     
     // Bytes are kept even when they fail to decode, so getData can return them while getBitmap
     // gives null.
-    this.dataRef = new SoftReference(data);
-    Bitmap bm;
-    if ((bm = BitmapFactory.decodeByteArray(data, 0, data.length)) != null) {
-      this.bitmapRef = new SoftReference(bm);
+    this.dataRef = new SoftReference<>(data);
+    Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+    if (bm != null) {
+      this.bitmapRef = new SoftReference<>(bm);
     } else {
       this.bitmapRef.clear();
     }
@@ -135,7 +135,7 @@ public final class ImageEntry extends PersistentModel
     if (this.bitmapRef.get() == bm) {
       return;
     }
-    this.bitmapRef = new SoftReference(bm);
+    this.bitmapRef = new SoftReference<>(bm);
   }
   
   /**
@@ -144,11 +144,11 @@ public final class ImageEntry extends PersistentModel
    */
   public final Bitmap getBitmap() {
     if ((this.bitmapRef.get() == null) &&
-      (this.dataRef.get() != null) && (((byte[])this.dataRef.get()).length != 0)) {
-      return BitmapFactory.decodeByteArray((byte[])this.dataRef.get(), 0, ((byte[])this.dataRef.get()).length);
+      (this.dataRef.get() != null) && (this.dataRef.get().length != 0)) {
+      return BitmapFactory.decodeByteArray(this.dataRef.get(), 0, this.dataRef.get().length);
     }
     
-    return (Bitmap)this.bitmapRef.get();
+    return this.bitmapRef.get();
   }
   
   public final void setData(byte[] data)
@@ -156,15 +156,15 @@ public final class ImageEntry extends PersistentModel
     if (this.dataRef.get() == data) {
       return;
     }
-    this.dataRef = new SoftReference(data);
+    this.dataRef = new SoftReference<>(data);
   }
   
   /**
    * Never returns null: missing or collected bytes come back as an empty array.
    */
   public final byte[] getData() {
-    byte[] data;
-    if ((data = (byte[])this.dataRef.get()) == null) {
+    byte[] data = this.dataRef.get();
+    if (data == null) {
       data = new byte[0];
     }
     return data;
@@ -175,7 +175,7 @@ public final class ImageEntry extends PersistentModel
     if (this.dataRef.get() == null) {
       return 0L;
     }
-    return ((byte[])this.dataRef.get()).length;
+    return this.dataRef.get().length;
   }
 
   public final Uri getUri()

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Resized copy of an ImageEntry's image, filed as name_width_height next to the full image. It
@@ -27,8 +26,8 @@ public final class ScaledImageEntry extends PersistentModel
   public String name = "";
   public int width;
   public int height;
-  private SoftReference bitmapRef = new SoftReference(null);
-  private SoftReference dataRef = new SoftReference(null);
+  private SoftReference<Bitmap> bitmapRef = new SoftReference<>(null);
+  private SoftReference<byte[]> dataRef = new SoftReference<>(null);
   
   public ScaledImageEntry()
   {
@@ -67,7 +66,7 @@ public final class ScaledImageEntry extends PersistentModel
     }
     // Cached bytes are written as is, without updating ThumbInfo.
     if (this.dataRef.get() != null) {
-      protectedWriteToFile((byte[])this.dataRef.get(), getLocalFullPath());
+      protectedWriteToFile(this.dataRef.get(), getLocalFullPath());
       return true;
     }
     if (this.bitmapRef.get() == null) {
@@ -86,7 +85,7 @@ public final class ScaledImageEntry extends PersistentModel
       return false;
     }
     
-    ((Bitmap)this.bitmapRef.get()).compress(Bitmap.CompressFormat.JPEG, 50, fos);
+    this.bitmapRef.get().compress(Bitmap.CompressFormat.JPEG, 50, fos);
     
     try
     {
@@ -99,8 +98,8 @@ public final class ScaledImageEntry extends PersistentModel
     }
     
     // Record this size in the thumbnail info file
-    ThumbInfo thumbInfo;
-    (thumbInfo = new ThumbInfo()).key = this.name;
+    ThumbInfo thumbInfo = new ThumbInfo();
+    thumbInfo.key = this.name;
     thumbInfo.readFromFile();
     // Sizes are keyed "width_height", e.g. "64_48"; readFromFile splits them back on "_".
     String key = this.width + "_" + this.height;
@@ -141,34 +140,34 @@ public final class ScaledImageEntry extends PersistentModel
         ErrorReporter.report();
         return false;
       }
-      this.dataRef = new SoftReference(data);
-      Bitmap bm;
-      if ((bm = BitmapFactory.decodeByteArray(data, 0, data.length)) == null) {
+      this.dataRef = new SoftReference<>(data);
+      Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+      if (bm == null) {
         ErrorReporter.report();
         return false;
       }
-      this.bitmapRef = new SoftReference(bm);
+      this.bitmapRef = new SoftReference<>(bm);
       return true;
     }
     
 
     // No file yet: scale down from the full-size image if it is available
-    ImageEntry imageEntry;
+    ImageEntry imageEntry = ImageCache.getInstance().getEntry(this.name);
     
     // Fetching the full image through ImageCache also caches it there.
-    if ((imageEntry = ImageCache.getInstance().getEntry(this.name)).getBitmap() != null)
+    if (imageEntry.getBitmap() != null)
     {
       if (imageEntry.getData() == null) {
         ErrorReporter.report();
         return false;
       }
-      Bitmap bm;
+      Bitmap bm = Bitmap.createScaledBitmap(imageEntry.getBitmap(), this.width, this.height, false);
       // filter false means no bilinear smoothing while scaling.
-      if ((bm = Bitmap.createScaledBitmap(imageEntry.getBitmap(), this.width, this.height, false)) == null) {
+      if (bm == null) {
         ErrorReporter.report();
         return false;
       }
-      this.bitmapRef = new SoftReference(bm);
+      this.bitmapRef = new SoftReference<>(bm);
       
       ByteArrayOutputStream bis = new ByteArrayOutputStream();
       if (!bm.compress(Bitmap.CompressFormat.JPEG, 50, bis)) {
@@ -184,7 +183,7 @@ public final class ScaledImageEntry extends PersistentModel
       }
       
       byte[] data = bis.toByteArray();
-      this.dataRef = new SoftReference(data);
+      this.dataRef = new SoftReference<>(data);
       try
       {
         bis.close();
@@ -199,52 +198,53 @@ public final class ScaledImageEntry extends PersistentModel
     }
     
     // Otherwise scale from a recorded thumbnail that is at least as large
-    ThumbInfo thumbInfo;
+    ThumbInfo thumbInfo = new ThumbInfo();
     
-    (thumbInfo = new ThumbInfo()).key = this.name;
+    thumbInfo.key = this.name;
     
     // Without a thumbnail record there is no larger size to scale from.
     if (!thumbInfo.readFromFile()) return false;
     if (thumbInfo.sizes.keySet().size() == 0) { return false;
     }
-    int choosedWidth, choosedHeight; String[] splited; int width, height;
-    choosedHeight = choosedWidth = 0;
+    int chosenWidth = 0;
+    int chosenHeight = 0;
     
     // HashMap order is unspecified, so the first size that is at least as large in both dimensions
     // wins, not the smallest. Asking for 64x48 with "128_96" and "256_192" recorded may pick
     // either.
-    for (Iterator it = thumbInfo.sizes.keySet().iterator(); it.hasNext();) { String size = (String)it.next();
-      if ((splited = size.split("_")).length != 2) {
+    for (Object size : thumbInfo.sizes.keySet()) {
+      String[] parts = ((String) size).split("_");
+      if (parts.length != 2) {
         ErrorReporter.report();
         return false;
       }
       // parseInt throws NumberFormatException on a non-numeric part.
-      width = Integer.parseInt(splited[0]);
-      height = Integer.parseInt(splited[1]);
+      int width = Integer.parseInt(parts[0]);
+      int height = Integer.parseInt(parts[1]);
       if ((width >= this.width) && (height >= this.height)) {
-        choosedWidth = width;
-        choosedHeight = height;
+        chosenWidth = width;
+        chosenHeight = height;
         break;
       }
     }
     
-    if (choosedWidth == 0) return false;
+    if (chosenWidth == 0) return false;
     // A recorded size equal to this one means its file was expected in the first branch, so
     // reaching here is reported.
-    if ((choosedWidth == this.width) && (choosedHeight == this.height)) {
+    if ((chosenWidth == this.width) && (chosenHeight == this.height)) {
       ErrorReporter.report();
       return false;
     }
     
-    ScaledImageEntry smaller;
+    ScaledImageEntry larger = ImageCache.getInstance().getScaledEntry(this.name, chosenWidth, chosenHeight);
     
     // Goes back through the cache; that entry loads from its own file or scales again.
-    if ((smaller = ImageCache.getInstance().getScaledEntry(this.name, choosedWidth, choosedHeight)).getBitmap() == null) {
+    if (larger.getBitmap() == null) {
       ErrorReporter.report();
       return false;
     }
     
-    Bitmap bm = Bitmap.createScaledBitmap(smaller.getBitmap(), this.width, this.height, false);
+    Bitmap bm = Bitmap.createScaledBitmap(larger.getBitmap(), this.width, this.height, false);
     
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     if (!bm.compress(Bitmap.CompressFormat.JPEG, 50, bos)) {
@@ -271,20 +271,20 @@ public final class ScaledImageEntry extends PersistentModel
       return false;
     }
     
-    this.bitmapRef = new SoftReference(bm);
-    this.dataRef = new SoftReference(data);
+    this.bitmapRef = new SoftReference<>(bm);
+    this.dataRef = new SoftReference<>(data);
     saveFile();
     
     return true;
   }
   
   public final Bitmap getBitmap() {
-    return (Bitmap)this.bitmapRef.get();
+    return this.bitmapRef.get();
   }
   
   public final byte[] getData() {
-    byte[] data;
-    if ((data = (byte[])this.dataRef.get()) == null) {
+    byte[] data = this.dataRef.get();
+    if (data == null) {
       data = new byte[0];
     }
     return data;
@@ -293,18 +293,18 @@ public final class ScaledImageEntry extends PersistentModel
   private long getDataSize()
   {
     if (this.dataRef.get() != null) {
-      return ((byte[])this.dataRef.get()).length;
+      return this.dataRef.get().length;
     }
     return 0L;
   }
 
   public final void setData(byte[] data)
   {
-    this.dataRef = new SoftReference(data);
+    this.dataRef = new SoftReference<>(data);
   }
   
   public final void setBitmap(Bitmap bitmap) {
-    this.bitmapRef = new SoftReference(bitmap);
+    this.bitmapRef = new SoftReference<>(bitmap);
   }
   
   public final Uri getUri() {

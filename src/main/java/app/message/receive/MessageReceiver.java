@@ -50,10 +50,8 @@ public final class MessageReceiver extends PushCommandHandler {
         if (ImSession.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined) {
             return;
         }
-        FetchUserMessageTask fetchTask;
-        (fetchTask = new FetchUserMessageTask()).failedCallback = new TaskCallbacks.FailureCallback() {
-            private MessageReceiver receiver;
-
+        FetchUserMessageTask fetchTask = new FetchUserMessageTask();
+        fetchTask.failedCallback = new TaskCallbacks.FailureCallback() {
             @Override
             public final void onActionFailed(String s) {
             }
@@ -64,9 +62,9 @@ public final class MessageReceiver extends PushCommandHandler {
         fetchTask.doneCallback = new TaskCallbacks.DoneCallback() {
             @Override
             public final void onActionDoneEnd() {
-                final UserChatMessage message;
+                final UserChatMessage message = fetchTask.message;
                 // The fetch can finish without a message; there is nothing to handle then.
-                if ((message = fetchTask.message) == null) {
+                if (message == null) {
                     return;
                 }
                 if (message.msgType == UserChatMessage.UserMessageType.Unit) {
@@ -120,9 +118,9 @@ public final class MessageReceiver extends PushCommandHandler {
                             break;
                         }
                         if (!message.isLocalFileExist()) {
-                            AudioEntry audioEntry;
+                            AudioEntry audioEntry = AudioCache.getInstance().getEntry(message.getFilePath());
                             // If the audio is already cached on disk, no download is needed.
-                            if ((audioEntry = AudioCache.getInstance().getEntry(message.getFilePath())).isLocalFileExist()) {
+                            if (audioEntry.isLocalFileExist()) {
                                 reportMessage(message);
                                 message.saveFile();
                                 updateConversation(message);
@@ -131,8 +129,8 @@ public final class MessageReceiver extends PushCommandHandler {
                             }
                             // Nothing is saved yet. Acknowledging, saving and notifying happen in
                             // AudioDoneCallback once the data has arrived.
-                            DownloadTask downloader;
-                            (downloader = new DownloadTask()).failedCallback = new AudioFailedCallback(MessageReceiver.this);
+                            DownloadTask downloader = new DownloadTask();
+                            downloader.failedCallback = new AudioFailedCallback(MessageReceiver.this);
                             downloader.doneCallback = new AudioDoneCallback(MessageReceiver.this, message, audioEntry, downloader);
                             downloader.fileKey = message.getFilePath();
                             downloader.start();
@@ -152,8 +150,8 @@ public final class MessageReceiver extends PushCommandHandler {
                                 ErrorReporter.report();
                                 return;
                             }
-                            ImageEntry bitmapEntry;
-                            if ((bitmapEntry = ImageCache.getInstance().getEntry(message.getFilePath())).isLocalFileExist()) {
+                            ImageEntry bitmapEntry = ImageCache.getInstance().getEntry(message.getFilePath());
+                            if (bitmapEntry.isLocalFileExist()) {
                                 reportMessage(message);
                                 message.saveFile();
                                 updateConversation(message);
@@ -166,8 +164,8 @@ public final class MessageReceiver extends PushCommandHandler {
                             reportMessage(message);
                             message.saveFile();
                             updateConversation(message);
-                            DownloadTask downloader;
-                            (downloader = new DownloadTask()).fileKey = message.getFilePath();
+                            DownloadTask downloader = new DownloadTask();
+                            downloader.fileKey = message.getFilePath();
                             NotificationCenter.getInstance().postNotification("IMReceiveBitmapMessage", message);
                             // The callbacks are attached before start(), so no progress update is
                             // lost.
@@ -272,12 +270,12 @@ public final class MessageReceiver extends PushCommandHandler {
                                 ErrorReporter.report();
                                 return;
                             }
-                            String teamKey;
+                            String teamKey = message.getTeamKey();
                             // The team key is parsed into a team id. An unknown team is reported
                             // and the rest is skipped.
-                            final long teamId = ChatIdUtil.getTeamId(teamKey = message.getTeamKey());
-                            PrivateTeamInfo teamInfo;
-                            if ((teamInfo = TeamInfoManager.getInstance().getTeamInfo(teamId)) == null) {
+                            final long teamId = ChatIdUtil.getTeamId(teamKey);
+                            PrivateTeamInfo teamInfo = TeamInfoManager.getInstance().getTeamInfo(teamId);
+                            if (teamInfo == null) {
                                 ErrorReporter.report();
                                 return;
                             }
@@ -305,8 +303,8 @@ public final class MessageReceiver extends PushCommandHandler {
                                 return;
                             }
                             reportMessage(message);
-                            final UserCustomHistory customHistory;
-                            (customHistory = HistoryManager.getInstance().getCustomHistory(message.senderName)).addReceivedMessage(message.msgId);
+                            final UserCustomHistory customHistory = HistoryManager.getInstance().getCustomHistory(message.senderName);
+                            customHistory.addReceivedMessage(message.msgId);
                             customHistory.count = customHistory.count + 1L;
                             customHistory.saveFile();
                             // The per-history key is notified first, then the general
@@ -366,8 +364,8 @@ public final class MessageReceiver extends PushCommandHandler {
             ErrorReporter.report();
             return;
         }
-        MessageReportTask reportTask;
-        (reportTask = new MessageReportTask()).msgId = message.msgId;
+        MessageReportTask reportTask = new MessageReportTask();
+        reportTask.msgId = message.msgId;
         reportTask.fromUid = message.getSenderUid();
         reportTask.send();
     }
@@ -396,9 +394,8 @@ public final class MessageReceiver extends PushCommandHandler {
         // Ids are prepended, so the newest message comes first. For example, msgId 123 is stored
         // as "R_123" at index 0.
         history.addReceivedMessage(message.msgId);
-        final UserChatHistory chatHistory = history;
         // The unread count is raised for every received message before saving.
-        ++chatHistory.count;
+        ++history.count;
         history.saveFile();
         NotificationCenter.getInstance().notify(history.getNewMsgNotificationKey());
         // Recent contacts are touched, saved and announced after the history, so both lists change
@@ -440,8 +437,8 @@ public final class MessageReceiver extends PushCommandHandler {
                     ErrorReporter.report();
                     break;
                 }
-                ImageEntry bitmapEntry;
-                if ((bitmapEntry = ImageCache.getInstance().getEntry(message.getFilePath())).isLocalFileExist()) {
+                ImageEntry bitmapEntry = ImageCache.getInstance().getEntry(message.getFilePath());
+                if (bitmapEntry.isLocalFileExist()) {
                     reportMessage(message);
                     message.saveFile();
                     updateConversation(message);
@@ -451,8 +448,8 @@ public final class MessageReceiver extends PushCommandHandler {
                 reportMessage(message);
                 message.saveFile();
                 updateConversation(message);
-                DownloadTask downloader;
-                (downloader = new DownloadTask()).fileKey = message.getFilePath();
+                DownloadTask downloader = new DownloadTask();
+                downloader.fileKey = message.getFilePath();
                 NotificationCenter.getInstance().postNotification("IMReceiveBitmapMessage", message);
                 downloader.progressCallback = new BitmapProgressCallback(this, message);
                 downloader.doneCallback = new BitmapDoneCallback(this, bitmapEntry, message, downloader);
@@ -470,16 +467,16 @@ public final class MessageReceiver extends PushCommandHandler {
                     reportMessage(message);
                     break;
                 }
-                AudioEntry audioEntry;
-                if ((audioEntry = AudioCache.getInstance().getEntry(message.getFilePath())).isLocalFileExist()) {
+                AudioEntry audioEntry = AudioCache.getInstance().getEntry(message.getFilePath());
+                if (audioEntry.isLocalFileExist()) {
                     reportMessage(message);
                     message.saveFile();
                     updateConversation(message);
                     NotificationCenter.getInstance().postNotification("IMReceiveAudio", message);
                     break;
                 }
-                DownloadTask downloader;
-                (downloader = new DownloadTask()).failedCallback = new AudioFailedCallback(this);
+                DownloadTask downloader = new DownloadTask();
+                downloader.failedCallback = new AudioFailedCallback(this);
                 downloader.doneCallback = new AudioDoneCallback(this, message, audioEntry, downloader);
                 downloader.fileKey = message.getFilePath();
                 downloader.start();
@@ -496,8 +493,8 @@ public final class MessageReceiver extends PushCommandHandler {
                     break;
                 }
                 reportMessage(message);
-                final UserCustomHistory customHistory;
-                (customHistory = HistoryManager.getInstance().getCustomHistory(message.senderName)).addReceivedMessage(message.msgId);
+                final UserCustomHistory customHistory = HistoryManager.getInstance().getCustomHistory(message.senderName);
+                customHistory.addReceivedMessage(message.msgId);
                 customHistory.count = customHistory.count + 1L;
                 customHistory.saveFile();
                 NotificationCenter.getInstance().notify(customHistory.getNewMsgNotificationKey());
@@ -596,10 +593,10 @@ public final class MessageReceiver extends PushCommandHandler {
                     ErrorReporter.report();
                     break;
                 }
-                String teamKey;
-                final long teamId = ChatIdUtil.getTeamId(teamKey = message.getTeamKey());
-                PrivateTeamInfo teamInfo;
-                if ((teamInfo = TeamInfoManager.getInstance().getTeamInfo(teamId)) == null) {
+                String teamKey = message.getTeamKey();
+                final long teamId = ChatIdUtil.getTeamId(teamKey);
+                PrivateTeamInfo teamInfo = TeamInfoManager.getInstance().getTeamInfo(teamId);
+                if (teamInfo == null) {
                     ErrorReporter.report();
                     return;
                 }
