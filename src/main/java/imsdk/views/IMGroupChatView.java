@@ -108,7 +108,7 @@ public class IMGroupChatView extends ChatView {
 			mAdapter.reset();
 		}else
 		{
-			((ChatMessageAdapter)mAdapter).setFilePath(mGroupID);
+			((ChatMessageAdapter)mAdapter).setGroupId(mGroupID);
 		}
 		
     	if(!Validator.isValidTeamId(ChatIdUtil.getTeamId(groupID))) {

@@ -34,29 +34,29 @@ public final class ChatMessageAdapter extends MessageAdapter
 {
 	
 	public ChatMessageAdapter(Context context,
-	        GifEmotionUtils reporter,
+	        GifEmotionUtils gifEmotionUtils,
 	        ArrayList<Integer> viewIds,
 	        boolean showHeader,
 	        boolean showAvatar,
 	        int cornerRadius,
 	        TouchHelper touchHelper,
-	        String filePath)
+	        String groupId)
 	{
-		super(context, reporter, viewIds, showHeader, showAvatar, cornerRadius, touchHelper);
-		setFilePath(filePath);
+		super(context, gifEmotionUtils, viewIds, showHeader, showAvatar, cornerRadius, touchHelper);
+		setGroupId(groupId);
 	}
 	
 
 	
-	public void setFilePath(String filePath)
+	public void setGroupId(String groupId)
 	{
-		this.filePath = filePath;
+		this.groupId = groupId;
 		
-		// Changing the path also changes fileId and replaces messageList with the history for that
-		// id.
-		fileId = ChatIdUtil.getTeamId(this.filePath);
+		// Changing the group also changes teamId and replaces messageList with the history for
+		// that id.
+		teamId = ChatIdUtil.getTeamId(this.groupId);
 
-		this.messageList = TeamMsgHistoryManager.getInstance().getChatHistory(fileId);
+		this.messageList = TeamMsgHistoryManager.getInstance().getChatHistory(teamId);
 	}
 	
 	public Object getItem(int position)
@@ -75,8 +75,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 	@Override
 	public int getCount()
 	{
-		final int count = messageList.msgKeys.size();
-		return count;
+		return messageList.msgKeys.size();
 	}
 
 	
@@ -272,19 +271,18 @@ public final class ChatMessageAdapter extends MessageAdapter
 	    	
 	    }
 
-		View leftContentLayout = null;
-		View leftAudioView = null;
-		// The content layout and audio view are picked by side. The names say left even for sent
-		// messages.
+		View contentLayout = null;
+		View audioView = null;
+		// The content layout and audio view are picked by side.
 		if(pMessage.received){
-			leftContentLayout = ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "left_content_p"));
-			leftAudioView =ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "chatting_item_left_audio"));
+			contentLayout = ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "left_content_p"));
+			audioView =ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "chatting_item_left_audio"));
 		}else{
-			leftContentLayout =ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "right_content_p"));
-			leftAudioView =ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "chatting_item_right_audio"));
+			contentLayout =ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "right_content_p"));
+			audioView =ViewFinder.findView(pConvertView, ResourceUtil.getResId(context,"id", "chatting_item_right_audio"));
 		}
-		leftContentLayout.setOnClickListener(null);
-		leftAudioView.setVisibility(View.GONE);
+		contentLayout.setOnClickListener(null);
+		audioView.setVisibility(View.GONE);
 		switch(pMessage.msgType){
 		case Photo:
 			
@@ -309,11 +307,9 @@ public final class ChatMessageAdapter extends MessageAdapter
 			int w = entry.getBitmap().getWidth(); 
 			int h = entry.getBitmap().getHeight(); 
 			//**************************自适应图片的尺寸**************************************************************
-			float scale = 1;
-
 			// Example: a 400x300 bitmap with a scale of 0.5 gives 200x150. The int cast truncates
 			// any fraction.
-			scale = computeScale(w,h);
+			float scale = computeScale(w,h);
 			int scaledWidth = (int) (w * scale);
 			int scaledHeight = (int) (h * scale);
 
@@ -328,7 +324,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 					pSendProgressTextView.setVisibility(View.VISIBLE);
 					pSendProgressBarView.setVisibility(View.VISIBLE);
 					// The text is always "100%" while sending. No real progress value is shown.
-					pSendProgressTextView.setText(new StringBuilder().append(100).append("%").toString());
+					pSendProgressTextView.setText("100%");
 			}else if(pPhotoState == -1){//失败的重发
 					pSendProgressTextView.setVisibility(View.GONE) ;
 					pSendProgressBarView.setVisibility(View.GONE);
@@ -348,7 +344,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 		case Normal:
 			if (msg != null)
 			{
-				callback.setGifEmotion(pContentMessage, msg, handler);
+				gifEmotionUtils.setGifEmotion(pContentMessage, msg, handler);
 				pContentMessage.setVisibility(View.VISIBLE);
 				pContentMessage.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				pContentMessage.setOnTouchListener(touchListener);
@@ -368,9 +364,9 @@ public final class ChatMessageAdapter extends MessageAdapter
 			pContentMessage.setText("");
 			pContentMessage.setText(duration + "\"");
 			
-			leftAudioView.setVisibility(View.VISIBLE);
+			audioView.setVisibility(View.VISIBLE);
 			// The audio view's background must be an AnimationDrawable, or this cast throws.
-			background =(AnimationDrawable) leftAudioView.getBackground(); 
+			background =(AnimationDrawable) audioView.getBackground(); 
 			
 			// playingPosition of -1 means nothing is playing. Only the playing row animates, and
 			// other recycled rows are stopped and reset to frame 0.
@@ -383,7 +379,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 			    }
 			}
 			
-			View.OnClickListener oc = new View.OnClickListener() {
+			View.OnClickListener listener = new View.OnClickListener() {
 
 				public void onClick(View v) {
 					
@@ -412,7 +408,6 @@ public final class ChatMessageAdapter extends MessageAdapter
 		                   playingAnimation.selectDrawable(0);
 		                }
 						
-						playingAnimation = null;
 						playingAnimation = background;
 						
 					}
@@ -435,9 +430,9 @@ public final class ChatMessageAdapter extends MessageAdapter
 					});
 				}
 			};
-			leftContentLayout.setOnClickListener(oc);
+			contentLayout.setOnClickListener(listener);
 			
-			pContentMessage.setOnClickListener(oc);
+			pContentMessage.setOnClickListener(listener);
 			break;
 		default:
 			// Any message type other than Photo, Normal or Audio is reported and left without
@@ -453,7 +448,7 @@ public final class ChatMessageAdapter extends MessageAdapter
 				//当前正在发送消息
 					pSendProgressTextView.setVisibility(View.VISIBLE);
 					pSendProgressBarView.setVisibility(View.VISIBLE);
-					pSendProgressTextView.setText(new StringBuilder().append(100).append("%").toString());
+					pSendProgressTextView.setText("100%");
 			}else if(pPhotoState == -1){//失败的重发
 					pSendProgressTextView.setVisibility(View.GONE) ;
 					pSendProgressBarView.setVisibility(View.GONE);
@@ -473,9 +468,9 @@ public final class ChatMessageAdapter extends MessageAdapter
 
 
 
-	private String filePath;
+	private String groupId;
 	
-	private long fileId;
+	private long teamId;
 
 	
 }

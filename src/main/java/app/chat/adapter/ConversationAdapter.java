@@ -43,7 +43,7 @@ public final class ConversationAdapter extends MessageAdapter
 
 	public ConversationAdapter(
 		Context context,
-		GifEmotionUtils callback,
+		GifEmotionUtils gifEmotionUtils,
 
 		ArrayList viewIds,
 
@@ -55,7 +55,7 @@ public final class ConversationAdapter extends MessageAdapter
 		String conversationId
 	)
 	{
-		super(context, callback, viewIds, showHeader, showAvatar, cornerRadius, itemCallback);
+		super(context, gifEmotionUtils, viewIds, showHeader, showAvatar, cornerRadius, itemCallback);
 		// An invalid id or an unknown history leaves conversation unset.
 		if (Validator.isValid(conversationId) == false)
 		{
@@ -462,7 +462,7 @@ public final class ConversationAdapter extends MessageAdapter
 		case Normal:
 			if (content != null)
 			{
-				callback.setGifEmotion(tvContent, content, handler);
+				gifEmotionUtils.setGifEmotion(tvContent, content, handler);
 				tvContent.setVisibility(View.VISIBLE);
 				tvContent.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				// Lets a press on the text reach the item callback.

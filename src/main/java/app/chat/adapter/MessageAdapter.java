@@ -29,7 +29,7 @@ public abstract class MessageAdapter extends BaseAdapter
 {
 	protected Context context;
 	protected LayoutInflater inflater;
-	protected GifEmotionUtils callback;
+	protected GifEmotionUtils gifEmotionUtils;
 	protected ChatView.TouchHelper itemCallback;
 	protected boolean showHeader;
 	protected boolean showAvatar;
@@ -54,7 +54,7 @@ public abstract class MessageAdapter extends BaseAdapter
 
 	public MessageAdapter(
 		Context context,
-		GifEmotionUtils callback,
+		GifEmotionUtils gifEmotionUtils,
 
 		ArrayList viewIds,
 
@@ -90,7 +90,7 @@ public abstract class MessageAdapter extends BaseAdapter
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 
-		this.callback = callback;
+		this.gifEmotionUtils = gifEmotionUtils;
 
 		this.showHeader = showHeader;
 		this.showAvatar = showAvatar;
@@ -145,40 +145,40 @@ public abstract class MessageAdapter extends BaseAdapter
 	 */
 	protected static float computeScale(int width, int height)
 	{
-		int tm = MessageAdapter.imageMaxWidth;
-		int ts = MessageAdapter.imageMaxHeight;
-		float sw = 1;
-		float sh = 1;
-		if (tm > 0 && width > tm)
+		int maxWidth = MessageAdapter.imageMaxWidth;
+		int maxHeight = MessageAdapter.imageMaxHeight;
+		float widthScale = 1;
+		float heightScale = 1;
+		if (maxWidth > 0 && width > maxWidth)
 		{
-			sw = (float) tm / (float) width;
+			widthScale = (float) maxWidth / (float) width;
 		}
 
-		if (ts > 0 && height > ts)
+		if (maxHeight > 0 && height > maxHeight)
 		{
-			sh = (float) ts / (float) height;
+			heightScale = (float) maxHeight / (float) height;
 		}
 
-		return Math.min(sh, sw);
+		return Math.min(heightScale, widthScale);
 	}
 
 	/**
 	 * Calls Display.getSize(Point) by reflection. If that method does not exist, it falls back to
 	 * getWidth and getHeight. Any other failure leaves the point as passed in.
 	 */
-	private static void readDisplaySize(Display dis, Point point)
+	private static void readDisplaySize(Display display, Point point)
 	{
 		try
 		{
-			Class p = Class.forName("android.graphics.Point");
-			Method m = Display.class.getMethod("getSize", p);
-			m.invoke(dis, point);
+			Class pointClass = Class.forName("android.graphics.Point");
+			Method getSize = Display.class.getMethod("getSize", pointClass);
+			getSize.invoke(display, point);
 			return;
 		}
 		catch (NoSuchMethodException e)
 		{
-			point.x = dis.getWidth();
-			point.y = dis.getHeight();
+			point.x = display.getWidth();
+			point.y = display.getHeight();
 			return;
 		}
 		catch (ClassNotFoundException e)
