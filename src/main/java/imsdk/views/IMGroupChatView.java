@@ -97,7 +97,7 @@ public class IMGroupChatView extends ChatView {
 			}
 		});
 		 
-		// The adapter is built only on the first call. Later calls only repoint its file path to
+		// The adapter is built only on the first call. Later calls only repoint it to
 		// the new group.
 		if(mAdapter == null) {   
 			mAdapter = new ChatMessageAdapter(mActivityReference.get(), mGifEmotionUtils, mIDs, mUserNameVisible, mUserMainPhotoVisible, mUserMainPhotoCornerRadius, mOnChatViewTouchListener, mGroupID);
@@ -163,8 +163,8 @@ public class IMGroupChatView extends ChatView {
 						if (message.teamId != mTeamID) {
 							return;
 						}
-						String teamId = Long.toHexString(message.teamId);
-						if (!Validator.isValidGroupId(teamId)) {
+						String groupId = Long.toHexString(message.teamId);
+						if (!Validator.isValidGroupId(groupId)) {
 							ErrorReporter.reportError();
 							return;
 						}
@@ -208,17 +208,16 @@ public class IMGroupChatView extends ChatView {
 							if(message.msgType != null && message.msgType.equals(TeamChatMessage.TeamMessageType.Photo)){
 								// Hides the loading text and progress layout, then sizes the image
 								// view to the bitmap's pixel width and height.
-								TextView t_loadingview = (TextView) view.findViewById(mIDs.get(8));
-								View bar_layout = view.findViewById(mIDs.get(9));
-								bar_layout.setVisibility(View.GONE);
-								t_loadingview.setVisibility(View.GONE);
-								RelativeLayout.LayoutParams imageLayoutParams;
-								ImageView imageShow = (ImageView)view.findViewById(mIDs.get(10));
-								imageLayoutParams = (RelativeLayout.LayoutParams)imageShow.getLayoutParams();
+								TextView progressTextView = (TextView) view.findViewById(mIDs.get(8));
+								View progressMaskView = view.findViewById(mIDs.get(9));
+								progressMaskView.setVisibility(View.GONE);
+								progressTextView.setVisibility(View.GONE);
+								ImageView photoImageView = (ImageView)view.findViewById(mIDs.get(10));
+								RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams)photoImageView.getLayoutParams();
 								imageLayoutParams.height = entry.getBitmap().getHeight();
 								imageLayoutParams.width = entry.getBitmap().getWidth();
-								imageShow.setLayoutParams(imageLayoutParams);
-								imageShow.setImageBitmap(entry.getBitmap());
+								photoImageView.setLayoutParams(imageLayoutParams);
+								photoImageView.setImageBitmap(entry.getBitmap());
 							}
 						}
 					}
@@ -330,15 +329,15 @@ public class IMGroupChatView extends ChatView {
 				}
 				
 				
-				TextView header = null;
+				TextView contentTextView = null;
 				// Received and sent rows keep their text under different ids, mIDs 6 and 14.
 				if(message.received){
-					header = (TextView)view.findViewById(mIDs.get(6));
+					contentTextView = (TextView)view.findViewById(mIDs.get(6));
 				}else{
-					header = (TextView)view.findViewById(mIDs.get(14));
+					contentTextView = (TextView)view.findViewById(mIDs.get(14));
 				}
 				
-				mGifEmotionUtils.setGifEmotion(header, message.content, mHandler);
+				mGifEmotionUtils.setGifEmotion(contentTextView, message.content, mHandler);
 			}
 		}
 	}
