@@ -47,10 +47,7 @@ public final class AudioRecorder
 		public void onSendFailure() {}
 		public void onRecordStart() {}
 		public void onRecordFailure() {}
-		public void onStart() {}
 		public void onCancel() {}
-		public void onSent() {}
-		public void onFailed() {}
 	}
 
 	private static AudioRecorder instance;
@@ -178,7 +175,6 @@ public final class AudioRecorder
 			return false;
 		}
 		callback.onRecordStart();
-		callback.onStart();
 
 		if (Validator.isValidGroupId(targetId) && ImSession.getInstance().getGroupIds().contains(ChatIdUtil.getTeamId(targetId)))
 		{
@@ -194,7 +190,6 @@ public final class AudioRecorder
 				public void onActionDoneEnd()
 				{
 					callback.onSendSuccess();
-					callback.onSent();
 				}
 			};
 			task.failureCallback = new TaskCallbacks.FailureCallback()
@@ -203,7 +198,6 @@ public final class AudioRecorder
 				public void onActionFailed(String reason)
 				{
 					callback.onSendFailure();
-					callback.onFailed();
 				}
 			};
 			task.execute();
@@ -242,7 +236,6 @@ public final class AudioRecorder
 				chatHistory.saveFile();
 				NotificationCenter.getInstance().postNotification("StopRecordingThenSendAudio", message);
 				callback.onSendSuccess();
-				callback.onSent();
 			}
 		};
 		task.errorCallback = new TaskCallbacks.ErrorCallback()
@@ -252,7 +245,6 @@ public final class AudioRecorder
 			{
 				NotificationCenter.getInstance().postNotification("StopRecordingThenSendAudioFailed", message);
 				callback.onSendFailure();
-				callback.onFailed();
 			}
 		};
 		task.message = message;

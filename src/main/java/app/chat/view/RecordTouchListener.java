@@ -78,7 +78,7 @@ final class RecordTouchListener implements View.OnTouchListener{
                 if (!AudioRecorder.getInstance().stopRecording(true, 10L, new AudioRecorder.RecordCallback() {
 
                     @Override
-                    public final void onStart() {
+                    public final void onRecordStart() {
 
                     }
 
@@ -87,14 +87,14 @@ final class RecordTouchListener implements View.OnTouchListener{
                     }
 
                     @Override
-                    public final void onSent() {
+                    public final void onSendSuccess() {
                         // After sending, refresh the list and scroll to the newest message.
                         chatView.mAdapter.notifyDataSetChanged();
                         chatView.mListView.setSelection(chatView.mAdapter.getCount() - 1);
                     }
 
                     @Override
-                    public final void onFailed() {
+                    public final void onSendFailure() {
                     }
                 }, now)) {
                     ErrorReporter.reportError();
