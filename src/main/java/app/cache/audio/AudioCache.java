@@ -39,7 +39,7 @@ public final class AudioCache
     
     // Pick the first numeric name that has no file yet
     for (int i = 0; i < 100000000; i++) {
-      entry.name = new StringBuilder(String.valueOf(i)).toString();
+      entry.name = String.valueOf(i);
       if (!entry.isLocalFileExist()) break;
     }
     // If every name up to 99999999 already has a file, the entry is returned but not cached.

@@ -58,7 +58,7 @@ public final class ImageCache
     
     // Pick the first numeric name that has no file yet
     for (int i = 0; i < 100000; i++) {
-      entry.name = new StringBuilder(String.valueOf(i)).toString();
+      entry.name = String.valueOf(i);
       if (!entry.isLocalFileExist()) break;
     }
     entry.setBitmap(bitmap);

@@ -103,7 +103,7 @@ public final class ScaledImageEntry extends PersistentModel
     thumbInfo.readFromFile();
     // Sizes are keyed "width_height", e.g. "64_48"; readFromFile splits them back on "_".
     String key = this.width + "_" + this.height;
-    thumbInfo.sizes.put(key, Boolean.valueOf(true));
+    thumbInfo.sizes.put(key, true);
     
     // The overall result is the result of saving ThumbInfo.
     return thumbInfo.saveFile();

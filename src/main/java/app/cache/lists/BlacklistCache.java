@@ -30,7 +30,7 @@ public final class BlacklistCache extends FileCacheBase
       return false;
     }
     this.mLocalFileName = Long.toHexString(this.ownerId);
-    this.mDecryptedLocalFileName = new StringBuilder().append(this.ownerId).toString();
+    this.mDecryptedLocalFileName = String.valueOf(this.ownerId);
     return true;
   }
   

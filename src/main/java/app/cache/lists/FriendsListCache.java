@@ -28,7 +28,7 @@ public class FriendsListCache extends FileCacheBase
     }
     // Stored name is the id in hex, decrypted name in decimal: id 255 gives "ff" and "255".
     this.mLocalFileName = Long.toHexString(this.ownerId);
-    this.mDecryptedLocalFileName = new StringBuilder(String.valueOf(this.ownerId)).toString();
+    this.mDecryptedLocalFileName = String.valueOf(this.ownerId);
     return true;
   }
   

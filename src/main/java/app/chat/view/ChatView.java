@@ -260,7 +260,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
     protected static final int CHOOSE_PHOTO = 0;                // 选择图片
     protected static final int TAKE_PHOTO = 1;                  // 拍照的requestCode
 
-    protected static final int DEFAULTDISPLAYMAXGIFNUMINMESSAGE = 9;
+    protected static final int DEFAULT_MAX_GIF_COUNT_IN_MESSAGE = 9;
 
     protected WeakReference<Activity> mActivityReference;       // 上下文对象
 
@@ -280,7 +280,7 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
     protected int mUserMainPhotoCornerRadius = 0;               // 用户主头像圆角处理或方形，方形（cornerRadius == 0）、圆角（cornerRadius >= 0）
     protected boolean mUserNameVisible = false;                 // 聊天界面，是否显示用户名
 
-    protected int mMaxGifCountInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE; // 每条消息最多显示GIF表情个数。
+    protected int mMaxGifCountInMessage = DEFAULT_MAX_GIF_COUNT_IN_MESSAGE; // 每条消息最多显示GIF表情个数。
 
     protected InputMethodManager mInputMethodManager;
     protected MessageAdapter mAdapter;
@@ -360,14 +360,14 @@ public abstract class ChatView extends FrameLayout implements VoiceRecordDialog.
             {
                 int resId = ResourceUtil.getResId(mActivityReference.get(), "styleable", "IMChatView_max_gif_count_in_message");
                 if (a.hasValue(resId)) {
-                    mMaxGifCountInMessage = a.getInteger(resId, DEFAULTDISPLAYMAXGIFNUMINMESSAGE);
+                    mMaxGifCountInMessage = a.getInteger(resId, DEFAULT_MAX_GIF_COUNT_IN_MESSAGE);
                     // Zero or negative values fall back to 9, matching setMaxGifCountInMessage,
                     // which rejects them.
                     if (mMaxGifCountInMessage <= 0) {
-                        mMaxGifCountInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
+                        mMaxGifCountInMessage = DEFAULT_MAX_GIF_COUNT_IN_MESSAGE;
                     }
                 } else {
-                    mMaxGifCountInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
+                    mMaxGifCountInMessage = DEFAULT_MAX_GIF_COUNT_IN_MESSAGE;
                 }
             }
             //-----------------------------------------------------------------------------------
