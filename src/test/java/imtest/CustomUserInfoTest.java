@@ -29,7 +29,7 @@ public class CustomUserInfoTest extends ImTestBase {
 		return result[0];
 	}
 
-	/** Job 15: the info loads at login, an update reaches the server, the next login reads the server's again. */
+	/** Custom user info: the info loads at login, an update reaches the server, the next login reads the server's again. */
 	@Test
 	public void loadAndUpdate() throws Exception {
 		String me = newId("cui");

@@ -83,7 +83,7 @@ public class MainPhotoTest extends ImTestBase {
 		}
 	}
 
-	/** Job 13: upload with progress 0..1, then the own photo full and sized, as uri and buffer. */
+	/** Own main photo: upload with progress 0..1, then the own photo full and sized, as uri and buffer. */
 	@Test
 	public void uploadOwnPhoto() throws Exception {
 		String me = newId("ph");
@@ -129,7 +129,7 @@ public class MainPhotoTest extends ImTestBase {
 		p.close();
 	}
 
-	/** Job 13 at login: the photo the server holds is fetched and the module reports initialized. */
+	/** At login the photo the server holds is fetched and the module reports initialized. */
 	@Test
 	public void ownPhotoLoadsAtLogin() throws Exception {
 		String me = newId("ph");
@@ -145,7 +145,7 @@ public class MainPhotoTest extends ImTestBase {
 		assertEquals(30, IMMyselfMainPhoto.get().getWidth());
 	}
 
-	/** Job 14: full request with progress, the hash skips the download, a newer photo fires the listener. */
+	/** Other users' main photos: full request with progress, the hash skips the download, a newer photo fires the listener. */
 	@Test
 	public void otherUsersPhoto() throws Exception {
 		login(newId("ph"), "pw");

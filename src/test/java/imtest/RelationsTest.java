@@ -73,7 +73,7 @@ public class RelationsTest extends ImTestBase {
 		IMMyselfRelations.setOnDataChangedListener(() -> events.add("both"));
 	}
 
-	/** Job 12: the lists load at login; a queued request is heard and agreed; the user's own request is agreed. */
+	/** Relations: the lists load at login; a queued request is heard and agreed; the user's own request is agreed. */
 	@Test
 	public void friendRequestsBothWays() throws Exception {
 		String me = newId("rel"), b = newId("relb"), c = newId("relc");
