@@ -37,11 +37,11 @@ public final class AudioEntry extends PersistentModel
     if (!generateLocalFullPath()) {
       return false;
     }
-    String str = getLocalFullPath();
-    if (!ChatView.TouchHelper.fileExists(str)) {
+    String path = getLocalFullPath();
+    if (!ChatView.TouchHelper.fileExists(path)) {
       return false;
     }
-    this.data = ChatView.TouchHelper.readBytes(str);
+    this.data = ChatView.TouchHelper.readBytes(path);
     // A file that exists but reads back empty counts as a failure and is reported.
     if (this.data.length == 0) {
       ErrorReporter.report();
@@ -58,14 +58,14 @@ public final class AudioEntry extends PersistentModel
       ErrorReporter.report();
       return false;
     }
-    String str = getLocalFullPath();
+    String path = getLocalFullPath();
     // An existing file is never overwritten; the method returns false and leaves it as is.
-    if (ChatView.TouchHelper.fileExists(str)) {
+    if (ChatView.TouchHelper.fileExists(path)) {
       return false;
     }
     // With no data, nothing is written but the method still returns true.
     if ((this.data != null) && (this.data.length > 0)) {
-      ChatView.TouchHelper.writeBytes(this.data, str);
+      ChatView.TouchHelper.writeBytes(this.data, path);
     }
     return true;
   }
