@@ -59,6 +59,8 @@ public class MainPhotoTest extends ImTestBase {
 		final List<Double> progress = new ArrayList<>();
 		Bitmap bitmap;
 		String error;
+		/** The SDK's last error as read when this request failed. */
+		String lastError;
 
 		public void onSuccess(Bitmap bitmap, byte[] buffer) {
 			this.bitmap = bitmap;
@@ -70,6 +72,7 @@ public class MainPhotoTest extends ImTestBase {
 
 		public void onFailure(String errInfo) {
 			error = errInfo;
+			lastError = IMSDKMainPhoto.getLastError();
 		}
 
 		Request await() {
@@ -199,7 +202,7 @@ public class MainPhotoTest extends ImTestBase {
 		Request r = new Request();
 		IMSDKMainPhoto.request(newId("nobody"), 0, r);
 		assertNotNull(r.await().error);
-		assertEquals(r.error, IMSDKMainPhoto.getLastError());
+		assertEquals(r.error, r.lastError);
 		String bare = newId("phb");
 		peer(bare).close();
 		Request none = new Request();
